@@ -1,0 +1,165 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+import ru.yapp.mobile.Yapp;
+
+/**
+ * Grid picker of contact images. Picking one inserts its first text at the caret of the edit box
+ * it was opened from.
+ */
+public final class ImageGridView {
+	private int selectedIndex;
+	private int columns = 0;
+	private int rows = 0;
+	public static int cellWidth = 16;
+        public static int rowHeight;
+	public int offsetX = 0;
+        public int offsetY = 0;
+
+	private MessageEditBox textBox;
+
+	public ImageGridView(MessageEditBox textBox) {
+		selectedIndex = 0;
+
+		this.textBox = textBox;
+		// SCREEN_WIDTH must be at least cellWidth, or columns is zero and the divisions below
+		// fail.
+		columns = ScreenConstants.SCREEN_WIDTH / cellWidth;
+		rows = Images.contacts.length/ columns;
+		// One more row for the images left over
+		rows += Images.contacts.length % columns > 0 ? 1 : 0;
+
+		Yapp.display.setCurrent(Dialogs.screen);
+	}
+
+	public final void handleKey(int key, int gameAction) {
+		if (key == '2' || gameAction == Canvas.UP) {
+			// Move one row up, wrapping to the last row
+			int wrapped = Images.contacts.length - Images.contacts.length % columns + selectedIndex;
+			selectedIndex = (selectedIndex - columns < 0) ? wrapped >= Images.contacts.length ? wrapped - columns : wrapped : selectedIndex - columns;
+			return;
+		}
+		if (key == '8' || gameAction == Canvas.DOWN) {
+			// Move one row down, wrapping to the first row
+			int wrapped = selectedIndex - columns * rows + columns;
+			selectedIndex = (selectedIndex + columns >= Images.contacts.length) ? wrapped >= 0 ? wrapped : wrapped + columns : selectedIndex + columns;
+			return;
+		}
+		if (key == '4' || gameAction == Canvas.LEFT) {
+			if (--selectedIndex < 0) {
+				selectedIndex = Images.contacts.length - 1;
+			}
+			return;
+		}
+		if (key == '6' || gameAction == Canvas.RIGHT) {
+			if (++selectedIndex >= Images.contacts.length) {
+				selectedIndex = 0;
+			}
+			return;
+		}
+
+		// Insert at the caret, then go back to the edit box and clear the active dialog.
+		if (key == ScreenConstants.KEY_SELECT) {
+			((TextBox) textBox).insert(Images.contacts[selectedIndex].texts.
+									 firstElement().toString(),
+									 ((TextBox) textBox).getCaretPosition());
+			Yapp.display.setCurrent(textBox);
+			Dialogs.current = null;
+			return;
+		}
+		if (key == ScreenConstants.KEY_BACK) {
+			Yapp.display.setCurrent(textBox);
+			Dialogs.current = null;
+			return;
+		}
+		if (key == '0') {
+			Yapp.browser.onZeroKey();
+		}
+	}
+
+	public final void paint(Graphics g) {
+		// Save current clip
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+
+		int top = Yapp.browser.topOffset;
+
+		// Clip according to active viewport and translate coordinates - the rest of the
+		// layout code doesn't need to know that the active viewport is smaller than
+		// the screen - it always layouts itself beginning from top (0,0) coordinate.
+		g.setClip(0, Yapp.browser.topOffset, ScreenConstants.SCREEN_WIDTH,
+					 Yapp.browser.contentHeight());
+		g.translate(0, top);
+
+                g.setColor(Yapp.browser.backgroundColor.color);
+                g.fillRect(0,0,ScreenConstants.SCREEN_WIDTH, Yapp.browser.contentHeight());
+
+                // rowHeight must be set before painting because it is a divisor below. Centers the
+                // grid vertically: content 200, rowHeight 20 and 4 rows give 60. The offset is
+                // clamped at 0 when the grid is taller.
+                offsetY = Yapp.browser.contentHeight()/2 - (rowHeight*rows)/2;
+                if (offsetY < 0) offsetY = 0;
+
+                int sel = 0;
+                // One-based row of the selection. If it lies below the rows that fit, the grid
+                // scrolls up by the excess, so that row is the last one shown. With 5 rows fitting
+                // and row 7 selected, it scrolls by 2 rows.
+                int row = selectedIndex / columns + 1;
+                int displayRows = Yapp.browser.contentHeight()/rowHeight;
+                if ( row>displayRows) {
+                        sel = row - displayRows;
+                }
+                offsetY -= sel*rowHeight;
+
+		// Centers the columns: width 170 and cellWidth 16 give 10 columns and offset 5.
+		offsetX = (ScreenConstants.SCREEN_WIDTH / 2) - ((cellWidth * columns) / 2);
+
+                for (int i = 0; i< rows; i++) {
+                        for (int j = 0; j< columns; j++) {
+                                int index = columns*i + j;
+                                if (index >= Images.contacts.length) {
+                                        break;
+                                }
+
+                                // Centers each image in its cell. The selection frame adds a
+                                // 2-pixel margin around it.
+                                int dx = cellWidth/2 - Images.contacts[index].image.getWidth()/2;
+                                int dy = rowHeight/2 - Images.contacts[index].image.getHeight()/2;
+
+                                if (index == selectedIndex) {
+                                        g.setColor(0);
+                                        g.drawRect(offsetX+dx-2, offsetY+dy-2, Images.contacts[index].image.getWidth()+4, Images.contacts[index].image.getHeight()+4);
+                                }
+                                g.drawImage(Images.contacts[index].image, offsetX+dx, offsetY+dy , 0);
+                                offsetX += cellWidth;
+                        }
+
+                        offsetY += rowHeight;
+                        if (offsetY > Yapp.browser.contentHeight()) {
+                                break;
+                        }
+
+                        offsetX = (ScreenConstants.SCREEN_WIDTH / 2) - ((cellWidth * columns) / 2);
+                }
+
+		// Restore translation
+		g.translate(0, -top);
+
+		// Restore clipping
+		g.setClip(clipX, clipY, clipW, clipH);
+
+		// Soft keys are drawn in screen coordinates and only while the browser is not running.
+		if (!Yapp.browser.running) {
+			Dialogs.drawSoftKeys(g,
+                                                         Images.contacts[selectedIndex].title,
+                                                         Strings.text("cancel"),
+														 Strings.text("ok"), false, "", false);
+		}
+
+	}
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageItem extends FormItem {
+	public int kind = 0;
+	public Image image = null;
+	public byte[] data;
+
+	public ImageItem(byte kind) {
+		this.kind = kind;
+	}
+
+	public ImageItem(byte[] data, int kind) {
+		this.data = data;
+		this.kind = kind;
+	}
+
+	public final void paintNormal(Graphics graphics) {
+		if (this.image != null) {
+			graphics.drawImage(this.image, this.x, this.y, 20);
+		}
+	}
+
+	public final void paintFocused(Graphics graphics) {
+		if (this.image != null) {
+			graphics.drawImage(this.image, this.x, this.y, 20);
+			// Width follows the image so the focus frame fits it.
+			this.width = this.image.getWidth();
+		}
+		graphics.setColor(13831690);
+		// The frame sits one pixel outside the item on every side.
+		graphics.drawRect(this.x - 1, this.y - 1, this.width + 1, this.height + 1);
+	}
+
+	public final void onKey(int keyCode, int action) {
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+
+	// Nearest-neighbour rescale; a zero size falls back to the configured defaults
+	public static Image tileImage(Image source, int targetWidth, int targetHeight) {
+		int sourceWidth = source.getWidth();
+		int sourceHeight = source.getHeight();
+		if (targetWidth == 0) {
+			targetWidth = AppConfig.screenWidth;
+		}
+		if (targetHeight == 0) {
+			targetHeight = AppConfig.screenHeight - Images.headerImage.getHeight() - Images.footerImage.getHeight();
+		}
+		Image scaled = Image.createImage(targetWidth, targetHeight);
+		Graphics graphics = scaled.getGraphics();
+		// Makes one clipped 1x1 draw per target pixel, shifting the source so that source pixel
+		// col*sourceWidth/targetWidth lands on col. For example, with a source width of 100 and a
+		// target width of 50, col 10 shows source x 20, drawn at -10.
+		for (int row = 0; row < targetHeight; row++) {
+			for (int col = 0; col < targetWidth; col++) {
+				graphics.setClip(col, row, 1, 1);
+				graphics.drawImage(source, col - col * sourceWidth / targetWidth, row - row * sourceHeight / targetHeight, 20);
+			}
+		}
+		// Returns an immutable copy of the mutable buffer.
+		Image result = Image.createImage(scaled);
+		return result;
+	}
+}

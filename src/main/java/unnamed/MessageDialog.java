@@ -1,0 +1,162 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MessageDialog {
+
+    public Image image;
+    public TextItem bodyText;
+    public byte selectedIndex = -1;
+    public int backColor = 0xFFFFFF;
+    public int borderColor = 0xDAF6FF;
+    public int footerColor = 0xFFFFFF;
+    private int posX = -1;
+    private int posY = -1;
+    public int width = 0;
+    public int height = 0;
+    public TextItem titleText;
+    private TextItem footerText;
+    public byte[] data = null;
+    public boolean laidOut = false;
+
+    public MessageDialog() {
+    }
+
+    public MessageDialog(String title, String message) {
+        selectedIndex = -1;
+        titleText = new TextItem(title);
+        bodyText = new TextItem(message);
+    }
+
+    private void layout() {
+        if (selectedIndex > -1) {
+            footerText = new TextItem(selectedIndex + " - закрыть, любая клавиша - перейти");
+        } else {
+            footerText = new TextItem("Нажмите любую клавишу");
+        }
+
+        if (image != null) {
+            width = image.getWidth();
+        } else {
+            width = ScreenConstants.screenWidth - (ScreenConstants.screenWidth / 10);
+        }
+
+        ItemLayout.layoutText(titleText, width);
+        ItemLayout.layoutText(bodyText, width);
+        ItemLayout.layoutText(footerText, width);
+
+        if (image != null) {
+            height = image.getHeight();
+            height += footerText.height;
+            height += titleText.height;
+        } else {
+            height = ScreenConstants.screenHeight - (ScreenConstants.screenHeight / 10);
+            bodyText.height = height - titleText.height - footerText.height;
+        }
+
+        posX = ScreenConstants.screenWidth / 2 - width / 2;
+        posY = ScreenConstants.screenHeight / 2 - height / 2;
+        laidOut = true;
+    }
+
+    public final void paint(Graphics g) {
+        if (!laidOut) {
+            layout();
+        }
+
+        if (image != null) {
+            if (titleText.lines.size() > 0) {
+                g.setColor(backColor);
+                g.fillRect(posX, posY, width, titleText.height);
+                g.setColor(0);
+                g.drawRect(posX, posY, width, titleText.height);
+            }
+
+            g.setColor(backColor);
+            g.drawImage(image, posX, posY + titleText.height, 0);
+            g.setColor(footerColor);
+            g.fillRect(posX, posY + image.getHeight() + titleText.height, width, footerText.height);
+            g.setColor(0);
+            g.drawRect(posX, posY + image.getHeight() + titleText.height, width, footerText.height);
+
+            for (int i = 0; i < titleText.lines.size(); i++) {
+                TextRenderer.drawString(g, posX + 3, posY + ((Integer) titleText.offsets.elementAt(i)).intValue(), (String) titleText.lines.elementAt(i));
+            }
+
+            for (int i = 0; i < footerText.lines.size(); i++) {
+                TextRenderer.drawString(g, posX + 3, posY + image.getHeight() + titleText.height + ((Integer) footerText.offsets.elementAt(i)).intValue(),
+                        (String) footerText.lines.elementAt(i));
+            }
+            return;
+        }
+
+        g.setColor(backColor);
+        g.fillRect(posX, posY, width, titleText.height);
+        for (int i = 0; i < titleText.lines.size(); i++) {
+            int itemY = ((Integer) titleText.offsets.elementAt(i)).intValue();
+            TextRenderer.drawString(g, posX + 3, posY + itemY, (String) titleText.lines.elementAt(i));
+            if (posY + itemY > titleText.height) {
+                break;
+            }
+        }
+        g.setColor(borderColor);
+        g.fillRect(posX, posY + titleText.height, width, bodyText.height);
+        for (int i = 0; i < bodyText.lines.size(); i++) {
+            int itemY = ((Integer) bodyText.offsets.elementAt(i)).intValue();
+            TextRenderer.drawString(g, posX + 3, posY + titleText.height + itemY, (String) bodyText.lines.elementAt(i));
+            if (posY + titleText.height + itemY > bodyText.height) {
+                break;
+            }
+        }
+        g.setColor(footerColor);
+        g.fillRect(posX, posY + titleText.height + bodyText.height, width, footerText.height);
+        for (int i = 0; i < footerText.lines.size(); i++) {
+            int itemY = ((Integer) footerText.offsets.elementAt(i)).intValue();
+            TextRenderer.drawString(g, posX + 3, posY + titleText.height + bodyText.height + itemY, (String) footerText.lines.elementAt(i));
+            if (posY + titleText.height + bodyText.height > footerText.height) {
+                break;
+            }
+        }
+        g.setColor(0);
+        g.drawRect(posX, posY, width, titleText.height + bodyText.height + footerText.height);
+    }
+
+    // Without a selected index every key is accepted; otherwise only the matching digit key
+    public final boolean acceptsKey(int keyCode) {
+        if (selectedIndex == -1) {
+            return true;
+        }
+        if (keyCode == 0x30 && selectedIndex == 0) {
+            return true;
+        }
+        if (keyCode == 0x31 && selectedIndex == 1) {
+            return true;
+        }
+        if (keyCode == 0x32 && selectedIndex == 2) {
+            return true;
+        }
+        if (keyCode == 0x33 && selectedIndex == 3) {
+            return true;
+        }
+        if (keyCode == 0x34 && selectedIndex == 4) {
+            return true;
+        }
+        if (keyCode == 0x35 && selectedIndex == 5) {
+            return true;
+        }
+        if (keyCode == 0x36 && selectedIndex == 6) {
+            return true;
+        }
+        if (keyCode == 0x37 && selectedIndex == 7) {
+            return true;
+        }
+        if (keyCode == 0x38 && selectedIndex == 8) {
+            return true;
+        }
+        if (keyCode == 0x39 && selectedIndex == 9) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import ru.yapp.mobile.Yapp;
+
+/**
+ * TextItem that can be selected by user using navigation keys
+ */
+public final class SelectableTextItem
+		extends TextItem {
+	public int selectedTextColor = 0x000000;
+	public static int selectedBackground = 0x1871B2;
+
+	public SelectableTextItem(byte alignment, int textColor, int selectedTextColor,
+							  String text, byte style, boolean inline) {
+		super(alignment, textColor, text, style, inline);
+		this.selectedTextColor = selectedTextColor;
+	}
+
+	public SelectableTextItem(String url, byte[] imageData) {
+		// This variant keeps the url as its text and uses selectedBackground as its text color.
+		super((byte) 68, selectedBackground, url, (byte) 0, false);
+		data = imageData;
+	}
+
+	public final void paint(Graphics g) {
+		paintWords(g, false);
+	}
+
+	public final void paintSelected(Graphics g) {
+		paintWords(g, true);
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+
+	private void paintWords(Graphics g, boolean selected) {
+		// Optional image
+		if (image != null) {
+			g.drawImage(image, posX, posY+offsetY, Graphics.LEFT |
+						 Graphics.TOP);
+		}
+
+		if (lines == null) {
+			return;
+		}
+
+		int y = 0;
+
+		// Lines
+		for (int i = 0; i < lines.size(); i++) {
+			y = ((Integer) lineYs.elementAt(i)).intValue();
+
+			// Only lines inside the half-open band from visibleTop to visibleBottom are drawn.
+			if (y < visibleTop || y >= visibleBottom) {
+				continue;
+			}
+
+			// The background under each line is filled first, across that line's text width only.
+			// This lets a line switch between selected and plain without leftover pixels.
+			g.setColor(selected ? selectedBackground : Yapp.browser.backgroundColor.color);
+			g.fillRect(((Integer) lineXs.elementAt(i)).intValue(), y,
+					   TextRenderer.width(lines.elementAt(i).toString(), font), font.getHeight());
+
+			TextRenderer.draw(g, ( (Integer) lineXs.elementAt(i)).intValue(),
+					y, lines.elementAt(i).toString(),
+					font, (selected ? selectedTextColor : textColor));
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class SortableEntry extends Contact {
+
+    public SortableEntry(Contact contact) {
+        super(((ContactActions) contact).session, contact.uin, contact.name, ((ContactActions) contact).kind, contact.flags);
+        ((ContactActions) this).sortIndex = contact.sortIndex;
+    }
+
+    public final int compareTo(ContactActions other) {
+        if (!((ContactActions) other).isOffline()) {
+            int rv = ((Contact) this).getRank() - ((Contact) other).getRank();
+            if (rv != 0) {
+                return rv;
+            }
+        }
+        return super.compareTo(other);
+    }
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextInputItem extends FormItem {
+	public String hint = "";
+	private int padding = 0;
+	private int offsetY = 0;
+
+	public static int backgroundColor = 3947580;
+
+	public int inputMode = 0;
+	public short maxLength = 512;
+
+	/**
+	 * A non-positive maxLen falls back to 512.
+	 */
+	public TextInputItem(final String htt, final String val, final short maxLen, final int mod) {
+		this.initLayout();
+		this.hint = htt;
+		this.value = val;
+		this.maxLength = ((maxLen > 0) ? maxLen : 512);
+		this.inputMode = mod;
+	}
+
+	/**
+	 * maxLength keeps its default of 512.
+	 */
+	public TextInputItem(final String htt, final String val, final int mod) {
+		this.initLayout();
+		this.hint = htt;
+		this.value = val;
+		this.inputMode = mod;
+	}
+
+	private void initLayout() {
+		this.width = Images.fieldImage.getWidth();
+		this.padding = 2;
+		// Centers the text vertically in the field. For example, a 20px field with a 14px font
+		// gives an offset of 3.
+		this.offsetY = (Images.fieldImage.getHeight() - TextRenderer.fontHeight(TextRenderer.defaultFont())) / 2;
+	}
+
+	public final void paintNormal(Graphics g) {
+		this.paint(g, false);
+	}
+
+	public final void paintFocused(Graphics g) {
+		this.paint(g, true);
+	}
+
+	/**
+	 * Keys are ignored here because editing happens in the MessageEditBox opened by openEditor.
+	 */
+	public final void onKey(int keyCode, int action) {
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+
+	public final void openEditor() {
+		new MessageEditBox(this);
+	}
+
+	public final void writeValue(DataOutputStream stream) throws IOException {
+		stream.writeUTF(this.value);
+	}
+
+	private void paint(Graphics g, boolean focused) {
+		// An empty or null value shows the hint. A password value such as "abc" is drawn as "***".
+		String desplayString = this.hint;
+		if ((this.value != null) && (this.value.length() > 0)) {
+			desplayString = this.value;
+			// password mode shows one asterisk per character
+			if (this.inputMode == 65536) {
+				desplayString = "";
+				for (int i = 0; i < this.value.length(); i++) {
+					desplayString = desplayString + "*";
+				}
+			}
+		}
+		if (focused) {
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
+			g.drawImage(Images.fieldFocusedImage, this.x, this.y, 20);
+		} else {
+			g.drawImage(Images.fieldImage, this.x, this.y, 20);
+		}
+		if (desplayString != null) {
+			TextRenderer.drawString(g, this.x + this.padding, this.y + this.offsetY, this.width - 2, desplayString, false, backgroundColor);
+		}
+	}
+}
