@@ -15,6 +15,7 @@ import ru.yapp.mobile.Yapp;
  */
 public abstract class ContactActions implements CommandListener {
     public int kind;
+    public int sortIndex;
     public final ServiceAccount session;
     /**
      * Command type 4 is OK and 3 is CANCEL. commandAction compares commands by identity, so the
@@ -56,7 +57,7 @@ public abstract class ContactActions implements CommandListener {
      * of calling writeMessage.
      */
     public static final MenuItem openChatMenu = new MenuItem((byte) 123, "Написать");
-    public static final MenuItem mainMenu = new MenuItem(Strings.get("main_menu"), Protocol.create((short) 8, ""));
+    public static final MenuItem mainMenu = new MenuItem(Strings.get("main_menu"), Connection.buildCommand((short) 8, ""));
     public static final MenuItem myStatusMenu = new MenuItem((byte) 124, "Мой статус");
 
     public abstract int compareOrder(final ContactActions p0);

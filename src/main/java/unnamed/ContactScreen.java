@@ -13,12 +13,12 @@ public abstract class ContactScreen {
     public ContactActions cursor;
 
     public ContactScreen(ContactScreen other) {
-        Yapp.browser.resetView();
+        PageHistory.resetState();
         this.host = other.host;
     }
 
     public ContactScreen(ServiceAccount host, DataInputStream stream) throws IOException {
-        Yapp.browser.resetView();
+        PageHistory.resetState();
         this.host = host;
 
         String error;
@@ -289,7 +289,7 @@ public abstract class ContactScreen {
                     }
 
                     this.createView(graphics);
-                    int navY = Yapp.browser.getScreenHeight() - Images.tabBar.getHeight() + 1;
+                    int navY = Yapp.browser.getFooterTop() - Images.tabBar.getHeight() + 1;
                     graphics.drawImage(Images.tabBar, 0, navY, 0);
 
                     // Previous, current and next tab labels, wrapping around
@@ -308,9 +308,9 @@ public abstract class ContactScreen {
                         int textColor = i == 1 ? ColorSchemes.getColor(69) : ColorSchemes.getColor(70);
                         String label = i < ScreenConstants.tabCount ? ScreenConstants.tabLabels[itemIndex] : selectedLabel;
 
-                        int labelWidth = TextRenderer.stringWidth(label, TextRenderer.getFont());
+                        int labelWidth = TextRenderer.textWidth(label, TextRenderer.getFont());
                         int slotX = ScreenConstants.tabWidth * i + ScreenConstants.tabWidth / 2 - labelWidth / 2;
-                        TextRenderer.drawTextInBox(graphics, slotX, navY, ScreenConstants.tabWidth, label, false, textColor);
+                        TextRenderer.drawText(graphics, slotX, navY, ScreenConstants.tabWidth, label, false, textColor);
                     }
                     break;
                 case 2:
@@ -349,12 +349,12 @@ public abstract class ContactScreen {
                 }
 
                 if (y >= 0) {
-                    if (y >= Yapp.browser.getScreenHeight() - Images.tabBar.getHeight()) {
+                    if (y >= Yapp.browser.getFooterTop() - Images.tabBar.getHeight()) {
                         break;
                     }
 
                     graphics.drawImage(entry.getIcon(), x, y, 0);
-                    String displayName = entry.displayName;
+                    String displayName = entry.name;
                     if (this.host.contacts.contains(entry)) {
                         displayName = displayName + " √";
                     }
@@ -362,9 +362,9 @@ public abstract class ContactScreen {
                     TextRenderer.drawText(graphics, x + this.host.itemWidth + 2, y, displayName, textColor);
                     int unreadCount = entry.getUnreadCount();
                     if (unreadCount > 0) {
-                        int badgeX = x + this.host.itemWidth + 2 + TextRenderer.stringWidth(entry.displayName, TextRenderer.getFont()) + 5;
+                        int badgeX = x + this.host.itemWidth + 2 + TextRenderer.textWidth(entry.name, TextRenderer.getFont()) + 5;
                         TextRenderer.drawText(graphics, badgeX, y, Integer.toString(unreadCount), textColor);
-                        badgeX += TextRenderer.stringWidth(Integer.toString(unreadCount) + 1, TextRenderer.getFont());
+                        badgeX += TextRenderer.textWidth(Integer.toString(unreadCount) + 1, TextRenderer.getFont());
                         graphics.drawImage(ServiceAccount.getMessageIcon(), badgeX, y, 0);
                     }
                 }
@@ -383,7 +383,7 @@ public abstract class ContactScreen {
     }
 
     public final int getVisibleRows() {
-        return (Yapp.browser.getListHeight() - TextRenderer.getLineHeight()) / this.getRowHeight();
+        return (Yapp.browser.computeViewHeight() - TextRenderer.getLineHeight()) / this.getRowHeight();
     }
 
     public abstract void ensureCurrent();
@@ -461,7 +461,7 @@ public abstract class ContactScreen {
         String statusText = packet.readUTF();
         Contact entry;
         if (statusText != null && (entry = this.findEntry(entryName)) != null) {
-            entry.displayName = statusText;
+            entry.name = statusText;
         }
     }
 
@@ -479,7 +479,7 @@ public abstract class ContactScreen {
         String errorText = packet.readUTF();
         if (errorText == null || errorText.length() == 0) {
             Contact entry = this.findEntry(entryName);
-            entry.displayName = newName;
+            entry.name = newName;
         } else {
             MainCanvas.pushPopup("Ошибка переименования пользователя", errorText);
         }
@@ -535,28 +535,28 @@ public abstract class ContactScreen {
 
     public final void sendMessage(String text) {
         OutPacket packet = new OutPacket((short) 1120);
-        packet.write(Connection.encode("[i:0][b:2][b:" + this.host.serviceIndex + "][u:" + text + "]"));
+        packet.writeBytes(Connection.encode("[i:0][b:2][b:" + this.host.serviceIndex + "][u:" + text + "]"));
         Connection.send(packet);
         Yapp.display.setCurrent(MainCanvas.instance);
     }
 
     public final void sendBroadcast(String text) {
         OutPacket packet = new OutPacket((short) 116);
-        packet.write(Connection.encode("[u:" + text + "][u:" + text + "][b:" + this.host.serviceIndex + "][u:10]"));
+        packet.writeBytes(Connection.encode("[u:" + text + "][u:" + text + "][b:" + this.host.serviceIndex + "][u:10]"));
         Connection.send(packet);
         Yapp.display.setCurrent(MainCanvas.instance);
     }
 
     public final void sendCommand(String command) {
         OutPacket packet = this.host.createPacket((short) 110);
-        packet.write(command);
+        packet.writeString(command);
         Connection.send(packet);
     }
 
     public final void sendCommandWithValue(String command, int value) {
         OutPacket packet = this.host.createPacket((short) 105);
-        packet.write(command);
-        packet.write(value);
+        packet.writeString(command);
+        packet.writeInt(value);
         Connection.send(packet);
     }
 

@@ -41,7 +41,7 @@ public final class KeyRouter {
                     MessageListScreen dialog;
                     // In state 2 with an open message list, the list takes every key, soft keys
                     // included.
-                    if (ServiceAccount.getState() == 2 && (dialog = session.host.messageList) != null) {
+                    if (ServiceAccount.getState() == 2 && (dialog = session.host.handler) != null) {
                         dialog.onKeyAction(keyCode, gameAction);
                     } else if (keyCode == ScreenConstants.leftSoftKey) {
                         MainCanvas.rootMenu = session.getCurrentView();
@@ -54,7 +54,7 @@ public final class KeyRouter {
                         // '3'/'9' cycle.
                         switch (keyCode) {
                             case 48:
-                                Yapp.browser.onKeyZero();
+                                Yapp.browser.toggleHeader();
                                 break;
                             case 49:
                                 account.tick();
@@ -87,7 +87,7 @@ public final class KeyRouter {
                                 // Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
                                 switch (gameAction) {
                                     case 1:
-                                        session.tryMoveForward();
+                                        session.moveForward();
                                         break;
                                     case 2:
                                         ServiceAccount.previousAccount();
@@ -96,7 +96,7 @@ public final class KeyRouter {
                                         ServiceAccount.nextAccount();
                                         break;
                                     case 6:
-                                        session.tryMoveBackward();
+                                        session.moveBackward();
                                         break;
                                     case 8: {
                                         ContactActions act = session.getCursorNode();
@@ -149,7 +149,7 @@ public final class KeyRouter {
                 for (int i = 0; i < ScreenConstants.onlineSlots.length; i++) {
                     // A negative slot is empty.
                     if (ScreenConstants.onlineSlots[i] >= 0) {
-                        ServiceAccount account = ServiceAccount.getAccount(ScreenConstants.onlineSlots[i]);
+                        ServiceAccount account = ServiceAccount.getAccount((byte) ScreenConstants.onlineSlots[i]);
                         if (account.isConnected()) {
                             g.drawImage(account.messageIconInstance,
                                     (ScreenConstants.screenWidth / 2) - x,

@@ -152,18 +152,18 @@ public final class MessageListScreen implements CommandListener {
      */
     public final void onKeyAction(final int n, final int n2) {
         Displayable displayable = null;
-        if (n == ScreenConstants.LEFT_SOFT_KEY) {
+        if (n == ScreenConstants.leftSoftKey) {
             MainCanvas.rootMenu = createMenu();
-            Yapp.browser.menuOpen = true;
+            Yapp.browser.menuVisible = true;
             return;
         }
-        if (n == ScreenConstants.RIGHT_SOFT_KEY) {
+        if (n == ScreenConstants.rightSoftKey) {
             ((ServiceAccount) ((ContactActions) contact).session).setHandler(null);
             return;
         }
         switch (n) {
             case 48: {
-                Yapp.browser.handleZeroKey();
+                Yapp.browser.toggleHeader();
                 break;
             }
             case 50: {
@@ -250,7 +250,7 @@ public final class MessageListScreen implements CommandListener {
     private void pageUp() {
         if (selected <= firstVisible) {
             if (selected != 0) {
-                int n = Yapp.browser.getViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
+                int n = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
                 do {
                     --selected;
                     n -= selectedMessage().getHeight();
@@ -275,7 +275,7 @@ public final class MessageListScreen implements CommandListener {
             return;
         }
         if (selected < messages.size()) {
-            int n2 = Yapp.browser.getViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
+            int n2 = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
             do {
                 n2 -= selectedMessage().getHeight();
                 ++selected;
@@ -291,7 +291,7 @@ public final class MessageListScreen implements CommandListener {
      * returns the index reached, which may be only partly visible.
      */
     private int lastVisibleIndex() {
-        int max = Yapp.browser.getViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
+        int max = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
         max -= firstVisibleMessage().getHeight();
 
         int i = firstVisible;
@@ -309,7 +309,7 @@ public final class MessageListScreen implements CommandListener {
      * message at its lower part.
      */
     private void scrollUp() {
-        final short n = (short) (Yapp.browser.getViewHeight() - 3 * TextRenderer.getLineHeight());
+        final short n = (short) (Yapp.browser.computeViewHeight() - 3 * TextRenderer.getLineHeight());
         if (scrollOffset > 0) {
             if (scrollOffset < n) {
                 scrollOffset = 0;
@@ -331,7 +331,7 @@ public final class MessageListScreen implements CommandListener {
     }
 
     private void scrollDown() {
-        final short n = (short) (Yapp.browser.getViewHeight() - 3 * TextRenderer.getLineHeight());
+        final short n = (short) (Yapp.browser.computeViewHeight() - 3 * TextRenderer.getLineHeight());
         // selected must be a valid index here, because it reads the element directly.
         if (scrollOffset + n < ((Message) messages.elementAt(selected)).getHeight()) {
             if (firstVisible < selected) {
@@ -363,7 +363,7 @@ public final class MessageListScreen implements CommandListener {
 
             // A message taller than the whole view becomes the first visible one, so its top is
             // drawn.
-            if (firstVisible < selected && selectedMessage().getHeight() > Yapp.browser.getViewHeight()) {
+            if (firstVisible < selected && selectedMessage().getHeight() > Yapp.browser.computeViewHeight()) {
                 firstVisible = selected;
             }
         }
@@ -391,7 +391,7 @@ public final class MessageListScreen implements CommandListener {
         // Starts one past the selection because the loop decrements first, so the selected
         // message's height is subtracted first.
         int i = selected + 1;
-        int h = Yapp.browser.getViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
+        int h = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
 
         do {
             h -= fetchMessage(--i, false).getHeight();
@@ -419,7 +419,7 @@ public final class MessageListScreen implements CommandListener {
      */
     public final void paint(final Graphics graphics) {
         final ServiceAccount service = (ServiceAccount) ((ContactActions) contact).session;
-        final int itemY = Yapp.browser.getViewTop();
+        final int itemY = Yapp.browser.getHeaderHeight();
 
         if (firstVisible < 0) {
             firstVisible = 0;
@@ -427,16 +427,16 @@ public final class MessageListScreen implements CommandListener {
         }
 
         graphics.setColor(MainCanvas.backgroundColor);
-        graphics.fillRect(0, itemY, ScreenConstants.WIDTH, Yapp.browser.getViewHeight());
+        graphics.fillRect(0, itemY, ScreenConstants.screenWidth, Yapp.browser.computeViewHeight());
         graphics.drawImage(contact.getIcon(), 2, itemY, 0);
         final int stringWidth;
-        stringWidth = TextRenderer.stringWidth(contact.name, TextRenderer.getFont());
-        TextRenderer.drawText(graphics, 4 + service.itemWidth, itemY + service.itemHeight / 2 - TextRenderer.fontHeight(TextRenderer.getFont(true)) / 2, contact.name);
+        stringWidth = TextRenderer.textWidth(contact.name, TextRenderer.getFont());
+        TextRenderer.drawText(graphics, 4 + service.itemWidth, itemY + service.itemHeight / 2 - TextRenderer.lineHeight(TextRenderer.getFont(true)) / 2, contact.name);
         TextRenderer.drawText(graphics, service.itemWidth + 4 + stringWidth + 2, itemY + service.itemHeight / 2 - TextRenderer.getLineHeight() / 2, new StringBuffer(26).append(" (").append(Contact.statusNames[contact.status]).append(")").toString());
 
-        int maxScroll = Yapp.browser.getViewBottom();
+        int maxScroll = Yapp.browser.getFooterTop();
         int currentY = itemY + service.itemHeight - scrollOffset;
-        graphics.setClip(0, itemY + service.itemHeight, ScreenConstants.WIDTH, Yapp.browser.getViewHeight());
+        graphics.setClip(0, itemY + service.itemHeight, ScreenConstants.screenWidth, Yapp.browser.computeViewHeight());
 
         int firstIdx = firstVisible;
         int totalContentHeight = 0;
@@ -471,7 +471,7 @@ public final class MessageListScreen implements CommandListener {
         }
 
         // Restores the full-screen clip so the scroll bar is not cut off by the message area clip.
-        graphics.setClip(0, 0, ScreenConstants.WIDTH, ScreenConstants.HEIGHT);
+        graphics.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
         Yapp.browser.drawScrollBar(graphics, totalContentHeight, accumulatedOffset);
     }
 

@@ -37,7 +37,7 @@ public final class MessengerRoster extends ContactFlat {
 
         // Create contact entries from all of the groups.
         for (int i = 0; i < contactGroups.groups.size(); i++) {
-            ContactGroup group;
+            GroupRecord group;
 
             if ((group = contactGroups.getGroup(i)) != null) {
                 for (final Enumeration enumeration = group.contacts.elements(); enumeration.hasMoreElements(); ) {
@@ -57,57 +57,53 @@ public final class MessengerRoster extends ContactFlat {
     }
 
     /**
-     * Notifies about pending items even for a contact already present. A uin already in root is
-     * not added again, and only root receives the contact.
+     * A uin already in root is not added again, and only root receives the contact.
      */
     public final void addContact(final Contact contact) {
         if (contact == null) {
             return;
         }
-        if (contact.getPending() > 0) {
-            notifier.showPending(contact);
-        }
         if (root.containsEntry(contact.uin)) {
             return;
         }
-        root.addContact(contact);
+        root.addEntry(contact);
     }
 
     /**
      * The contact is always added to this view. If root already holds its uin, the existing
      * entry's chat screen is reused as its group and root is left unchanged.
      */
-    public final Contact createContact(final String s, final String s2, final int n, final byte b) {
+    public final Contact createEntry(final String s, final String s2, final int n, final byte b) {
         final Contact contact;
-        super.addContact(contact = new Contact(host, s, s2, n, b));
+        super.addEntry(contact = new Contact(host, s, s2, n, b));
 
         if (root.containsEntry(contact.uin)) {
             contact.group = root.findEntry(contact.uin).getChatScreen();
             return contact;
         }
-        root.addContact(contact);
+        root.addEntry(contact);
         return contact;
     }
 
-    public final boolean hasGroups() {
+    public final boolean hasItems() {
         return false;
     }
 
-    public final ContactScreen enableNoGroups() {
-        root = root.enableNoGroups();
+    public final ContactScreen getNextScreen() {
+        root = root.getNextScreen();
         // Stores 1 under the per-service no-groups key; disabling stores 0. It returns this, so
         // callers keep this view while root is replaced.
-        Storage.write(new StringBuffer().append("S:MESSENGER").append(host.serviceIndex).append("-NOGROUPS").toString(), (short) 1);
+        Storage.saveValue(new StringBuffer().append("S:MESSENGER").append(host.serviceIndex).append("-NOGROUPS").toString(), (short) 1);
         return this;
     }
 
-    public final ContactScreen disableNoGroups() {
-        root = root.disableNoGroups();
-        Storage.write(new StringBuffer().append("S:MESSENGER").append(host.serviceIndex).append("-NOGROUPS").toString(), (short) 0);
+    public final ContactScreen getParentScreen() {
+        root = root.getParentScreen();
+        Storage.saveValue(new StringBuffer().append("S:MESSENGER").append(host.serviceIndex).append("-NOGROUPS").toString(), (short) 0);
         return this;
     }
 
-    public final ContactScreen getRoot() {
+    public final ContactScreen getBackScreen() {
         return root;
     }
 }

@@ -235,10 +235,10 @@ public final class ServiceAccount {
 			}
 			return;
 		}
-		Yapp.browser.loading = false;
+		Yapp.browser.submitted = false;
 		// a wrong-password error clears the saved password
 		if ((errorText.indexOf("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 ") >= 0 || errorText.indexOf("\u041d\u0435 \u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439") >= 0) && errorText.indexOf("\u043f\u0430\u0440\u043e\u043b\u044c") >= 0) {
-			Storage.writeBytes("M:MESSENGER" + this.serviceIndex + "-PWD", "".getBytes());
+			Storage.saveBytes("M:MESSENGER" + this.serviceIndex + "-PWD", "".getBytes());
 			this.password = null;
 		}
 		MainCanvas.pushPopup("\u041e\u0448\u0438\u0431\u043a\u0430 \u0430\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u0438", errorText);
@@ -269,7 +269,7 @@ public final class ServiceAccount {
 			MainCanvas.pushPopup("\u041e\u0448\u0438\u0431\u043a\u0430", "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0441\u043f\u0438\u0441\u043e\u043a \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u043e\u0432 \u0434\u043b\u044f \u0441\u0435\u0440\u0432\u0438\u0441\u0430 " + getServiceName());
 			e.printStackTrace();
 		}
-		Yapp.browser.loading = false;
+		Yapp.browser.submitted = false;
 	}
 
 	public final String getServiceName() {
@@ -381,7 +381,7 @@ public final class ServiceAccount {
 
 	private static void setHideOffline(final boolean flag) {
 		ServiceAccount.hideOffline = flag;
-		Storage.writeShort("S:MESSENGER-HIDEOFFLINE", flag ? ((short) 1) : ((short) 0));
+		Storage.saveValue("S:MESSENGER-HIDEOFFLINE", flag ? ((short) 1) : ((short) 0));
 	}
 
 	/**
@@ -438,20 +438,20 @@ public final class ServiceAccount {
 		// title.
 		switch (ServiceAccount.state) {
 			case S_IDLE: {
-				final byte[] uin = Storage.readBytes("M:MESSENGER" + this.serviceIndex + "-UIN");
-				final byte[] password = Storage.readBytes("M:MESSENGER" + this.serviceIndex + "-PWD");
+				final byte[] uin = Storage.read("M:MESSENGER" + this.serviceIndex + "-UIN");
+				final byte[] password = Storage.read("M:MESSENGER" + this.serviceIndex + "-PWD");
 				final String loginUin = (uin == null) ? "" : new String(uin);
 				final String loginPassword = (password == null) ? "" : new String(password);
 				// Index 1 is the UIN input that follows the first text item.
-				page.focusIndex = 1;
-				page.add(new TextItem(isUinRequired() ? "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0432\u0430\u0448 \u043d\u043e\u043c\u0435\u0440" : "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0432\u0430\u0448 UIN"));
-				page.add(new TextInputItem(getUinHint(), loginUin, isUinRequired() ? 2 : 524288));
-				page.add(new TextItem("\u0412\u0430\u0448 \u043f\u0430\u0440\u043e\u043b\u044c"));
+				page.selectedIndex = 1;
+				page.addItem(new TextItem(isUinRequired() ? "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0432\u0430\u0448 \u043d\u043e\u043c\u0435\u0440" : "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0432\u0430\u0448 UIN"));
+				page.addItem(new TextInputItem(getUinHint(), loginUin, isUinRequired() ? 2 : 524288));
+				page.addItem(new TextItem("\u0412\u0430\u0448 \u043f\u0430\u0440\u043e\u043b\u044c"));
 				// Mode 65536 makes TextInputItem mask the value with asterisks.
-				page.add(new TextInputItem("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0437\u0434\u0435\u0441\u044c \u0441\u0432\u043e\u0439 \u043f\u0430\u0440\u043e\u043b\u044c", loginPassword, 65536));
+				page.addItem(new TextInputItem("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0437\u0434\u0435\u0441\u044c \u0441\u0432\u043e\u0439 \u043f\u0430\u0440\u043e\u043b\u044c", loginPassword, 65536));
 				// Checked whenever a password entry exists in storage, even an empty one.
-				page.add(new CheckBox("\u0417\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c", password != null));
-				page.add(new ButtonItem("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f", new byte[] { 1, 0, 101 }));
+				page.addItem(new CheckBox("\u0417\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c", password != null));
+				page.addItem(new ButtonItem("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f", new byte[] { 1, 0, 101 }));
 				break;
 			}
 			default:

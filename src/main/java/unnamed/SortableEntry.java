@@ -3,7 +3,7 @@ package unnamed;
 public final class SortableEntry extends Contact {
 
     public SortableEntry(Contact contact) {
-        super(((ContactActions) contact).session, contact.uin, contact.name, ((ContactActions) contact).kind, contact.flags);
+        super(((ContactActions) contact).session, contact.uin, contact.name, ((ContactActions) contact).kind, contact.status);
         ((ContactActions) this).sortIndex = contact.sortIndex;
     }
 

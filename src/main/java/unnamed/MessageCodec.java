@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Line breaks of message text. The wire ends lines with "\r\n", the screen with "\n".
+ */
+public final class MessageCodec {
+
+    /**
+     * Wire text to screen text: every "\r\n" becomes "\n". A "\r" not followed by "\n" is kept.
+     * Null gives an empty text.
+     */
+    public static String decode(String text) {
+        if (text == null) {
+            return "";
+        }
+        if (text.indexOf('\r') < 0) {
+            return text;
+        }
+
+        StringBuffer buffer = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
+                continue;
+            }
+            buffer.append(c);
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Drops every "\r", so typed text holds the same bare "\n" breaks as decoded text. Null gives
+     * an empty text.
+     */
+    public static String encode(String text) {
+        if (text == null) {
+            return "";
+        }
+        if (text.indexOf('\r') < 0) {
+            return text;
+        }
+
+        StringBuffer buffer = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c != '\r') {
+                buffer.append(c);
+            }
+        }
+        return buffer.toString();
+    }
+}
