@@ -15,6 +15,9 @@ public final class BrowserCanvas
 	/** Текущая страница */
 	public Page currentPage = null;
 
+	/** Страница библиотеки, открытая без подключения */
+	public Page offlinePage = null;
+
 	/** Вводимый текст */
 	public String inputText = "";
 
@@ -248,7 +251,7 @@ public final class BrowserCanvas
 				}
 			}
 
-			if (keyCode == ScreenConstants.keySoftLeft)
+			if (keyCode == ScreenConstants.leftSoftKey)
 			{
 				// Левая мягкая клавиша - меню
 				MainCanvas.buildRootMenu();
@@ -258,7 +261,7 @@ public final class BrowserCanvas
 			{ // Если еще нет формы передачи
 				if (!submitted)
 				{
-					if (keyCode == ScreenConstants.keySoftRight)
+					if (keyCode == ScreenConstants.rightSoftKey)
 					{ // Переходим назад, только если история не пуста
 						if (PageHistory.history.size() > 0)
 						{
@@ -311,18 +314,18 @@ public final class BrowserCanvas
 					{
 						// переключаем отображение хедера
 						toggleHeader();
-						// удаление
+						// активация элемента
 					}
 					else if (keyVal == Canvas.FIRE)
 					{
 						if (activeItem != null)
 						{
 							inputText = "";
-							activeItem.clearValue();
+							activeItem.activate();
 						}
 					}
 				}
-				else if (keyCode == ScreenConstants.keySoftRight)
+				else if (keyCode == ScreenConstants.rightSoftKey)
 				{
 					this.keyLocked = true;
 					submitted = false;
@@ -657,7 +660,7 @@ public final class BrowserCanvas
 		}
 		// The name is always stored, empty when null, under a key built from the account index,
 		// e.g. "M:MESSENGER2-UIN" for account 2.
-		Storage.write("M:MESSENGER" + accountId + "-UIN", name.getBytes());
+		Storage.saveBytes("M:MESSENGER" + accountId + "-UIN", name.getBytes());
 		String pass = ""; // Пароль обрезается до 8 символов
 		if (null != items[3].value)
 		{
@@ -673,11 +676,11 @@ public final class BrowserCanvas
 		// the typed one is still sent below.
 		if (saveLogin)
 		{
-			Storage.write("M:MESSENGER" + accountId + "-PWD", pass.getBytes());
+			Storage.saveBytes("M:MESSENGER" + accountId + "-PWD", pass.getBytes());
 		}
 		else
 		{
-			Storage.write("M:MESSENGER" + accountId + "-PWD", "".getBytes());
+			Storage.saveBytes("M:MESSENGER" + accountId + "-PWD", "".getBytes());
 		}
 		ServiceAccount currentAccount = ServiceAccount.getCurrentAccount();
 		currentAccount.sendLogin(name, pass); // Отправляем информацию об аутентификации

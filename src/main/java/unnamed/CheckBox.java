@@ -35,18 +35,18 @@ public final class CheckBox
 		paintBox(g, true);
 	}
 
-	public final void handleKey(int key, int gameAction) {}
+	public final void onKey(int key, int gameAction) {}
 
 	public final boolean isSelectable() {
 		return true;
 	}
 
-	public final void toggle() {
+	public final void activate() {
 		checked = !checked;
-		Yapp.browser.redrawNeeded = true;
+		Yapp.browser.needsRedraw = true;
 	}
 
-	public final void writeState(DataOutputStream ds)
+	public final void save(DataOutputStream ds)
 			throws IOException {
 		// State is one byte: 1 when checked, 0 otherwise.
 		ds.writeByte(checked ? 1 : 0);
@@ -69,8 +69,8 @@ public final class CheckBox
 
 		// Text to the right of the box
 		TextRenderer.drawText(g, posX + width + TextRenderer.gap,
-				posY + (height - TextRenderer.fontHeight(TextRenderer.defaultFont())) / 2,
-				ScreenConstants.SCREEN_WIDTH - width, text, false,
+				posY + (height - TextRenderer.lineHeight(TextRenderer.getFont())) / 2,
+				ScreenConstants.screenWidth - width, text, false,
                     0);
 	}
 }

@@ -38,6 +38,6 @@ public final class GroupChooser extends Form implements CommandListener {
         }
 
         Yapp.display.setCurrent(MainCanvas.instance);
-        Yapp.browser.repaintNeeded = true;
+        Yapp.browser.needsRedraw = true;
     }
 }

@@ -27,12 +27,12 @@ public final class ImageGridView {
 		this.textBox = textBox;
 		// SCREEN_WIDTH must be at least cellWidth, or columns is zero and the divisions below
 		// fail.
-		columns = ScreenConstants.SCREEN_WIDTH / cellWidth;
+		columns = ScreenConstants.screenWidth / cellWidth;
 		rows = Images.contacts.length/ columns;
 		// One more row for the images left over
 		rows += Images.contacts.length % columns > 0 ? 1 : 0;
 
-		Yapp.display.setCurrent(Dialogs.screen);
+		Yapp.display.setCurrent(MainCanvas.instance);
 	}
 
 	public final void handleKey(int key, int gameAction) {
@@ -62,21 +62,21 @@ public final class ImageGridView {
 		}
 
 		// Insert at the caret, then go back to the edit box and clear the active dialog.
-		if (key == ScreenConstants.KEY_SELECT) {
+		if (key == ScreenConstants.rightSoftKey) {
 			((TextBox) textBox).insert(Images.contacts[selectedIndex].texts.
 									 firstElement().toString(),
 									 ((TextBox) textBox).getCaretPosition());
 			Yapp.display.setCurrent(textBox);
-			Dialogs.current = null;
+			MainCanvas.overlay = null;
 			return;
 		}
-		if (key == ScreenConstants.KEY_BACK) {
+		if (key == ScreenConstants.leftSoftKey) {
 			Yapp.display.setCurrent(textBox);
-			Dialogs.current = null;
+			MainCanvas.overlay = null;
 			return;
 		}
 		if (key == '0') {
-			Yapp.browser.onZeroKey();
+			Yapp.browser.toggleHeader();
 		}
 	}
 
@@ -87,22 +87,22 @@ public final class ImageGridView {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		int top = Yapp.browser.topOffset;
+		int top = Yapp.browser.getHeaderHeight();
 
 		// Clip according to active viewport and translate coordinates - the rest of the
 		// layout code doesn't need to know that the active viewport is smaller than
 		// the screen - it always layouts itself beginning from top (0,0) coordinate.
-		g.setClip(0, Yapp.browser.topOffset, ScreenConstants.SCREEN_WIDTH,
-					 Yapp.browser.contentHeight());
+		g.setClip(0, Yapp.browser.getHeaderHeight(), ScreenConstants.screenWidth,
+					 Yapp.browser.computeViewHeight());
 		g.translate(0, top);
 
-                g.setColor(Yapp.browser.backgroundColor.color);
-                g.fillRect(0,0,ScreenConstants.SCREEN_WIDTH, Yapp.browser.contentHeight());
+                g.setColor(Yapp.browser.currentPage.backgroundColor);
+                g.fillRect(0,0,ScreenConstants.screenWidth, Yapp.browser.computeViewHeight());
 
                 // rowHeight must be set before painting because it is a divisor below. Centers the
                 // grid vertically: content 200, rowHeight 20 and 4 rows give 60. The offset is
                 // clamped at 0 when the grid is taller.
-                offsetY = Yapp.browser.contentHeight()/2 - (rowHeight*rows)/2;
+                offsetY = Yapp.browser.computeViewHeight()/2 - (rowHeight*rows)/2;
                 if (offsetY < 0) offsetY = 0;
 
                 int sel = 0;
@@ -110,14 +110,14 @@ public final class ImageGridView {
                 // scrolls up by the excess, so that row is the last one shown. With 5 rows fitting
                 // and row 7 selected, it scrolls by 2 rows.
                 int row = selectedIndex / columns + 1;
-                int displayRows = Yapp.browser.contentHeight()/rowHeight;
+                int displayRows = Yapp.browser.computeViewHeight()/rowHeight;
                 if ( row>displayRows) {
                         sel = row - displayRows;
                 }
                 offsetY -= sel*rowHeight;
 
 		// Centers the columns: width 170 and cellWidth 16 give 10 columns and offset 5.
-		offsetX = (ScreenConstants.SCREEN_WIDTH / 2) - ((cellWidth * columns) / 2);
+		offsetX = (ScreenConstants.screenWidth / 2) - ((cellWidth * columns) / 2);
 
                 for (int i = 0; i< rows; i++) {
                         for (int j = 0; j< columns; j++) {
@@ -140,11 +140,11 @@ public final class ImageGridView {
                         }
 
                         offsetY += rowHeight;
-                        if (offsetY > Yapp.browser.contentHeight()) {
+                        if (offsetY > Yapp.browser.computeViewHeight()) {
                                 break;
                         }
 
-                        offsetX = (ScreenConstants.SCREEN_WIDTH / 2) - ((cellWidth * columns) / 2);
+                        offsetX = (ScreenConstants.screenWidth / 2) - ((cellWidth * columns) / 2);
                 }
 
 		// Restore translation
@@ -153,12 +153,12 @@ public final class ImageGridView {
 		// Restore clipping
 		g.setClip(clipX, clipY, clipW, clipH);
 
-		// Soft keys are drawn in screen coordinates and only while the browser is not running.
-		if (!Yapp.browser.running) {
-			Dialogs.drawSoftKeys(g,
+		// Soft keys are drawn in screen coordinates and only while the header is not hidden.
+		if (!Yapp.browser.headerHidden) {
+			MainCanvas.drawSoftKeys(g,
                                                          Images.contacts[selectedIndex].title,
-                                                         Strings.text("cancel"),
-														 Strings.text("ok"), false, "", false);
+                                                         Strings.get("cancel"),
+														 Strings.get("ok"), false, "", false);
 		}
 
 	}

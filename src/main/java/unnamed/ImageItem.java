@@ -6,32 +6,32 @@ import javax.microedition.lcdui.Image;
 public final class ImageItem extends FormItem {
 	public int kind = 0;
 	public Image image = null;
-	public byte[] data;
+	public byte[] imageData;
 
 	public ImageItem(byte kind) {
 		this.kind = kind;
 	}
 
 	public ImageItem(byte[] data, int kind) {
-		this.data = data;
+		this.imageData = data;
 		this.kind = kind;
 	}
 
-	public final void paintNormal(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (this.image != null) {
-			graphics.drawImage(this.image, this.x, this.y, 20);
+			graphics.drawImage(this.image, this.posX, this.posY, 20);
 		}
 	}
 
-	public final void paintFocused(Graphics graphics) {
+	public final void paintSelected(Graphics graphics) {
 		if (this.image != null) {
-			graphics.drawImage(this.image, this.x, this.y, 20);
+			graphics.drawImage(this.image, this.posX, this.posY, 20);
 			// Width follows the image so the focus frame fits it.
 			this.width = this.image.getWidth();
 		}
 		graphics.setColor(13831690);
 		// The frame sits one pixel outside the item on every side.
-		graphics.drawRect(this.x - 1, this.y - 1, this.width + 1, this.height + 1);
+		graphics.drawRect(this.posX - 1, this.posY - 1, this.width + 1, this.height + 1);
 	}
 
 	public final void onKey(int keyCode, int action) {
@@ -46,10 +46,10 @@ public final class ImageItem extends FormItem {
 		int sourceWidth = source.getWidth();
 		int sourceHeight = source.getHeight();
 		if (targetWidth == 0) {
-			targetWidth = AppConfig.screenWidth;
+			targetWidth = ScreenConstants.screenWidth;
 		}
 		if (targetHeight == 0) {
-			targetHeight = AppConfig.screenHeight - Images.headerImage.getHeight() - Images.footerImage.getHeight();
+			targetHeight = ScreenConstants.screenHeight - Images.headerImage.getHeight() - Images.footerImage.getHeight();
 		}
 		Image scaled = Image.createImage(targetWidth, targetHeight);
 		Graphics graphics = scaled.getGraphics();

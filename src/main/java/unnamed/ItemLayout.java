@@ -41,7 +41,7 @@ public final class ItemLayout {
                     // An inline item continues after the previous item's last line: that line's x
                     // plus its text width.
                     tItem.posX = Integer.parseInt(prevItem.lineXs.lastElement().toString()) +
-                        TextRenderer.width(prevItem.lines.lastElement().toString(), prevItem.font);
+                        TextRenderer.textWidth(prevItem.lines.lastElement().toString(), prevItem.font);
 
                     // Put new item on the same line as previous
                     int itemHeight = TextRenderer.textHeight(prevItem.lines.lastElement().toString(), prevItem.font);
@@ -79,18 +79,18 @@ public final class ItemLayout {
                     iItem.image = Image.createImage(iItem.imageData, 0, iItem.imageData.length);
 
                     // Create a scaled version of it if it doesn't fit on screen
-                    int maxHeight = ScreenConstants.SCREEN_HEIGHT - Images.topBar.getHeight() - Images.bottomBar.getHeight();
-                    if (iItem.image.getHeight() > maxHeight || iItem.image.getWidth() > ScreenConstants.SCREEN_WIDTH) {
+                    int maxHeight = ScreenConstants.screenHeight - Images.topBar.getHeight() - Images.bottomBar.getHeight();
+                    if (iItem.image.getHeight() > maxHeight || iItem.image.getWidth() > ScreenConstants.screenWidth) {
                         int w = 0, h = 0;
                         // Determine which border to tile against
-                        if ((maxHeight * iItem.image.getWidth()) < (ScreenConstants.SCREEN_WIDTH * iItem.image.getHeight())) {
+                        if ((maxHeight * iItem.image.getWidth()) < (ScreenConstants.screenWidth * iItem.image.getHeight())) {
                             // Tile vertically
                             h = maxHeight;
                             w = (h * iItem.image.getWidth()) / iItem.image.getHeight();
                         }
                         else {
                             // Tile horizontally
-                            w = ScreenConstants.SCREEN_WIDTH;
+                            w = ScreenConstants.screenWidth;
                             h = (w * iItem.image.getHeight()) / iItem.image.getWidth();
                         }
 
@@ -105,12 +105,12 @@ public final class ItemLayout {
                     break;
 
                     case 1:
-                        item.posX = (ScreenConstants.SCREEN_WIDTH - iItem.image.getWidth())/2 -
+                        item.posX = (ScreenConstants.screenWidth - iItem.image.getWidth())/2 -
                             Images.iconRight.getWidth();
                     break;
 
                     case 2:
-                        item.posX = ScreenConstants.SCREEN_WIDTH - 2 -
+                        item.posX = ScreenConstants.screenWidth - 2 -
                             Images.iconRight.getWidth() - iItem.image.getWidth();
                     break;
                 }
@@ -119,7 +119,7 @@ public final class ItemLayout {
 
             }
             else if (item instanceof SpacerItem) {
-                item.posX = ScreenConstants.SCREEN_WIDTH / 2 -
+                item.posX = ScreenConstants.screenWidth / 2 -
                         Images.separator.getWidth() / 2;
                 item.height = Images.separator.getHeight();
 
@@ -127,7 +127,7 @@ public final class ItemLayout {
             else if (item instanceof IconItem) {
                 final IconItem iItem = (IconItem) item;
 
-                iItem.posX = ScreenConstants.SCREEN_WIDTH - iItem.icon.getWidth() -
+                iItem.posX = ScreenConstants.screenWidth - iItem.icon.getWidth() -
                         Images.iconEnd.getWidth() - 2;
                 // Icons are pinned near the top of the page, but y still advances by their height.
                 iItem.posY = 2;
@@ -152,7 +152,7 @@ public final class ItemLayout {
                 item.height = Images.rowImage.getHeight();
             }
             else if (item instanceof BoxItem) {
-                item.height = TextRenderer.lineHeight();
+                item.height = TextRenderer.getLineHeight();
             }
 
             // Put next item below current item
@@ -218,7 +218,7 @@ public final class ItemLayout {
                     // A word includes its trailing space or newline, because end is already past
                     // the separator.
                     String word = item.text.substring(start, end);
-                    int wordWidth = TextRenderer.width(word, item.font);
+                    int wordWidth = TextRenderer.textWidth(word, item.font);
 
                     // Width of the word is within the range, add a word to the buffer for this line of text
                     if (wordWidth + lineWidth <= width - x) {
@@ -249,7 +249,7 @@ public final class ItemLayout {
                         // Drop one character at a time from the end until the piece fits, stopping
                         // at a single character.
                         while (wordWidth + lineWidth > width - x) {
-                            wordWidth = TextRenderer.substringWidth(word, item.font,
+                            wordWidth = TextRenderer.substringWidth(item.text, item.font,
                                     start, end - iter);
                             iter++;
                             if (end - iter == start) {
@@ -314,8 +314,8 @@ public final class ItemLayout {
             if (strX + substr.length() > maxX) {
                 maxX = strX + substr.length();
             }
-            if (substr.length() > (ScreenConstants.SCREEN_WIDTH >> 2) ||
-                    (strX + TextRenderer.width(substr, item.font) > ScreenConstants.SCREEN_WIDTH)) {
+            if (substr.length() > (ScreenConstants.screenWidth >> 2) ||
+                    (strX + TextRenderer.textWidth(substr, item.font) > ScreenConstants.screenWidth)) {
                 System.out.println("String is too big:");
                 System.out.println("index: " + 0);
                 System.out.println("str: " + substr);

@@ -85,8 +85,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         // The disabled placeholder is used only when the browser supplies no extra menu. Otherwise
         // the supplied item is added as is, keeping its own enabled flag.
         extras.enabled = false;
-        if (Yapp.browser.extrasSource != null && Yapp.browser.extrasSource.extraMenu != null) {
-            extras = Yapp.browser.extrasSource.extraMenu;
+        if (Yapp.browser.currentPage != null && Yapp.browser.currentPage.menu != null) {
+            extras = Yapp.browser.currentPage.menu;
         }
         rootMenu.addChild(extras);
         rootMenu.addChild(new MenuItem("Свернуть", Connection.buildCommand((short) 54, "")));

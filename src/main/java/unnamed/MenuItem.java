@@ -142,7 +142,7 @@ public final class MenuItem {
 			{
 				val += " > ";
 			} // Рассчитываем ширину
-			c = TextRenderer.measureWidth(val, TextRenderer.getFont()); // Если
+			c = TextRenderer.textWidth(val, TextRenderer.getFont()); // Если
 																		// больше
 																		// чем
 																		// текущее
@@ -180,12 +180,12 @@ public final class MenuItem {
 			// menuVisible takes the result: true while a submenu opens or collapses, false when a
 			// leaf fires or nothing is left to collapse, which closes the menu and resets it
 			// below.
-			if ((keyCode == '5' || keyCode == '6' || keyVal == Canvas.FIRE || keyVal == Canvas.RIGHT || keyCode == ScreenConstants.keySoftLeft))
+			if ((keyCode == '5' || keyCode == '6' || keyVal == Canvas.FIRE || keyVal == Canvas.RIGHT || keyCode == ScreenConstants.leftSoftKey))
 			{
 				// Нажатие на пункт
 				Yapp.browser.menuVisible = expandSelected(MainCanvas.rootMenu);
 			}
-			else if (keyCode == ScreenConstants.keySoftRight || keyCode == '4'
+			else if (keyCode == ScreenConstants.rightSoftKey || keyCode == '4'
 					|| keyVal == Canvas.LEFT)
 			{
 				// Назад
@@ -421,8 +421,8 @@ public final class MenuItem {
 		// PacketDispatcher; one item can do both.
 		if (active.type > 100)
 		{
-			ServiceAccount sess = ServiceAccount.getCurrentSession();
-			ServiceName temp = sess.getServiceName();
+			ContactScreen sess = ServiceAccount.getCurrentSession();
+			ContactActions temp = sess.getCursorNode();
 			temp.handleMenuAction(active.type);
 		}
 		if (active.data != null)

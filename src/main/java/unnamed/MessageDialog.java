@@ -81,11 +81,11 @@ public final class MessageDialog {
             g.drawRect(posX, posY + image.getHeight() + titleText.height, width, footerText.height);
 
             for (int i = 0; i < titleText.lines.size(); i++) {
-                TextRenderer.drawString(g, posX + 3, posY + ((Integer) titleText.offsets.elementAt(i)).intValue(), (String) titleText.lines.elementAt(i));
+                TextRenderer.drawText(g, posX + 3, posY + ((Integer) titleText.lineYs.elementAt(i)).intValue(), (String) titleText.lines.elementAt(i));
             }
 
             for (int i = 0; i < footerText.lines.size(); i++) {
-                TextRenderer.drawString(g, posX + 3, posY + image.getHeight() + titleText.height + ((Integer) footerText.offsets.elementAt(i)).intValue(),
+                TextRenderer.drawText(g, posX + 3, posY + image.getHeight() + titleText.height + ((Integer) footerText.lineYs.elementAt(i)).intValue(),
                         (String) footerText.lines.elementAt(i));
             }
             return;
@@ -94,8 +94,8 @@ public final class MessageDialog {
         g.setColor(backColor);
         g.fillRect(posX, posY, width, titleText.height);
         for (int i = 0; i < titleText.lines.size(); i++) {
-            int itemY = ((Integer) titleText.offsets.elementAt(i)).intValue();
-            TextRenderer.drawString(g, posX + 3, posY + itemY, (String) titleText.lines.elementAt(i));
+            int itemY = ((Integer) titleText.lineYs.elementAt(i)).intValue();
+            TextRenderer.drawText(g, posX + 3, posY + itemY, (String) titleText.lines.elementAt(i));
             if (posY + itemY > titleText.height) {
                 break;
             }
@@ -103,8 +103,8 @@ public final class MessageDialog {
         g.setColor(borderColor);
         g.fillRect(posX, posY + titleText.height, width, bodyText.height);
         for (int i = 0; i < bodyText.lines.size(); i++) {
-            int itemY = ((Integer) bodyText.offsets.elementAt(i)).intValue();
-            TextRenderer.drawString(g, posX + 3, posY + titleText.height + itemY, (String) bodyText.lines.elementAt(i));
+            int itemY = ((Integer) bodyText.lineYs.elementAt(i)).intValue();
+            TextRenderer.drawText(g, posX + 3, posY + titleText.height + itemY, (String) bodyText.lines.elementAt(i));
             if (posY + titleText.height + itemY > bodyText.height) {
                 break;
             }
@@ -112,8 +112,8 @@ public final class MessageDialog {
         g.setColor(footerColor);
         g.fillRect(posX, posY + titleText.height + bodyText.height, width, footerText.height);
         for (int i = 0; i < footerText.lines.size(); i++) {
-            int itemY = ((Integer) footerText.offsets.elementAt(i)).intValue();
-            TextRenderer.drawString(g, posX + 3, posY + titleText.height + bodyText.height + itemY, (String) footerText.lines.elementAt(i));
+            int itemY = ((Integer) footerText.lineYs.elementAt(i)).intValue();
+            TextRenderer.drawText(g, posX + 3, posY + titleText.height + bodyText.height + itemY, (String) footerText.lines.elementAt(i));
             if (posY + titleText.height + bodyText.height > footerText.height) {
                 break;
             }

@@ -44,7 +44,7 @@ public final class PacketDispatcher {
                     imgBais.close();
                     dialog.image = img;
                 }
-                Yapp.browser.loading = false;
+                Yapp.browser.submitted = false;
                 MainCanvas.popupStack.addElement(dialog);
                 return;
             }
@@ -52,7 +52,7 @@ public final class PacketDispatcher {
                 try {
                     Page page = PageHistory.readPage(data, true);
                     PageHistory.navigate(page);
-                    if (page.cacheable) {
+                    if (page.closeable) {
                         Storage.saveBytes("B:WEBPAGE", data);
                     }
                     return;
@@ -81,19 +81,19 @@ public final class PacketDispatcher {
                 return;
             }
             if (opcode == 101) {
-                account.handlePacket101(dis);
+                account.onLoginResponse(dis);
                 return;
             }
             if (opcode == 103) {
-                account.handlePacket103(dis);
+                account.loadSession(dis);
                 return;
             }
             if (opcode == 107) {
-                account.handlePacket107(dis);
+                account.readStatus(dis);
                 return;
             }
             if (opcode == 113) {
-                account.handlePacket113(dis);
+                account.onError(dis);
                 return;
             }
 
@@ -102,47 +102,47 @@ public final class PacketDispatcher {
                 return;
             }
             if (opcode == 104) {
-                session.handlePacket104(dis);
+                session.onSendMessage(dis);
                 return;
             }
             if (opcode == 105) {
-                session.handlePacket105(dis);
+                session.onAddUser(dis);
                 return;
             }
             if (opcode == 106) {
-                session.handlePacket106(dis);
+                session.onSyncEntries(dis);
                 return;
             }
             if (opcode == 108) {
-                session.handlePacket108(dis);
+                session.onRenameUser(dis);
                 return;
             }
             if (opcode == 109) {
-                session.handlePacket109(dis);
+                session.onMoveUser(dis);
                 return;
             }
             if (opcode == 110) {
-                session.handlePacket110(dis);
+                session.onAddGroup(dis);
                 return;
             }
             if (opcode == 111) {
-                session.handlePacket111(dis);
+                session.onDeleteUser(dis);
                 return;
             }
             if (opcode == 112) {
-                session.handlePacket112(dis);
+                session.onEntryStatus(dis);
                 return;
             }
             if (opcode == 117) {
-                session.handlePacket117(dis);
+                session.onEntryNameChanged(dis);
                 return;
             }
             if (opcode == 151) {
-                session.handlePacket151(dis);
+                session.onRenameGroup(dis);
                 return;
             }
             if (opcode == 152) {
-                session.handlePacket152(dis);
+                session.onDeleteGroup(dis);
                 return;
             }
         } catch (IOException ex) {
@@ -159,8 +159,8 @@ public final class PacketDispatcher {
             dis.readFully(payload);
             if (type == 0) {
                 Connection.send(new OutPacket(payload));
-                Yapp.browser.loading = true;
-                Yapp.browser.requestPending = true;
+                Yapp.browser.submitted = true;
+                Yapp.browser.submitted = true;
                 return;
             }
             handleCommand(payload);
@@ -217,14 +217,14 @@ public final class PacketDispatcher {
             Yapp.browser.currentPage.enabled = false;
             ScreenConstants.busy = true;
             Alerts.reset();
-            Alerts.setState(0);
+            Alerts.playSound(0);
 
             try {
                 short iconCount = dis.readShort();
                 IconItem[] icons = new IconItem[iconCount];
                 for (int i = 0; i < iconCount; i++) {
                     icons[i] = new IconItem(dis.readInt());
-                    icons[i].key = PageHistory.readBytes(dis);
+                    icons[i].data = PageHistory.readBytes(dis);
                     int imgLen = dis.readInt();
                     byte[] imgData = new byte[imgLen];
                     dis.readFully(imgData);
@@ -269,7 +269,7 @@ public final class PacketDispatcher {
         ScreenConstants.uin = 0;
         ScreenConstants.password = "";
         MainCanvas.pushPopup("Ошибка!", text);
-        Yapp.browser.loading = false;
+        Yapp.browser.submitted = false;
         ScreenConstants.busy = false;
     }
 
@@ -313,7 +313,7 @@ public final class PacketDispatcher {
                     request.writeByte(password);
                     request.writeBytes(buf);
                     Connection.send(request);
-                    Yapp.browser.loading = true;
+                    Yapp.browser.submitted = true;
                 }
                 return;
             }
@@ -342,11 +342,11 @@ public final class PacketDispatcher {
                 Storage.saveValue("S:FONT-SIZE", TextRenderer.fontSize);
                 Images.reload();
                 for (int i = 0; i < PageHistory.history.size(); i++) {
-                    ((Page) PageHistory.history.elementAt(i)).rendered = false;
-                    ((Page) PageHistory.history.elementAt(i)).scrollPos = 0;
+                    ((Page) PageHistory.history.elementAt(i)).laidOut = false;
+                    ((Page) PageHistory.history.elementAt(i)).scrollY = 0;
                 }
-                Yapp.browser.currentPage.rendered = false;
-                Yapp.browser.currentPage.scrollPos = 0;
+                Yapp.browser.currentPage.laidOut = false;
+                Yapp.browser.currentPage.scrollY = 0;
                 PageHistory.navigate(Yapp.browser.currentPage);
                 return;
             }
@@ -366,12 +366,12 @@ public final class PacketDispatcher {
                 int timeVal;
                 // The value carries a one-character unit suffix
                 if (Backlight.lightOn) {
-                    lightTimeItem = (FormItem) Yapp.browser.currentPage.items.elementAt(6);
+                    lightTimeItem = (FormItem) Yapp.browser.currentPage.items.elementAt(9);
                     timeVal = Integer.parseInt(lightTimeItem.value.substring(0, lightTimeItem.value.length() - 1));
                     Backlight.setTimeout(timeVal);
                     return;
                 }
-                lightTimeItem = (FormItem) Yapp.browser.currentPage.items.elementAt(6);
+                lightTimeItem = (FormItem) Yapp.browser.currentPage.items.elementAt(9);
                 timeVal = Integer.parseInt(lightTimeItem.value.substring(0, lightTimeItem.value.length() - 1));
                 Backlight.setTimeout(timeVal);
                 if (System.getProperty("microedition.platform").indexOf("SAGEM") <= -1) {
@@ -386,7 +386,7 @@ public final class PacketDispatcher {
                 TextMenuItem colorItem = (TextMenuItem) Yapp.browser.currentPage.items.elementAt(4);
                 for (int i = 0; i < colorItem.options.length; i++) {
                     if (((FormItem) colorItem).value.equals(colorItem.options[i])) {
-                        ScreenConstants.schemeIndex = i;
+                        ScreenConstants.colorScheme = i;
                         ColorSchemes.apply(i);
                     }
                 }
@@ -451,7 +451,7 @@ public final class PacketDispatcher {
                 byte[] headerData = new byte[len];
                 dis.read(headerData);
                 sendSettings(headerData);
-                Yapp.browser.loading = true;
+                Yapp.browser.submitted = true;
                 return;
             }
             case 99: {
@@ -475,13 +475,13 @@ public final class PacketDispatcher {
                 loginRequest.writeBytes(Connection.encode(loginData));
                 loginRequest.priority = true;
                 Connection.send(loginRequest);
-                Yapp.browser.statusText = "";
-                Yapp.browser.loading = true;
-                Yapp.browser.requestPending = true;
+                Yapp.browser.inputText = "";
+                Yapp.browser.submitted = true;
+                Yapp.browser.submitted = true;
                 return;
             }
             case 101: {
-                Yapp.browser.handleAction();
+                Yapp.browser.saveLogin();
                 return;
             }
             case 160: {
@@ -494,16 +494,16 @@ public final class PacketDispatcher {
                     Contact contact = session.findEntry(uinStr);
                     if (contact == null) {
                         GroupRecord sortGroup = session.getOrCreateUngrouped();
-                        contact = new Contact(account, uinStr, uinStr, sortGroup.groupId, (byte) 13);
+                        contact = new Contact(account, uinStr, uinStr, sortGroup.id, (byte) 13);
                         sortGroup.add(contact);
                     }
                     if (contact != null) {
                         session.containsNode((ContactActions) contact);
                         MainCanvas.screenIndex = 2;
-                        account.addContact(contact.getEntry());
+                        account.addContact(contact);
                     }
                 }
-                Yapp.browser.loading = false;
+                Yapp.browser.submitted = false;
                 return;
             }
             case 199: {
@@ -525,7 +525,7 @@ public final class PacketDispatcher {
                 memInfo.writeInt(dis.readInt());
                 memInfo.writeLong(Runtime.getRuntime().totalMemory());
                 Connection.send(memInfo);
-                Yapp.browser.loading = true;
+                Yapp.browser.submitted = true;
                 return;
             }
             case 1001: {

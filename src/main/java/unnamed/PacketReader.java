@@ -32,9 +32,9 @@ public final class PacketReader implements Runnable {
                 }
 
                 received += input.read(payload, received, chunk);
-                if (Yapp.browser.showProgress) {
-                    Yapp.browser.progressText = (received / 1024) + "/" + totalKb + Strings.get("kb");
-                    Yapp.browser.repaintNeeded = true;
+                if (Yapp.browser.submitted) {
+                    Yapp.browser.inputText = (received / 1024) + "/" + totalKb + Strings.get("kb");
+                    Yapp.browser.needsRedraw = true;
                 }
             }
         } else {

@@ -25,8 +25,8 @@ public final class PageHistory {
     public static void navigate(Page page) {
         // Consumes the flag: exactly one call is swallowed, with no history change and no page
         // shown.
-        if (Yapp.browser.skipNextNavigation) {
-            Yapp.browser.skipNextNavigation = false;
+        if (Yapp.browser.keyLocked) {
+            Yapp.browser.keyLocked = false;
         } else {
             // Pages are laid out before display; a page already laid out is not laid out again.
             if (!page.laidOut) {
@@ -37,7 +37,7 @@ public final class PageHistory {
             // non-modal pages never enter history.
             switch (MainCanvas.screenIndex) {
                 case 2:
-                    history.addElement(new Page("Messenger", (byte) 2, ServiceAccount.getCurrentSession()));
+                    history.addElement(new Page("Messenger", (byte) 2, ServiceAccount.getCurrentIndex()));
                     break;
                 default:
                     if (Yapp.browser.currentPage != null && Yapp.browser.currentPage.modal) {
@@ -51,10 +51,10 @@ public final class PageHistory {
                     // A type 2 page only selects the account by its param; it is shown only while
                     // the account state is 0. The screen index still becomes 2 below.
                     if (ServiceAccount.getState() == 0) {
-                        Yapp.browser.showPage(page);
+                        Yapp.browser.setPage(page);
                     }   break;
                 default:
-                    Yapp.browser.showPage(page);
+                    Yapp.browser.setPage(page);
                     break;
             }   MainCanvas.screenIndex = page.type;
         }
@@ -70,7 +70,7 @@ public final class PageHistory {
             // restoreOrShowLibrary parses back. With a non-empty history, currentPage must not be
             // null here.
             if (Yapp.browser.currentPage.closeable) {
-                Storage.write("B:POSITION", new StringBuffer().append("").append(Yapp.browser.currentPage.scrollPosition).toString().getBytes());
+                Storage.saveBytes("B:POSITION", new StringBuffer().append("").append(Yapp.browser.currentPage.scrollY).toString().getBytes());
             }
 
             switch (page.type) {
@@ -80,12 +80,12 @@ public final class PageHistory {
                     MainCanvas.screenIndex = 2;
                     ServiceAccount.setCurrentIndex((int) page.param);
                     ServiceAccount.updateState();
-                    Yapp.browser.inputMode = false;
+                    Yapp.browser.submitted = false;
                     break;
                 default:
                     if (!page.laidOut) {
                         ItemLayout.layoutAll(page);
-                    }   Yapp.browser.showPage(page);
+                    }   Yapp.browser.setPage(page);
             }   if (clearAll) {
                 history.removeAllElements();
             } else {
@@ -96,8 +96,8 @@ public final class PageHistory {
 
     public static void resetState() {
         Yapp.browser.inputText = "";
-        Yapp.browser.inputMode = false;
-        Yapp.browser.repaintNeeded = true;
+        Yapp.browser.submitted = false;
+        Yapp.browser.needsRedraw = true;
     }
 
     /**
@@ -131,7 +131,7 @@ public final class PageHistory {
                     text = in.readUTF();
                     String target = in.readUTF();
                     ActionItem actionItem = new ActionItem(actionType, text, target);
-                    actionItem.iconData = readBytes(in);
+                    actionItem.data = readBytes(in);
                     page.addItem(actionItem);
                     break;
                 case 2:
@@ -150,7 +150,7 @@ public final class PageHistory {
                     byte selectOption = in.readByte();
                     byte selectFlag = in.readByte();
                     SelectableTextItem selectableItem = new SelectableTextItem(selectType, selectArg1, selectArg2, text, selectOption, selectFlag != 0);
-                    selectableItem.iconData = readBytes(in);
+                    selectableItem.data = readBytes(in);
                     page.addItem(selectableItem);
                     break;
                 case 4:
@@ -183,7 +183,7 @@ public final class PageHistory {
                 case 7:
                     byte imageKey = in.readByte();
                     ImageItem imageItem = new ImageItem(imageKey);
-                    imageItem.iconData = readBytes(in);
+                    imageItem.data = readBytes(in);
                     int imageLength = in.readInt();
                     // The length is checked against the bytes left before allocating, so a
                     // negative or oversized length fails as EOFException instead of allocating a
@@ -205,7 +205,7 @@ public final class PageHistory {
                     byte buttonType = in.readByte();
                     text = in.readUTF();
                     ButtonItem buttonItem = new ButtonItem(buttonType, text);
-                    buttonItem.iconData = readBytes(in);
+                    buttonItem.data = readBytes(in);
                     page.addItem(buttonItem);
                     break;
                 // Type 9 and unknown types read nothing past the type byte, so the next byte is
@@ -311,7 +311,7 @@ public final class PageHistory {
         page.addItem(new SelectableTextItem(Strings.get("cant_login"), new byte[]{1, 0, 97}));
         // Index 5 is the connect button and 7 is the register link, counting the items added above
         // from 0. A saved number focuses connect.
-        page.focusIndex = ScreenConstants.savedUin > 0? 5 : 7;
+        page.selectedIndex = ScreenConstants.savedUin > 0? 5 : 7;
         navigate(page);
         // The cached image is released only after the login page has been handed to navigate.
         if (Images.cachedImage != null) {
@@ -351,7 +351,7 @@ public final class PageHistory {
                     // A missing or non-numeric stored position throws here and is caught, leaving
                     // the page's default scroll position.
                     try {
-                        page.scrollPosition = Integer.parseInt(new String(position));
+                        page.scrollY = Integer.parseInt(new String(position));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -401,7 +401,7 @@ public final class PageHistory {
         schemeMenu.options = ColorSchemes.getNames();
         page.addItem(schemeMenu);
         page.addItem(new ButtonItem(Strings.get("change"), new byte[]{1, 0, 43}));
-        page.addItem(new TextItem(new StringBuffer().append(Strings.get(("light_control"))).append(": ").append(Backlight.enabled ? Strings.get("on") : Strings.get("off")).toString()));
+        page.addItem(new TextItem(new StringBuffer().append(Strings.get(("light_control"))).append(": ").append(Backlight.lightOn ? Strings.get("on") : Strings.get("off")).toString()));
         page.addItem(new ButtonItem(Strings.get("change"), new byte[]{1, 0, 41}));
         page.addItem(new TextItem(Strings.get("brightness_tip")));
         TextMenuItem brightnessMenu = new TextMenuItem(Strings.get("brightness"), new StringBuffer().append(Integer.toString(Backlight.getLevel())).append("%").toString());
@@ -411,9 +411,9 @@ public final class PageHistory {
         page.addItem(new ButtonItem(Strings.get("change"), new byte[]{1, 0, 42}));
 
         page.addItem(new TextItem("Вы можете включить, либо выключить звук, который играет при получении сообщения и удачном входе в Yapp!"));
-        page.addItem(new TextItem(new StringBuffer().append("Звук: ").append(ScreenConstants.soundEnabled ? "Включен" : "Выключен").toString()));
+        page.addItem(new TextItem(new StringBuffer().append("Звук: ").append(ScreenConstants.soundOn ? "Включен" : "Выключен").toString()));
         page.addItem(new ButtonItem(Strings.get("change"), new byte[]{1, 0, 50}));
-        page.addItem(new TextItem(new StringBuffer().append("Вибрация: ").append(ScreenConstants.vibrationEnabled ? "Включена" : "Выключена").toString()));
+        page.addItem(new TextItem(new StringBuffer().append("Вибрация: ").append(ScreenConstants.vibroOn ? "Включена" : "Выключена").toString()));
         page.addItem(new ButtonItem(Strings.get("change"), new byte[]{1, 0, 49}));
         page.addItem(new TextItem("Настройки Messenger'а"));
         page.addItem(new TextItem(new StringBuffer().append("Скрывать offline контакты: ").append(ServiceAccount.isHideOffline() ? "Включено" : "Выключено").toString()));

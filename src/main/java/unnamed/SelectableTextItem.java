@@ -54,17 +54,17 @@ public final class SelectableTextItem
 			y = ((Integer) lineYs.elementAt(i)).intValue();
 
 			// Only lines inside the half-open band from visibleTop to visibleBottom are drawn.
-			if (y < visibleTop || y >= visibleBottom) {
+			if (y < clipTop || y >= clipBottom) {
 				continue;
 			}
 
 			// The background under each line is filled first, across that line's text width only.
 			// This lets a line switch between selected and plain without leftover pixels.
-			g.setColor(selected ? selectedBackground : Yapp.browser.backgroundColor.color);
+			g.setColor(selected ? selectedBackground : Yapp.browser.currentPage.backgroundColor);
 			g.fillRect(((Integer) lineXs.elementAt(i)).intValue(), y,
-					   TextRenderer.width(lines.elementAt(i).toString(), font), font.getHeight());
+					   TextRenderer.textWidth(lines.elementAt(i).toString(), font), font.getHeight());
 
-			TextRenderer.draw(g, ( (Integer) lineXs.elementAt(i)).intValue(),
+			TextRenderer.drawText(g, ( (Integer) lineXs.elementAt(i)).intValue(),
 					y, lines.elementAt(i).toString(),
 					font, (selected ? selectedTextColor : textColor));
 		}

@@ -41,19 +41,19 @@ public final class TextInputItem extends FormItem {
 		this.padding = 2;
 		// Centers the text vertically in the field. For example, a 20px field with a 14px font
 		// gives an offset of 3.
-		this.offsetY = (Images.fieldImage.getHeight() - TextRenderer.fontHeight(TextRenderer.defaultFont())) / 2;
+		this.offsetY = (Images.fieldImage.getHeight() - TextRenderer.lineHeight(TextRenderer.getFont())) / 2;
 	}
 
-	public final void paintNormal(Graphics g) {
+	public final void paint(Graphics g) {
 		this.paint(g, false);
 	}
 
-	public final void paintFocused(Graphics g) {
+	public final void paintSelected(Graphics g) {
 		this.paint(g, true);
 	}
 
 	/**
-	 * Keys are ignored here because editing happens in the MessageEditBox opened by openEditor.
+	 * Keys are ignored here because editing happens in the MessageEditBox opened by activate.
 	 */
 	public final void onKey(int keyCode, int action) {
 	}
@@ -62,11 +62,11 @@ public final class TextInputItem extends FormItem {
 		return true;
 	}
 
-	public final void openEditor() {
+	public final void activate() {
 		new MessageEditBox(this);
 	}
 
-	public final void writeValue(DataOutputStream stream) throws IOException {
+	public final void save(DataOutputStream stream) throws IOException {
 		stream.writeUTF(this.value);
 	}
 
@@ -85,12 +85,12 @@ public final class TextInputItem extends FormItem {
 		}
 		if (focused) {
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-			g.drawImage(Images.fieldFocusedImage, this.x, this.y, 20);
+			g.drawImage(Images.fieldFocusedImage, this.posX, this.posY, 20);
 		} else {
-			g.drawImage(Images.fieldImage, this.x, this.y, 20);
+			g.drawImage(Images.fieldImage, this.posX, this.posY, 20);
 		}
 		if (desplayString != null) {
-			TextRenderer.drawString(g, this.x + this.padding, this.y + this.offsetY, this.width - 2, desplayString, false, backgroundColor);
+			TextRenderer.drawText(g, this.posX + this.padding, this.posY + this.offsetY, this.width - 2, desplayString, false, backgroundColor);
 		}
 	}
 }

@@ -6,8 +6,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Form row that shows its label until text is set. Activating it opens a GroupChooser, and only
- * the text is saved.
+ * Form row that shows its label until a value is set. Activating it opens a GroupChooser, and only
+ * the value is saved.
  */
 public final class TextMenuItem extends FormItem {
     public static int textColor = 0x000000;
@@ -18,7 +18,7 @@ public final class TextMenuItem extends FormItem {
 
     public TextMenuItem(String label, String text) {
         this.label = label;
-        this.text = text;
+        this.value = text;
         // Leaves room for the icon, two arrow widths and a 4 px margin.
         width = (ScreenConstants.screenWidth - 4) - Images.iconImage.getWidth() - (Images.arrowNormal.getWidth() * 2);
         textOffsetX = 3;
@@ -26,7 +26,7 @@ public final class TextMenuItem extends FormItem {
         textOffsetY = (Images.itemBgNormal.getHeight() - TextRenderer.lineHeight(TextRenderer.getFont())) / 2;
     }
 
-    public final void paintNormal(Graphics g) {
+    public final void paint(Graphics g) {
         paintItem(g, false);
     }
 
@@ -46,15 +46,15 @@ public final class TextMenuItem extends FormItem {
     }
 
     public final void save(DataOutputStream dos) throws IOException {
-        dos.writeUTF(text);
+        dos.writeUTF(value);
     }
 
     private void paintItem(Graphics g, boolean selected) {
         String labelText = this.label;
 
-        // Non-empty text replaces the label.
-        if (text != null && text.length() > 0) {
-            labelText = text;
+        // A non-empty value replaces the label.
+        if (value != null && value.length() > 0) {
+            labelText = value;
         }
 
 
