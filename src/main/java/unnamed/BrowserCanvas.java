@@ -58,6 +58,11 @@ public final class BrowserCanvas
 	 */
 	public final void setPage(Page page)
 	{
+		// Страница библиотеки считается открытой, пока она на экране
+		if (page != offlinePage)
+		{
+			offlinePage = null;
+		}
 		currentPage = page;
 		inputText = "";
 		submitted = false;
@@ -339,7 +344,7 @@ public final class BrowserCanvas
 
 	/**
 	 * Moves down one view but never past the last full view. Example: page 1000, view 250, scroll
-	 * 400 becomes 650, then is clamped to 750. A page that fits is reset to 0.
+	 * 400 becomes 650, and 600 is clamped to 750. A page that fits is reset to 0.
 	 */
 	private void pageDown()
 	{
@@ -361,7 +366,7 @@ public final class BrowserCanvas
 		}
 		if (vh < currentPage.totalHeight)
 		{
-			if (currentPage.scrollY + vh >= currentPage.totalHeight - vh)
+			if (currentPage.scrollY + vh > currentPage.totalHeight)
 			{
 				currentPage.scrollY = currentPage.totalHeight - vh;
 			}

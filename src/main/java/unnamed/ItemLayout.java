@@ -271,7 +271,7 @@ public final class ItemLayout {
                         // Resetting end makes the outer loop rescan the rest of the chopped word.
                         end = lastChar;
                         lineWidth = 0;
-
+                        continue;
                     }
 
 
