@@ -240,9 +240,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 starPressed = false;
             }
             hashTimer = (hashTimer > 0) ? hashTimer - 1 : hashTimer;
-            // When the 5 s window runs out, soft-key capture started by '#' '#' is abandoned.
+            // When the 5 s window runs out, soft-key capture started by '#' '#' is abandoned, and a
+            // lone '#' is forgotten.
             if (hashTimer == 0) {
                 codeStage = 0;
+                hashPressed = false;
             }
             if (locked) {
                 Backlight.keepOn = true;

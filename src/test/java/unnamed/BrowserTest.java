@@ -458,6 +458,11 @@ public class BrowserTest {
         twice('*');
         press(DOWN);
         assertEquals(3, p.selectedIndex);
+        // a lone '#' is forgotten within the second, as a lone '*' is
+        press('#');
+        Thread.sleep(1200);
+        press(DOWN);
+        assertTrue(p.selectedIndex > 3);
 
         twice('#');
         press('1', '3');
