@@ -688,8 +688,8 @@ public final class BrowserCanvas
 			Storage.saveBytes("M:MESSENGER" + accountId + "-PWD", "".getBytes());
 		}
 		ServiceAccount currentAccount = ServiceAccount.getCurrentAccount();
-		currentAccount.sendLogin(name, pass); // Отправляем информацию об аутентификации
 		submitted = true;
+		currentAccount.sendLogin(name, pass); // Отправляем информацию об аутентификации
 		needsRedraw = true;
 	}
 

@@ -400,6 +400,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (pendingKey == 0) {
                         holdDelay = 100;
                     }
+                    // Taken before it is handled, so a key pressed meanwhile is not lost.
+                    pendingKey = 0;
                     int gameAction = toGameAction(key);
 
                     if (overlay != null) {
@@ -416,7 +418,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                         super.keyReleased(pressedKey);
                         keyReleased(pressedKey);
                     }
-                    pendingKey = 0;
                 }
             }
 

@@ -499,6 +499,8 @@ public final class PacketDispatcher {
                     }
                     if (contact != null) {
                         session.containsNode((ContactActions) contact);
+                        ServiceAccount.setCurrentIndex(0);
+                        ServiceAccount.updateState();
                         MainCanvas.screenIndex = 2;
                         account.addContact(contact);
                     }
