@@ -149,7 +149,7 @@ public final class KeyRouter {
                 for (int i = 0; i < ScreenConstants.onlineSlots.length; i++) {
                     // A negative slot is empty.
                     if (ScreenConstants.onlineSlots[i] >= 0) {
-                        ServiceAccount account = ServiceAccount.getAccount((byte) ScreenConstants.onlineSlots[i]);
+                        ServiceAccount account = ServiceAccount.getAccount(ScreenConstants.onlineSlots[i]);
                         if (account.isConnected()) {
                             g.drawImage(account.messageIconInstance,
                                     (ScreenConstants.screenWidth / 2) - x,

@@ -57,11 +57,15 @@ public final class MessengerRoster extends ContactFlat {
     }
 
     /**
-     * A uin already in root is not added again, and only root receives the contact.
+     * Notifies about pending items even for a contact already present, by showing its chat. A uin
+     * already in root is not added again, and only root receives the contact.
      */
     public final void addContact(final Contact contact) {
         if (contact == null) {
             return;
+        }
+        if (contact.getUnreadCount() > 0) {
+            host.setHandler(contact.getChatScreen());
         }
         if (root.containsEntry(contact.uin)) {
             return;

@@ -36,5 +36,5 @@ public final class ScreenConstants {
     public static int tabWidth = screenWidth / tabCount;
     public static String[] tabLabels = AppConfig.tabLabels;
     /** Accounts whose icons the bottom bar shows, in order; a negative slot is empty */
-    public static int[] onlineSlots = {0, 1, 2};
+    public static byte[] onlineSlots = {0, 1, 2};
 }
