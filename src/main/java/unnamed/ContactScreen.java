@@ -188,6 +188,8 @@ public abstract class ContactScreen {
     public abstract boolean containsNode(ContactActions node);
 
     public final boolean cycleNext(boolean forward) {
+        // The steps pass hidden nodes, so the walk starts on a shown one, or it never comes back
+        this.ensureCurrent();
         ContactActions start = this.getCursorNode();
 
         ContactActions node;
@@ -197,7 +199,7 @@ public abstract class ContactScreen {
             } else {
                 this.moveBackwardStep();
             }
-        } while ((node = this.getCursorNode()) != start && (node == null || node.isOffline() || ((Contact) node).getUnreadCount() == 0));
+        } while ((node = this.getCursorNode()) != start && (node == null || !(node instanceof Contact) || ((Contact) node).getUnreadCount() == 0));
 
         this.normalizeCursor();
         return node != start;
@@ -355,7 +357,7 @@ public abstract class ContactScreen {
 
                     graphics.drawImage(entry.getIcon(), x, y, 0);
                     String displayName = entry.name;
-                    if (this.host.contacts.contains(entry)) {
+                    if (this.host.containsContact(entry)) {
                         displayName = displayName + " √";
                     }
 

@@ -214,7 +214,7 @@ public final class GroupRecord extends ContactActions {
     }
 
     /**
-     * A group is never a chat partner, so the walks that look for entries with messages pass it.
+     * A group is never a chat partner, so the flat wrapper carries no group row over.
      */
     public final boolean isOffline() {
         return true;

@@ -5,10 +5,13 @@ public final class SortableEntry extends Contact {
     public SortableEntry(Contact contact) {
         super(((ContactActions) contact).session, contact.uin, contact.name, ((ContactActions) contact).kind, contact.status);
         ((ContactActions) this).sortIndex = contact.sortIndex;
+        // The copy shows the chat of the entry it copies, unread count included.
+        ((Contact) this).group = contact.getChatScreen();
     }
 
     public final int compareTo(ContactActions other) {
-        if (!((ContactActions) other).isOffline()) {
+        // By status rank first, whatever the other entry's status, then by name
+        if (other instanceof Contact) {
             int rv = ((Contact) this).getRank() - ((Contact) other).getRank();
             if (rv != 0) {
                 return rv;
