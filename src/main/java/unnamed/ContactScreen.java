@@ -248,9 +248,31 @@ public abstract class ContactScreen {
 
     public abstract boolean atEnd();
 
-    public abstract boolean containsEntry(String entryName);
+    public final boolean containsEntry(String entryName) {
+        return this.findEntry(entryName) != null;
+    }
 
-    public abstract boolean insertEntry(String entryName, String entryNick, int groupId, byte statusValue);
+    /**
+     * A new uin becomes an entry; a listed one (say one the server did not list before) takes the
+     * new name and status and moves to the group. Returns true for a new entry.
+     */
+    public final boolean insertEntry(String entryName, String entryNick, int groupId, byte statusValue) {
+        Contact entry = this.findEntry(entryName);
+        if (entry == null) {
+            this.createEntry(entryName, entryNick, groupId, statusValue);
+            return true;
+        }
+
+        entry.name = entryNick;
+        entry.status = statusValue;
+        GroupRecord groupRecord = this.findGroup(groupId);
+        if (groupRecord == null) {
+            groupRecord = this.addGroup(groupId, "Группа " + groupId, 0);
+        }
+        this.getIndex(entry, groupRecord);
+        return false;
+    }
+
 
     public abstract int removeEntry(String entryName);
 

@@ -10,22 +10,7 @@ public final class MessageCodec {
      * Null gives an empty text.
      */
     public static String decode(String text) {
-        if (text == null) {
-            return "";
-        }
-        if (text.indexOf('\r') < 0) {
-            return text;
-        }
-
-        StringBuffer buffer = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
-                continue;
-            }
-            buffer.append(c);
-        }
-        return buffer.toString();
+        return dropReturns(text, true);
     }
 
     /**
@@ -33,19 +18,20 @@ public final class MessageCodec {
      * an empty text.
      */
     public static String encode(String text) {
+        return dropReturns(text, false);
+    }
+
+    private static String dropReturns(String text, boolean beforeNewlineOnly) {
         if (text == null) {
             return "";
         }
-        if (text.indexOf('\r') < 0) {
-            return text;
-        }
-
         StringBuffer buffer = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c != '\r') {
-                buffer.append(c);
+            if (c == '\r' && (!beforeNewlineOnly || (i + 1 < text.length() && text.charAt(i + 1) == '\n'))) {
+                continue;
             }
+            buffer.append(c);
         }
         return buffer.toString();
     }
