@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -76,9 +77,12 @@ final class AppHost {
 
     /** A key press and release as the device sends them; waits until the canvas thread took it. */
     static void press(int keyCode) throws Exception {
+        Field pending = MainCanvas.class.getDeclaredField("pendingKey");
+        pending.setAccessible(true);
         MainCanvas.instance.keyPressed(keyCode);
         MainCanvas.instance.keyReleased(keyCode);
-        Thread.sleep(150);
+        waitFor(() -> pending.getInt(MainCanvas.instance) == 0);
+        Thread.sleep(100);
     }
 
     static Page page() {

@@ -178,11 +178,8 @@ public class MessengerTest {
 
     /** Key presses, each taken by the canvas thread before the next. */
     static void press(int... keys) throws Exception {
-        Field pending = MainCanvas.class.getDeclaredField("pendingKey");
-        pending.setAccessible(true);
         for (int k : keys) {
             AppHost.press(k);
-            AppHost.waitFor(() -> pending.getInt(MainCanvas.instance) == 0);
         }
     }
 

@@ -45,7 +45,9 @@ public class OfflineTest {
         BrowserTest.press(ScreenConstants.leftSoftKey, BrowserTest.UP, BrowserTest.FIRE);
         assertFalse(PacketReader.running);
         int selected = AppHost.page().selectedIndex;
-        BrowserTest.press(BrowserTest.DOWN);
+        // the canvas thread has ended, so the key is never taken
+        MainCanvas.instance.keyPressed(MainCanvas.instance.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        Thread.sleep(300);
         assertEquals(selected, AppHost.page().selectedIndex);
     }
 }
