@@ -31,12 +31,7 @@ public final class PacketReader implements Runnable {
                     chunk = length - received;
                 }
 
-                // A connection closed in the middle of the page ends the read as EOF.
-                int read = input.read(payload, received, chunk);
-                if (read < 0) {
-                    throw new EOFException();
-                }
-                received += read;
+                received += input.read(payload, received, chunk);
                 if (Yapp.browser.submitted) {
                     Yapp.browser.inputText = (received / 1024) + "/" + totalKb + Strings.get("kb");
                     Yapp.browser.needsRedraw = true;
