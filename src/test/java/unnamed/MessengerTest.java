@@ -335,7 +335,9 @@ public class MessengerTest {
         for (int i = 0; i < home.items.size(); i++) {
             if (((FormItem) home.items.elementAt(i)).text.startsWith("Добавить 1003")) home.selectedIndex = i;
         }
+        ServiceAccount.setCurrentIndex(2); // as after looking at М-Агент's tab
         fire();
+        assertEquals(0, ServiceAccount.getCurrentIndex());
         AppHost.waitFor(() -> MainCanvas.screenIndex == 2);
         Contact vera = contact("1003");
         assertEquals(13, vera.status);
