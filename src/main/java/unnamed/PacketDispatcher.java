@@ -45,6 +45,7 @@ public final class PacketDispatcher {
                     dialog.image = img;
                 }
                 Yapp.browser.submitted = false;
+                Yapp.browser.keyLocked = false;
                 MainCanvas.popupStack.addElement(dialog);
                 return;
             }
@@ -54,6 +55,7 @@ public final class PacketDispatcher {
                     PageHistory.navigate(page);
                     if (page.closeable) {
                         Storage.saveBytes("B:WEBPAGE", data);
+                        Storage.saveBytes("B:POSITION", "0".getBytes());
                     }
                     return;
                 } catch (Exception ex) {
@@ -160,7 +162,6 @@ public final class PacketDispatcher {
             if (type == 0) {
                 Connection.send(new OutPacket(payload));
                 Yapp.browser.submitted = true;
-                Yapp.browser.submitted = true;
                 return;
             }
             handleCommand(payload);
@@ -214,8 +215,8 @@ public final class PacketDispatcher {
             ex.printStackTrace();
         }
         if (status != 0) {
-            Yapp.browser.currentPage.enabled = false;
-            ScreenConstants.busy = true;
+            Yapp.browser.currentPage.modal = false;
+            ScreenConstants.messengerEnabled = true;
             Alerts.reset();
             Alerts.playSound(0);
 
@@ -270,7 +271,7 @@ public final class PacketDispatcher {
         ScreenConstants.password = "";
         MainCanvas.pushPopup("Ошибка!", text);
         Yapp.browser.submitted = false;
-        ScreenConstants.busy = false;
+        ScreenConstants.messengerEnabled = false;
     }
 
     private static void handleCommand(byte[] data) throws Exception {
@@ -476,7 +477,6 @@ public final class PacketDispatcher {
                 loginRequest.priority = true;
                 Connection.send(loginRequest);
                 Yapp.browser.inputText = "";
-                Yapp.browser.submitted = true;
                 Yapp.browser.submitted = true;
                 return;
             }

@@ -29,7 +29,6 @@ public final class Page {
     public int backgroundColor = MainCanvas.backgroundColor;
     /** The "Дополнительно" menu */
     public MenuItem menu;
-    public boolean enabled = true;
 
     public Page(String title) {
         this.title = title;

@@ -24,13 +24,12 @@ public final class ScreenConstants {
     public static int savedUin = 0;
     public static String savedPassword = "";
     public static boolean autoLogin = false;
-    public static boolean busy = false;
     /** Bumped on every new connection, so a stale reader does not flag the new one failed */
     public static int connectionGeneration = 0;
 
     public static String version = "1.0";
     public static String deviceName = System.getProperty("microedition.platform");
-    public static boolean messengerEnabled = true;
+    public static boolean messengerEnabled = false;
 
     public static int tabCount = AppConfig.serviceCount;
     public static int tabWidth = screenWidth / tabCount;

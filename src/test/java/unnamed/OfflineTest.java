@@ -22,7 +22,7 @@ public class OfflineTest {
 
     @Test
     public void libraryWithNothingSavedShowsItsTextPage() throws Exception {
-        BrowserTest.menu(2);
+        BrowserTest.menu(0);
         BrowserTest.title("Библиотека");
         assertTrue(BrowserTest.text(0).startsWith("Выберете часть книги"));
         BrowserTest.press(ScreenConstants.rightSoftKey);

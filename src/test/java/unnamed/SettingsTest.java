@@ -28,9 +28,9 @@ public class SettingsTest {
     @Test
     public void settingsChangeAtOnceAndSurviveARestart() throws Exception {
         AppHost.startMidlet();
-        // root menu "Настройки": left soft key, four down, FIRE
+        // root menu "Настройки": left soft key, two down, FIRE
         AppHost.press(ScreenConstants.leftSoftKey);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 2; i++) {
             AppHost.press(MainCanvas.instance.getKeyCode(Canvas.DOWN));
         }
         AppHost.press(MainCanvas.instance.getKeyCode(Canvas.FIRE));

@@ -22,11 +22,12 @@ public class StartTest {
 
         AppHost.press(ScreenConstants.leftSoftKey);
         assertTrue(Yapp.browser.menuVisible);
-        String[] titles = {"Главное меню", "Messenger", "Библиотека", "Закладки", "Настройки", "Дополнительно", "Свернуть", "Выход"};
+        // before a login the menu holds no "Главное меню" and no "Messenger"
+        String[] titles = {"Библиотека", "Закладки", "Настройки", "Дополнительно", "Свернуть", "Выход"};
         assertEquals(titles.length, MainCanvas.rootMenu.children.size());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((MenuItem) MainCanvas.rootMenu.children.elementAt(i)).title);
         }
-        assertFalse(((MenuItem) MainCanvas.rootMenu.children.elementAt(5)).enabled);
+        assertFalse(((MenuItem) MainCanvas.rootMenu.children.elementAt(3)).enabled);
     }
 }
