@@ -7,10 +7,10 @@ import ru.yapp.mobile.Yapp;
  * background, current tab label and other tab label colours.
  */
 public final class ColorSchemes {
-    private static final String[] names = {"Светлая", "Тёмная", "Зелёная"};
+    private static final String[] names = {"Светлая", "Серая", "Зелёная"};
     private static final int[][] schemes = {
         {0xF5FDFF, 0x3C3C3C, 0xFFFFFF, 0x3C3C3C, 0xECF7FF, 0xC90000, 0x3C3C3C},
-        {0x202428, 0xE0E0E0, 0x303840, 0xE0E0E0, 0x405060, 0xFFC040, 0xA0A0A0},
+        {0xEEEEEE, 0x202020, 0xFFFFFF, 0x202020, 0xDDDDDD, 0x0050A0, 0x404040},
         {0xF0FFF0, 0x204020, 0xFFFFFF, 0x204020, 0xD8F0D8, 0x008000, 0x406040},
     };
 
