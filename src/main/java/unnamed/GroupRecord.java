@@ -65,14 +65,16 @@ public final class GroupRecord extends ContactActions {
     }
 
     /**
-     * Rename and "Очистить" (delete the group's users) for a group the server lists, then the add
-     * submenu, own status and the main menu.
+     * Information, rename for a group the server lists, delete, "Очистить" (delete the group's
+     * users), then the add submenu, own status and the main menu.
      */
     public final MenuItem buildActionMenu() {
         MenuItem menu = new MenuItem("Меню");
+        menu.addChild(ContactActions.infoMenu);
         if (this.id != NOT_IN_LIST) {
             menu.addChild(ContactActions.renameMenu);
         }
+        menu.addChild(ContactActions.deleteMenu);
         menu.addChild(ContactActions.clearMenu);
 
         MenuItem addMenu = new MenuItem("Добавить");
