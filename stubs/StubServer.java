@@ -243,7 +243,7 @@ public class StubServer {
     static final byte[][] SERVICE_ICONS = {png(16, 16, 0x22AA22, true), png(16, 16, 0x2266DD, true), png(16, 16, 0xEE8800, true)};
     static final byte[] LINK_ICON = png(12, 12, 0xCC0000, true);
     static final byte[] BANNER = png(64, 24, 0x3366AA, false);
-    static final byte[] POPUP_IMAGE = png(24, 24, 0xAA3366, false);
+    static final byte[] POPUP_IMAGE = png(160, 48, 0xAA3366, false);
 
     /** Status others see: invisible (7) looks offline. */
     static int visible(int status) { return status == 7 ? 0 : status; }
@@ -275,7 +275,6 @@ public class StubServer {
         String addUin = null;   // another portal user for local command 160, preferably one not listed yet
         for (Account a : accounts)
             if (a.service == 0 && a != u && (addUin == null || u.contact(addUin) != null && u.contact(a.login) == null)) addUin = a.login;
-        if (addUin == null) addUin = "1002";
         Page p = new Page("Главная", HOME, true, false)
                 .bold("Здравствуйте, " + u.nick + "!")
                 .text(0xCC0000, "Ваш номер: " + u.login, 0, false)
@@ -285,9 +284,9 @@ public class StubServer {
                 .link("Библиотека", req(LIBRARY))
                 .link("Показать сообщение", req(POPUP))
                 .link("Messenger", loc(199))
-                .link("Помощь", loc(96))
-                .link("Добавить " + addUin + " в контакты", loc(160, new W().i(4).i(Integer.parseInt(addUin)).out()))
-                .link("Уведомление", loc(2, withLen(new W().utf("Сервер-заглушка").utf("127.0.0.1").out())))
+                .link("Помощь", loc(96));
+        if (addUin != null) p.link("Добавить " + addUin + " в контакты", loc(160, new W().i(4).i(Integer.parseInt(addUin)).out()));
+        p.link("Уведомление", loc(2, withLen(new W().utf("Сервер-заглушка").utf("127.0.0.1").out())))
                 .link("О сервере", loc(651, withLen(new W().utf("О сервере")
                         .utf("Это заглушка вместо настоящего сервера.").utf("Аккаунтов: " + accounts.size()).out())))
                 .link("Отчёт о памяти", loc(703, new W().i(4).i(42).out()))
@@ -453,7 +452,7 @@ public class StubServer {
             if (svc[s] != null && svc[s] != a) logout(s);
             Conn prev = online[s].get(a.login);
             if (prev != null && prev != this) {
-                prev.send(113, new W().b(s).utf("Вход выполнен с другого устройства"));
+                prev.send(113, new W().b(s));   // no text: the phone goes idle instead of logging in again
                 prev.svc[s] = null;
                 if (s == 0) prev.user = null;
             }
@@ -494,6 +493,7 @@ public class StubServer {
                             : !a.password.equals(password) ? "Неправильный пароль" : "";
                     if (err.isEmpty()) online(s, a, (byte) 1);
                     send(101, new W().b(s).utf(err));
+                    if (err.isEmpty()) send(107, new W().b(s).b(1));
                     log("#" + id + " messenger " + s + " login " + login + (err.isEmpty() ? " ok" : ": " + err));
                 }
                 case 103 -> {

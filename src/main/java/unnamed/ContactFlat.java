@@ -232,6 +232,29 @@ public class ContactFlat extends ContactScreen {
         return null;
     }
 
+    public boolean containsEntry(String entryName) {
+        return this.findEntry(entryName) != null;
+    }
+
+    /**
+     * A new uin becomes an entry; a listed one (say one the server did not list before) takes the
+     * new name and status and moves to the group, or to "Не в списке" when the group is unknown.
+     * Returns true for a new entry.
+     */
+    public boolean insertEntry(String entryName, String entryNick, int groupId, byte statusValue) {
+        Contact entry = this.findEntry(entryName);
+        if (entry == null) {
+            this.createEntry(entryName, entryNick, groupId, statusValue);
+            return true;
+        }
+
+        entry.name = entryNick;
+        entry.status = statusValue;
+        GroupRecord groupRecord = this.findGroup(groupId);
+        this.getIndex(entry, groupRecord == null ? this.getOrCreateUngrouped() : groupRecord);
+        return false;
+    }
+
     /**
      * Returns the place the entry had, or -1 when the uin is not listed here.
      */

@@ -106,16 +106,13 @@ public class ContactGroups extends ContactScreen {
     }
 
     /**
-     * The entry goes into the group of its id, which is made when missing.
+     * The entry goes into the group of its id; without that group, into "Не в списке".
      */
     public void addEntry(Contact newEntry) {
         GroupRecord groupRecord = this.findGroup(newEntry.kind);
         if (groupRecord == null) {
-            if (newEntry.kind == NOT_IN_LIST) {
-                groupRecord = this.getOrCreateUngrouped();
-            } else {
-                groupRecord = this.addGroup(newEntry.kind, "Группа " + newEntry.kind, 0);
-            }
+            groupRecord = this.getOrCreateUngrouped();
+            newEntry.kind = groupRecord.id;
         }
         groupRecord.contacts.addItem(newEntry);
     }
@@ -269,6 +266,29 @@ public class ContactGroups extends ContactScreen {
             }
         }
         return null;
+    }
+
+    public boolean containsEntry(String entryName) {
+        return this.findEntry(entryName) != null;
+    }
+
+    /**
+     * A new uin becomes an entry; a listed one (say one the server did not list before) takes the
+     * new name and status and moves to the group, or to "Не в списке" when the group is unknown.
+     * Returns true for a new entry.
+     */
+    public boolean insertEntry(String entryName, String entryNick, int groupId, byte statusValue) {
+        Contact entry = this.findEntry(entryName);
+        if (entry == null) {
+            this.createEntry(entryName, entryNick, groupId, statusValue);
+            return true;
+        }
+
+        entry.name = entryNick;
+        entry.status = statusValue;
+        GroupRecord groupRecord = this.findGroup(groupId);
+        this.getIndex(entry, groupRecord == null ? this.getOrCreateUngrouped() : groupRecord);
+        return false;
     }
 
     /**

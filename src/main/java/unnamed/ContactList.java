@@ -51,4 +51,11 @@ public final class ContactList extends Vector {
         }
         return -1;
     }
+
+    /**
+     * Like indexOfItem, a copy of an entry made by another view counts as the entry.
+     */
+    public final boolean contains(Object item) {
+        return this.indexOfItem((ContactActions) item) >= 0;
+    }
 }

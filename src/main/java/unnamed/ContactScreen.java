@@ -199,7 +199,7 @@ public abstract class ContactScreen {
             } else {
                 this.moveBackwardStep();
             }
-        } while ((node = this.getCursorNode()) != start && (node == null || !(node instanceof Contact) || ((Contact) node).getUnreadCount() == 0));
+        } while ((node = this.getCursorNode()) != start && (node == null || node.isOffline() || ((Contact) node).getUnreadCount() == 0));
 
         this.normalizeCursor();
         return node != start;
@@ -248,31 +248,9 @@ public abstract class ContactScreen {
 
     public abstract boolean atEnd();
 
-    public final boolean containsEntry(String entryName) {
-        return this.findEntry(entryName) != null;
-    }
+    public abstract boolean containsEntry(String entryName);
 
-    /**
-     * A new uin becomes an entry; a listed one (say one the server did not list before) takes the
-     * new name and status and moves to the group. Returns true for a new entry.
-     */
-    public final boolean insertEntry(String entryName, String entryNick, int groupId, byte statusValue) {
-        Contact entry = this.findEntry(entryName);
-        if (entry == null) {
-            this.createEntry(entryName, entryNick, groupId, statusValue);
-            return true;
-        }
-
-        entry.name = entryNick;
-        entry.status = statusValue;
-        GroupRecord groupRecord = this.findGroup(groupId);
-        if (groupRecord == null) {
-            groupRecord = this.addGroup(groupId, "Группа " + groupId, 0);
-        }
-        this.getIndex(entry, groupRecord);
-        return false;
-    }
-
+    public abstract boolean insertEntry(String entryName, String entryNick, int groupId, byte statusValue);
 
     public abstract int removeEntry(String entryName);
 
@@ -379,7 +357,7 @@ public abstract class ContactScreen {
 
                     graphics.drawImage(entry.getIcon(), x, y, 0);
                     String displayName = entry.name;
-                    if (this.host.containsContact(entry)) {
+                    if (this.host.contacts.contains(entry)) {
                         displayName = displayName + " √";
                     }
 

@@ -227,10 +227,9 @@ public final class ServiceAccount {
 
 	public final void onLoginResponse(final DataInputStream stream) throws IOException {
 		final String errorText;
-		// An empty error text means login succeeded: the account is online (status 1) again. Only
-		// non-first services then ask for their contact list.
+		// An empty error text means login succeeded. Only non-first services then ask for their
+		// contact list.
 		if ((errorText = stream.readUTF()).equals("")) {
-			this.status = 1;
 			if (this.serviceIndex != 0) {
 				requestContacts();
 			}
@@ -252,9 +251,8 @@ public final class ServiceAccount {
 
 	/**
 	 * A stored NOGROUPS flag above 0 selects the flat list, and anything else selects the grouped
-	 * one. The state only moves from idle to connected, and only for the service shown (another
-	 * one's login form stays), so a waiting state is kept. The loading flag is cleared on both
-	 * success and failure.
+	 * one. The state only moves from idle to connected, so a waiting state is kept. The loading
+	 * flag is cleared on both success and failure.
 	 */
 	public final void loadSession(final DataInputStream stream) {
 		try {
@@ -264,7 +262,7 @@ public final class ServiceAccount {
 			} else {
 				this.session = new ContactGroups(this, stream);
 			}
-			if (ServiceAccount.state == S_IDLE && this.serviceIndex == ServiceAccount.currentIndex) {
+			if (ServiceAccount.state == S_IDLE) {
 				ServiceAccount.state = S_CONNECTED;
 			}
 		} catch (final Exception e) {
@@ -360,8 +358,7 @@ public final class ServiceAccount {
 	}
 
 	public final boolean containsContact(final ContactActions contact) {
-		// Like removeContact, a copy made for the flat wrapper counts as its entry.
-		return this.contacts.indexOfItem(contact) >= 0;
+		return this.contacts.contains(contact);
 	}
 
 	public final Image getStatusIcon(final int j) {

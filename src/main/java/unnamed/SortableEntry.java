@@ -10,8 +10,7 @@ public final class SortableEntry extends Contact {
     }
 
     public final int compareTo(ContactActions other) {
-        // By status rank first, whatever the other entry's status, then by name
-        if (other instanceof Contact) {
+        if (!((ContactActions) other).isOffline()) {
             int rv = ((Contact) this).getRank() - ((Contact) other).getRank();
             if (rv != 0) {
                 return rv;

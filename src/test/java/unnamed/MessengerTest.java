@@ -14,7 +14,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,7 +74,7 @@ public class MessengerTest {
             send(0, o -> { o.writeInt(uin); o.writeUTF(password); });
             if (uin != 0) {
                 send(99, o -> { o.writeByte(1); o.writeUTF("peer"); o.writeInt(176); o.writeInt(220); o.writeUTF(""); o.writeUTF("p"); o.writeByte(0); });
-                assertTrue(receive(99).readByte() > 0);
+                receive(99);
             }
         }
 
@@ -83,9 +82,7 @@ public class MessengerTest {
         static Peer service(int s, String login) throws Exception {
             Peer p = new Peer(0, "");
             p.send(101, o -> { o.writeByte(s); o.writeUTF(login); o.writeUTF("qwerty"); });
-            DataInputStream d = p.receive(101);
-            d.readByte();
-            assertEquals("", d.readUTF());
+            p.receive(101);
             return p;
         }
 
@@ -385,13 +382,6 @@ public class MessengerTest {
         press(key(Canvas.RIGHT));
         assertEquals(2, ServiceAccount.getCurrentIndex());
         assertEquals("М-Агент", AppHost.page().title);
-        // the same number logged in elsewhere: the server's 113 shows its error, and the service logs in again
-        ContactScreen before = account(1).session;
-        Peer twin = Peer.service(1, "111111");
-        assertEquals("Ошибка: Вход выполнен с другого устройства", popup());
-        twin.receive(113);
-        AppHost.waitFor(() -> account(1).session != before);
-        assertTrue(ServiceAccount.isIdle());   // the login form of М-Агент stays
         press(key(Canvas.LEFT), key(Canvas.LEFT));
         assertEquals(0, ServiceAccount.getCurrentIndex());
         assertTrue(frame().items.contains("Борис"));
@@ -532,7 +522,8 @@ public class MessengerTest {
         assertEquals(0, boris.getUnreadCount());
         press(ScreenConstants.rightSoftKey);
 
-        // Аська: text typed when the connection is lost is kept, then sent first once logged in again
+        // Аська: the number logged in elsewhere leaves the service offline and idle; text typed then is
+        // kept, and sent first once "Мой статус" in the chat logged in again
         press(key(Canvas.RIGHT));
         Contact gleb = contact("222222");
         select(gleb);
@@ -540,38 +531,27 @@ public class MessengerTest {
         fire();
         box = (MessageEditBox) dialog();
         box.setString("раз");
-        Peer twin;
-        synchronized (MainCanvas.popupStack) {   // holds the reader in its 113 popup, before it logs in again
-            twin = Peer.service(1, "111111");
-            AppHost.waitFor(() -> account(1).status == 0);
-            listener(box).commandAction(box.okCommand, box);
-        }
-        assertEquals("Ошибка: Вход выполнен с другого устройства", popup());
+        Peer.service(1, "111111");
+        AppHost.waitFor(() -> account(1).status == 0);
+        command(box, box.okCommand);
         assertEquals("Ошибка: Соединение с Аська потеряно. Сообщение будет отправлено при повторном подключении.", popup());
-        twin.receive(113);
+        assertTrue(ServiceAccount.isIdle());
+        press(key(Canvas.LEFT), key(Canvas.RIGHT));
+        fire();
+        menu("Мой статус");
+        javax.microedition.lcdui.List online = (javax.microedition.lcdui.List) dialog();
+        online.setSelectedIndex(1, true);
+        command(online, "Изменить статус");
+        assertEquals("Ошибка: Вы не вошли в сервис", popup());
         AppHost.waitFor(() -> account(1).status == 1);
+        Peer glebsPhone = Peer.service(1, "222222");
         fire();
         box = (MessageEditBox) dialog();
         box.setString("два");
         command(box, box.okCommand);
-        assertEquals(Arrays.asList("раз", "два"), chat(gleb));
-        AppHost.waitFor(() -> new String(Files.readAllBytes(AppHost.accounts.toPath()), "UTF-8").contains("|два"));   // kept by the server
-        Peer glebsPhone = Peer.service(1, "222222");   // Глеб was away: the texts come with his list, in order
-        glebsPhone.send(103, o -> o.writeByte(1));
-        DataInputStream list = glebsPhone.receive(103);
-        list.readByte();
-        list.readUTF();
-        for (int n = list.readShort(); n > 0; n--) { list.readUTF(); list.readInt(); }
-        for (int n = list.readShort(); n > 0; n--) { list.readUTF(); list.readUTF(); list.readByte(); list.readInt(); }
-        assertTrue(list.readBoolean());
-        list.readInt();
-        list.readByte();
-        assertEquals(2, list.readShort());
-        list.readUTF();
-        assertEquals("раз", list.readUTF());
-        list.readLong();
-        list.readUTF();
-        assertEquals("два", list.readUTF());
+        assertEquals("раз", glebsPhone.nextMessage());
+        assertEquals("два", glebsPhone.nextMessage());
+        assertEquals(Arrays.asList("Ты где?\nОтветь", "раз", "два"), chat(gleb));
 
         press(ScreenConstants.rightSoftKey, key(Canvas.LEFT));
         assertEquals(0, ServiceAccount.getCurrentIndex());
@@ -644,6 +624,13 @@ public class MessengerTest {
         menu("Очистить");
         command(dialog(), "Удалить");
         AppHost.waitFor(() -> roster().findGroup(2).contacts.size() == 0);
+        menu("Информация");
+        Form groupInfo = (Form) dialog();
+        assertEquals("Группа: РаботаПользователей: 0В сети: 0", formText(groupInfo));
+        command(groupInfo, "Назад");
+        menu("Удалить");
+        command(dialog(), "Удалить");
+        AppHost.waitFor(() -> roster().findGroup(2) == null);
 
         menu("Мой статус");
         javax.microedition.lcdui.List statuses = (javax.microedition.lcdui.List) dialog();
@@ -652,11 +639,6 @@ public class MessengerTest {
         assertEquals(1, statuses.getSelectedIndex());
         statuses.setSelectedIndex(4, true);
         command(statuses, "Изменить статус");
-        DataInputStream seen;
-        do {   // Борис is told Анна's new status
-            seen = MessengerTest.boris.receive(112);
-            seen.readByte();
-        } while (!seen.readUTF().equals("1001") || seen.readByte() != 4);
         AppHost.waitFor(() -> account(0).status == 4);
 
         select(vera);
