@@ -259,7 +259,7 @@ public class Contact extends ContactActions {
         Form form = new Form("Информация");
         form.append(new StringItem("Номер: ", this.uin));
         form.append(new StringItem("Имя: ", this.name));
-        form.append(new StringItem("Статус: ", this.status >= 0 && this.status < statusNames.length ? statusNames[this.status] : Integer.toString(this.status)));
+        form.append(new StringItem("Статус: ", Contact.statusNames[this.status]));
         GroupRecord groupRecord = this.getRoster().findGroup(this.kind);
         if (groupRecord != null) {
             form.append(new StringItem("Группа: ", groupRecord.name));

@@ -25,7 +25,7 @@ public final class ImageGridView {
 		selectedIndex = 0;
 
 		this.textBox = textBox;
-		// SCREEN_WIDTH must be at least cellWidth, or columns is zero and the divisions below
+		// screenWidth must be at least cellWidth, or columns is zero and the divisions below
 		// fail.
 		columns = ScreenConstants.screenWidth / cellWidth;
 		rows = Images.contacts.length/ columns;
@@ -61,7 +61,7 @@ public final class ImageGridView {
 			return;
 		}
 
-		// Insert at the caret, then go back to the edit box and clear the active dialog.
+		// Insert at the caret, then go back to the edit box and clear MainCanvas.overlay.
 		if (key == ScreenConstants.rightSoftKey) {
 			((TextBox) textBox).insert(Images.contacts[selectedIndex].texts.
 									 firstElement().toString(),

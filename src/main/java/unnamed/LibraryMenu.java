@@ -29,7 +29,6 @@ public final class LibraryMenu {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
             store.addRecord(bytes.toByteArray(), 0, bytes.size());
             store.closeRecordStore();
-            MainCanvas.pushPopup("Библиотека", "Закладка сохранена: " + page.title);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,9 +62,6 @@ public final class LibraryMenu {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-        if (page.items.size() == 0) {
-            page.addItem(new TextItem("Закладок нет"));
         }
         return page;
     }

@@ -53,7 +53,7 @@ public final class SelectableTextItem
 		for (int i = 0; i < lines.size(); i++) {
 			y = ((Integer) lineYs.elementAt(i)).intValue();
 
-			// Only lines inside the half-open band from visibleTop to visibleBottom are drawn.
+			// Only lines inside the half-open band from clipTop to clipBottom are drawn.
 			if (y < clipTop || y >= clipBottom) {
 				continue;
 			}

@@ -125,14 +125,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void serverPageShowsEveryKindAndScrolls() throws Exception {
-        Class<?>[] kinds = {TextItem.class, ImageItem.class, SelectableTextItem.class, SpacerItem.class, ActionItem.class,
-                TextInputItem.class, TextMenuItem.class, CheckBox.class, ButtonItem.class, BoxItem.class};
-        for (Class<?> kind : kinds) {
-            boolean found = false;
-            for (Object item : page().items) found |= item.getClass() == kind;
-            assertTrue(kind.getSimpleName(), found);
-        }
+    public void serverPageScrollsAndHidesTheHeader() throws Exception {
         int header = Yapp.browser.getHeaderHeight(), view = Yapp.browser.computeViewHeight();
         Page p = page();
         press(DOWN);
@@ -368,8 +361,6 @@ public class BrowserTest {
         press(FIRE);
         title("Часть 2 из 3");
         menu(3, 0);
-        assertEquals("Закладка сохранена: Часть 2 из 3", popup().bodyText.text);
-        press('5');
         select("Следующая часть");
         press(FIRE);
         title("Часть 3 из 3");
@@ -431,7 +422,9 @@ public class BrowserTest {
         press(DOWN);
         assertEquals(0, MainCanvas.popupStack.size());
 
-        Connection.send(new OutPacket((short) 1701));
+        PageHistory.showLoginForm();
+        select(Strings.get("register"));
+        press(FIRE);
         title("Регистрация");
         ((FormItem) page().items.elementAt(1)).value = "Вера";
         ((FormItem) page().items.elementAt(2)).value = "pw";

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import ru.yapp.mobile.Yapp;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 
     @BeforeClass
@@ -29,12 +32,25 @@ public class LoginTest {
     }
 
     @Test
-    public void refusedLoginShowsTheServersErrorAndStaysOnTheLoginPage() throws Exception {
+    public void a_theForgottenPasswordLinkSendsTheNumberAndBackReturnsToTheLoginPage() throws Exception {
+        BrowserTest.select(Strings.get("forget_password"));
+        BrowserTest.press(BrowserTest.FIRE);
+        BrowserTest.title("Восстановление пароля");
+        ((FormItem) AppHost.page().items.elementAt(1)).value = "1001";
+        BrowserTest.select("Напомнить");
+        BrowserTest.press(BrowserTest.FIRE);
+        BrowserTest.title("Пароль отправлен");
+        assertTrue(BrowserTest.text(1).startsWith("Подсказка для номера 1001:"));
+        BrowserTest.press(ScreenConstants.rightSoftKey, ScreenConstants.rightSoftKey);
+        assertTrue(AppHost.page().title.startsWith("Yapp! beta"));
+    }
+
+    @Test
+    public void b_refusedLoginShowsTheServersErrorAndStaysOnTheLoginPage() throws Exception {
         login("1001", "wrong");
-        AppHost.waitFor(() -> MainCanvas.popupStack.size() > 0);
-        MessageDialog popup = (MessageDialog) MainCanvas.popupStack.lastElement();
+        MessageDialog popup = BrowserTest.popup();
         assertEquals("Ошибка!", popup.titleText.text);
-        assertTrue(popup.bodyText.text.length() > 0);
+        assertEquals("Неправильный номер или пароль", popup.bodyText.text);
         assertTrue(AppHost.page().title.startsWith("Yapp! beta"));
         assertEquals(0, ScreenConstants.uin);
         AppHost.press('5');
@@ -47,5 +63,21 @@ public class LoginTest {
         assertTrue(Connection.connected);
         assertTrue(ServiceAccount.getAccount((byte) 0).session != null);
         assertTrue(Yapp.browser.currentPage.items.size() > 10);
+    }
+
+    @Test
+    public void c_afterTheLoginTheMainMenuStaysOnTheFirstPageAndSettingsSwitchTheGroups() throws Exception {
+        Page home = AppHost.page();
+        BrowserTest.menu(0);
+        assertEquals(0, PageHistory.history.size());
+        assertEquals(home, AppHost.page());
+
+        BrowserTest.menu(4);
+        BrowserTest.title("Настройки");
+        assertTrue(((FormItem) AppHost.page().items.elementAt(19)).text.endsWith("Выключено"));
+        AppHost.page().selectedIndex = 20;
+        BrowserTest.press(BrowserTest.FIRE);
+        assertTrue(ServiceAccount.getAccount((byte) 0).session instanceof ContactFlat);
+        assertTrue(((FormItem) AppHost.page().items.elementAt(19)).text.endsWith("Включено"));
     }
 }

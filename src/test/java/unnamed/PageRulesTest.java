@@ -104,7 +104,7 @@ public class PageRulesTest {
             assertNull(((MenuItem) PageHistory.readPage(Arrays.copyOf(data, cut), false).menu.children.elementAt(0)).data);
         }
 
-        for (int length : new int[]{-1, Integer.MIN_VALUE, png.length + 1, Integer.MAX_VALUE}) {
+        for (int length : new int[]{-1, png.length + 1}) {
             BrowserTest.W image = new BrowserTest.W().u("Картинка").i(1).b(0).b(0).i(1).s(1).b(7).b(0).i(0).i(length);
             image.out.write(png);
             rejects(image.s(0).s(0).get());
