@@ -93,6 +93,10 @@ public final class MessageListScreen implements CommandListener {
     public final void clear() {
         unreadCount = 0;
         messages.removeAllElements();
+        // Nothing is selected or scrolled in an empty history.
+        selected = -1;
+        firstVisible = 0;
+        scrollOffset = 0;
     }
 
     /**
@@ -120,22 +124,26 @@ public final class MessageListScreen implements CommandListener {
                             MainCanvas.pushPopup("Ошибка", sb.toString());
                             pendingMessages.addElement(replace);
                         } else {
-                            if (pendingMessages.size() > 0) {
-                                for (int i = 0; i < pendingMessages.size(); i++) {
-                                    contact.send((String) pendingMessages.elementAt(i));
-                                }
-                                pendingMessages.removeAllElements();
+                            // Each queued text leaves the queue once it is sent, so a failure
+                            // part way does not send the earlier ones twice.
+                            while (pendingMessages.size() > 0) {
+                                contact.send((String) pendingMessages.elementAt(0));
+                                pendingMessages.removeElementAt(0);
                             }
                             contact.send(replace);
                         }
 
-                        // The local copy is added whether the text was sent or queued. An
-                        // IOException skips it.
+                        // The local copy is added whether the text was sent or queued.
                         addMessage(new Message(MessageCodec.encode(replace), true, false, true, System.currentTimeMillis(), true));
                     }
 
                     catch (IOException ex) {
                         ex.printStackTrace();
+                        // A text that could not be sent is queued and shown like one typed while
+                        // the connection is lost.
+                        pendingMessages.addElement(replace);
+                        addMessage(new Message(MessageCodec.encode(replace), true, false, true, System.currentTimeMillis(), true));
+                        MainCanvas.pushPopup(Strings.get("connection_error"), ex.toString());
                     }
                 }
             }
@@ -187,8 +195,8 @@ public final class MessageListScreen implements CommandListener {
             }
             case 53: {
                 // Key '5' opens the input box filled with the selected message's text, which is
-                // how quoting works.
-                displayable = createInputBox(selectedMessage().getText());
+                // how quoting works; with no message selected it opens empty.
+                displayable = createInputBox(selectedMessage() == null ? null : selectedMessage().getText());
                 break;
             }
             case 54: {
@@ -249,7 +257,7 @@ public final class MessageListScreen implements CommandListener {
      */
     private void pageUp() {
         if (selected <= firstVisible) {
-            if (selected != 0) {
+            if (selected > 0) {
                 int n = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
                 do {
                     --selected;
@@ -269,6 +277,10 @@ public final class MessageListScreen implements CommandListener {
      * view. selected may end one past the last message, and ensureVisible clamps it back.
      */
     private void pageDown() {
+        // An empty chat has no message to page to.
+        if (messages.size() == 0) {
+            return;
+        }
         final int n = -1 + lastVisibleIndex();
         if (selected < n) {
             selected = n;
@@ -322,7 +334,7 @@ public final class MessageListScreen implements CommandListener {
             }
 
             --selected;
-            if (selectedMessage().getHeight() > n) {
+            if (selectedMessage() != null && selectedMessage().getHeight() > n) {
                 scrollOffset = selectedMessage().getHeight() - n;
             }
 
@@ -332,8 +344,8 @@ public final class MessageListScreen implements CommandListener {
 
     private void scrollDown() {
         final short n = (short) (Yapp.browser.computeViewHeight() - 3 * TextRenderer.getLineHeight());
-        // selected must be a valid index here, because it reads the element directly.
-        if (scrollOffset + n < ((Message) messages.elementAt(selected)).getHeight()) {
+        // Without a selected message the branch below picks one.
+        if (selectedMessage() != null && scrollOffset + n < selectedMessage().getHeight()) {
             if (firstVisible < selected) {
                 ++selected;
             }
@@ -389,23 +401,25 @@ public final class MessageListScreen implements CommandListener {
 
 
         // Starts one past the selection because the loop decrements first, so the selected
-        // message's height is subtracted first.
+        // message's height is subtracted first. It stops at the first message too, for a
+        // firstVisible of -1 that paint has not reset yet.
         int i = selected + 1;
         int h = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
 
         do {
             h -= fetchMessage(--i, false).getHeight();
         }
-        while (h >= 0 && i >= 0 && i != firstVisible);
+        while (h >= 0 && i > 0 && i != firstVisible);
 
         // Everything from firstVisible to the selection fits, so firstVisible stays. Otherwise the
-        // view starts just after the message that overflowed.
+        // view starts just after the message that overflowed, or at the selection when that
+        // message alone overflows.
         if (h >= 0) {
             return;
         }
 
-        if (i >= messages.size() - 1) {
-            firstVisible = messages.size() - 1;
+        if (i == selected) {
+            firstVisible = selected;
             return;
         }
 

@@ -569,6 +569,20 @@ public class MessengerTest {
         command(dialog(), "Отмена");
         menu("Очистить сообщения");
         assertEquals(0, chat(boris).size());
+        // the emptied chat quotes nothing and its keys, the old selection gone, move nowhere
+        assertEquals("", quoted());
+        MessageListScreen screen = boris.getChatScreen();
+        for (int action : new int[]{Canvas.LEFT, Canvas.LEFT, Canvas.UP, Canvas.DOWN, Canvas.RIGHT}) screen.onKeyAction(key(action), action);
+        String tall = "\n1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15\n16\n17\n18\n19\n20";
+        for (String text : new String[]{"Раз", "Первое" + tall, "Второе" + tall, "Три"}) MessengerTest.boris.message(0, "1001", text);
+        AppHost.waitFor(() -> chat(boris).size() == 4);
+        assertEquals("Три", quoted());
+        // paging down onto a message taller than the view shows its top
+        press(key(Canvas.LEFT), key(Canvas.LEFT), key(Canvas.LEFT));
+        assertEquals("Раз", quoted());
+        press(key(Canvas.RIGHT));
+        assertTrue(quoted().startsWith("Второе"));
+        assertTrue(frame().items.contains("Второе"));
         press(ScreenConstants.rightSoftKey);
 
         press(ScreenConstants.leftSoftKey);
