@@ -364,9 +364,9 @@ public abstract class ContactScreen {
                     TextRenderer.drawText(graphics, x + this.host.itemWidth + 2, y, displayName, textColor);
                     int unreadCount = entry.getUnreadCount();
                     if (unreadCount > 0) {
-                        int badgeX = x + this.host.itemWidth + 2 + TextRenderer.textWidth(entry.name, TextRenderer.getFont()) + 5;
+                        int badgeX = x + this.host.itemWidth + 2 + TextRenderer.textWidth(displayName, TextRenderer.getFont()) + 5;
                         TextRenderer.drawText(graphics, badgeX, y, Integer.toString(unreadCount), textColor);
-                        badgeX += TextRenderer.textWidth(Integer.toString(unreadCount) + 1, TextRenderer.getFont());
+                        badgeX += TextRenderer.textWidth(Integer.toString(unreadCount), TextRenderer.getFont()) + 1;
                         graphics.drawImage(ServiceAccount.getMessageIcon(), badgeX, y, 0);
                     }
                 }

@@ -10,7 +10,8 @@ public final class SortableEntry extends Contact {
     }
 
     public final int compareTo(ContactActions other) {
-        if (!((ContactActions) other).isOffline()) {
+        // Rank decides unless both are offline, so the order is the same from either side.
+        if (!isOffline() || !((ContactActions) other).isOffline()) {
             int rv = ((Contact) this).getRank() - ((Contact) other).getRank();
             if (rv != 0) {
                 return rv;

@@ -88,11 +88,11 @@ public class RosterRulesTest {
 
     @Test
     public void theFlatWrapperSortsByStatusThenName() throws Exception {
-        ContactGroups r = roster("A,B", "2:ирина:2:1", "3:Борис:1:2", "4:Алла:13:2", "6:Дина:6:1", "7:Игорь:4:2", "8:алла:1:1");
+        ContactGroups r = roster("A,B", "5:Абрам:0:1", "2:ирина:2:1", "3:Борис:1:2", "4:Алла:13:2", "6:Дина:6:1", "7:Игорь:4:2", "8:алла:1:1");
         ServiceAccount account = ServiceAccount.getAccount((byte) 1);
         account.toggleSessionWrapper();
         MessengerRoster wrapper = (MessengerRoster) account.session;
-        assertEquals(Arrays.asList("алла", "Борис", "Дина", "Игорь", "ирина", "Алла"), names(wrapper.contacts));
+        assertEquals(Arrays.asList("алла", "Борис", "Дина", "Игорь", "ирина", "Абрам", "Алла"), names(wrapper.contacts));
         account.toggleSessionWrapper();
         assertSame(r, account.session);
     }
