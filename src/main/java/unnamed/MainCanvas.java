@@ -195,7 +195,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int dotWidth = ScreenConstants.screenWidth / 6;
                     int dotX = (ScreenConstants.screenWidth / 2) - (dotWidth / 2);
                     int dotHeight = Images.bottomBar.getHeight() / 10;
-                    if (dotHeight < 0) dotHeight = 1;
+                    if (dotHeight <= 0) dotHeight = 1;
                     int dotY = ScreenConstants.screenHeight - (Images.bottomBar.getHeight() / 2) + (dotHeight * 2);
                     for (int i = 0; i < dotFrame; i++) {
                         g.fillRect(dotX, dotY, dotWidth, dotHeight);
@@ -281,10 +281,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (activePopup != null) {
             // A popup consumes every key. An accepted key closes it. Otherwise a popup with data
             // dispatches that data and is removed, and one without data stays.
+            // The popup removed is the one shown, even when another was pushed since.
             if (activePopup.acceptsKey(key)) {
                 synchronized (popupStack) {
+                    popupStack.removeElement(activePopup);
                     activePopup = null;
-                    popupStack.removeElementAt(popupStack.size() - 1);
                     requestRedraw();
                 }
                 return;
@@ -295,7 +296,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                popupStack.removeElementAt(popupStack.size() - 1);
+                popupStack.removeElement(activePopup);
+                activePopup = null;
             }
             return;
         }
@@ -336,6 +338,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 hashPressed = true;
             }
+        } else {
+            hashPressed = false;
         }
 
         // While locked, or while a '*' or '#' pair is half entered, the key is not queued for the

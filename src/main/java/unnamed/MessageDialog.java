@@ -105,7 +105,7 @@ public final class MessageDialog {
         for (int i = 0; i < bodyText.lines.size(); i++) {
             int itemY = ((Integer) bodyText.lineYs.elementAt(i)).intValue();
             TextRenderer.drawText(g, posX + 3, posY + titleText.height + itemY, (String) bodyText.lines.elementAt(i));
-            if (posY + titleText.height + itemY > bodyText.height) {
+            if (itemY > bodyText.height) {
                 break;
             }
         }
@@ -114,7 +114,7 @@ public final class MessageDialog {
         for (int i = 0; i < footerText.lines.size(); i++) {
             int itemY = ((Integer) footerText.lineYs.elementAt(i)).intValue();
             TextRenderer.drawText(g, posX + 3, posY + titleText.height + bodyText.height + itemY, (String) footerText.lines.elementAt(i));
-            if (posY + titleText.height + bodyText.height > footerText.height) {
+            if (itemY > footerText.height) {
                 break;
             }
         }

@@ -417,6 +417,14 @@ public class BrowserTest {
         Thread.sleep(300);
         assertSame(next, page());
 
+        // a popup without a picture draws every line of its footer
+        PacketDispatcher.dispatch(4, new W().u("Вопрос").u("Текст").b(1).i(0).i(0).get());
+        Rec g = new Rec();
+        popup().paint(g);
+        assertTrue(g.texts.toString(), String.join("", g.texts).endsWith("1 - закрыть, любая клавиша - перейти"));
+        press('1');
+        assertEquals(0, MainCanvas.popupStack.size());
+
         PacketDispatcher.dispatch(66, new byte[]{0, 1, 65});
         assertEquals("Произошла непредвиденная ошибка", popup().titleText.text);
         press(DOWN);
@@ -456,6 +464,12 @@ public class BrowserTest {
         Thread.sleep(1200);
         press(DOWN);
         assertTrue(p.selectedIndex > 3);
+        // and a key right after a lone '#' is taken
+        int at = p.selectedIndex;
+        MainCanvas.instance.keyPressed('#');
+        MainCanvas.instance.keyReleased('#');
+        press(DOWN);
+        assertTrue(p.selectedIndex > at);
 
         twice('#');
         press('1', '3');
