@@ -291,7 +291,7 @@ public final class MenuItem {
 			{
 				if (mi.selectedIndex == i)
 				{ // Если выделен пункт, рисуем выбранную стрелку
-					g.drawImage(Images.arrowSelected, menuBoxWidth
+					g.drawImage(Images.arrowSelected, x + menuBoxWidth
 							+ padding - Images.arrowSelected.getWidth()
 							- padding, childY + TextRenderer.getLineHeight() / 2
 							- Images.arrowSelected.getHeight() / 2, 0); // Обычный
@@ -299,7 +299,7 @@ public final class MenuItem {
 				}
 				else
 				{
-					g.drawImage(Images.arrow, menuBoxWidth + padding
+					g.drawImage(Images.arrow, x + menuBoxWidth + padding
 							- Images.arrow.getWidth() - padding, childY + TextRenderer.getLineHeight() / 2
 							- Images.arrow.getHeight() / 2, 0);
 				}
@@ -335,11 +335,12 @@ public final class MenuItem {
 	private static void moveSelection(MenuItem mi, boolean inc)
 	{
 		// Needs a non-empty child list. When the selected child is expanded, the keys move inside
-		// that submenu instead.
+		// that submenu instead, down the expanded chain as expandSelected and paintMenu follow it.
 		MenuItem active = (MenuItem)mi.children.elementAt(mi.selectedIndex);
 		if (active.expanded)
 		{ // Выбор перемещается внутри раскрытого подменю
-			mi = active;
+			moveSelection(active, inc);
+			return;
 		}
 		if (inc)
 		{ // Вперед
