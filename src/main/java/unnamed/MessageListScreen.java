@@ -246,7 +246,11 @@ public final class MessageListScreen implements CommandListener {
         }
         if (displayable != null) {
             displayable.setCommandListener(this);
-            Yapp.display.setCurrent(displayable);
+            // The edit box already made itself current; showing it again takes the key input
+            // from its text in MicroEmulator.
+            if (Yapp.display.getCurrent() != displayable) {
+                Yapp.display.setCurrent(displayable);
+            }
         }
     }
 
