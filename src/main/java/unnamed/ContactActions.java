@@ -96,7 +96,7 @@ public abstract class ContactActions implements CommandListener {
         }
 
         final Alert alert = new Alert(new StringBuffer().append("Удалить всех пользователей из группы ").append(findEntry.name).append("?").toString());
-        (alert).addCommand(ContactActions.cancelCommand);
+        alert.addCommand(ContactActions.cancelCommand);
         alert.addCommand(ContactActions.deleteCommand);
         return alert;
     }
@@ -190,8 +190,7 @@ public abstract class ContactActions implements CommandListener {
                 break;
             }
             case 123: {
-                final MessageListScreen chatScreen2 = getChatScreen();
-                session.setHandler(chatScreen2);
+                session.setHandler(getChatScreen());
                 break;
             }
             case 124: {
@@ -210,9 +209,9 @@ public abstract class ContactActions implements CommandListener {
         // Type 3 is an implicit list. It preselects the current status, so the list order must
         // match the status codes.
         List list = new List("Укажите новый статус", 3, statusNames, null);
-        (list).setSelectedIndex(session.status, true);
+        list.setSelectedIndex(session.status, true);
 
-        (list).addCommand(ContactActions.cancelCommand);
+        list.addCommand(ContactActions.cancelCommand);
         list.addCommand(ContactActions.changeStatusCommand);
         return list;
     }
@@ -232,11 +231,9 @@ public abstract class ContactActions implements CommandListener {
             } else if (command == ContactActions.sendRequestCommand) {
                 sendRequestTo(getRoster().getGroupAt(((List) displayable).getSelectedIndex()).id);
             } else if (command == ContactActions.addContactCommand) {
-                final String string2 = ((TextBox) displayable).getString();
-                getRoster().sendCommandWithValue(string2, getGroupIndex());
+                getRoster().sendCommandWithValue(((TextBox) displayable).getString(), getGroupIndex());
             } else if (command == ContactActions.addGroupCommand) {
-                final String string3 = ((TextBox) displayable).getString();
-                getRoster().sendCommand(string3);
+                getRoster().sendCommand(((TextBox) displayable).getString());
             } else if (command == ContactActions.deleteCommand) {
                 removeEntry(-1, (byte) 0);
             } else if (command == ContactActions.deleteItemCommand) {
@@ -245,11 +242,10 @@ public abstract class ContactActions implements CommandListener {
                 moveToGroup(getRoster().getGroupAt(((List) displayable).getSelectedIndex()).id);
             } else if (command == ContactActions.changeStatusCommand) {
                 // The selected list index is sent as the status code itself.
-                final byte b = (byte)((List) displayable).getSelectedIndex();
-                session.sendStatus(b);
+                session.sendStatus((byte) ((List) displayable).getSelectedIndex());
             }
         } catch (Exception e) {
-            (e).printStackTrace();
+            e.printStackTrace();
         }
         if (MainCanvas.instance != null) {
             Yapp.display.setCurrent(MainCanvas.instance);

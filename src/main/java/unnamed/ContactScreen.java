@@ -44,8 +44,7 @@ public abstract class ContactScreen {
             this.addEntry(entry);
         }
 
-        boolean hasHistory;
-        if ((hasHistory = stream.readBoolean()) && stream.available() > 0) {
+        if (stream.readBoolean() && stream.available() > 0) {
             stream.readInt();
             stream.readByte();
             int messageCount = stream.readShort();
@@ -268,7 +267,7 @@ public abstract class ContactScreen {
 
         unnamed.GroupRecord groupRecord;
         if ((groupRecord = this.findGroup(groupId)) == null) {
-            return ((ContactActions) entry).kind;
+            return entry.kind;
         } else {
             return this.getIndex(entry, groupRecord);
         }
@@ -333,7 +332,7 @@ public abstract class ContactScreen {
     }
 
     public final int paintEntries(Graphics graphics, unnamed.ContactList entries, int x, int y, int selectedIndex, boolean skipCursorOnly) {
-        int rowHeight = this.host.itemHeight < TextRenderer.getLineHeight() ? TextRenderer.getLineHeight() : (int) this.host.itemHeight;
+        int rowHeight = this.host.itemHeight < TextRenderer.getLineHeight() ? TextRenderer.getLineHeight() : this.host.itemHeight;
 
         for (int index = 0; index < entries.size(); index++) {
             Contact entry = (Contact) entries.elementAt(index);

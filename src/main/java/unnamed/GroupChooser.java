@@ -21,7 +21,7 @@ public final class GroupChooser extends Form implements CommandListener {
         this.groups = groups;
         for (int i = 0; i < groups.options.length; i++) {
             this.choices.append(groups.options[i], null);
-            if (((FormItem) groups).value.equals(this.choices.getString(i))) {
+            if (groups.value.equals(this.choices.getString(i))) {
                 this.choices.setSelectedIndex(i, true);
             }
         }
@@ -34,7 +34,7 @@ public final class GroupChooser extends Form implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(this.okCommand)) {
-            ((FormItem) this.groups).value = this.choices.getString(this.choices.getSelectedIndex());
+            this.groups.value = this.choices.getString(this.choices.getSelectedIndex());
         }
 
         Yapp.display.setCurrent(MainCanvas.instance);

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.TextBox;
 
 import ru.yapp.mobile.Yapp;
 
@@ -63,9 +62,9 @@ public final class ImageGridView {
 
 		// Insert at the caret, then go back to the edit box and clear MainCanvas.overlay.
 		if (key == ScreenConstants.rightSoftKey) {
-			((TextBox) textBox).insert(Images.contacts[selectedIndex].texts.
+			textBox.insert(Images.contacts[selectedIndex].texts.
 									 firstElement().toString(),
-									 ((TextBox) textBox).getCaretPosition());
+									 textBox.getCaretPosition());
 			Yapp.display.setCurrent(textBox);
 			MainCanvas.overlay = null;
 			return;

@@ -63,7 +63,6 @@ public final class ImageItem extends FormItem {
 			}
 		}
 		// Returns an immutable copy of the mutable buffer.
-		Image result = Image.createImage(scaled);
-		return result;
+		return Image.createImage(scaled);
 	}
 }

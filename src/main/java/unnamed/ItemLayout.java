@@ -68,7 +68,6 @@ public final class ItemLayout {
                 }
 
                 layoutText(tItem, page.width);
-                item = tItem;
             }
             else if (item instanceof ImageItem) {
                 final ImageItem iItem = (ImageItem) page.items.elementAt(i);
@@ -132,9 +131,6 @@ public final class ItemLayout {
                 // Icons are pinned near the top of the page, but y still advances by their height.
                 iItem.posY = 2;
                 iItem.height = iItem.icon.getHeight();
-
-                item = iItem;
-
             }
             else if (item instanceof ButtonItem) {
                 item.height = Images.buttonImage.getHeight();

@@ -422,9 +422,7 @@ public final class MenuItem {
 		// PacketDispatcher; one item can do both.
 		if (active.type > 100)
 		{
-			ContactScreen sess = ServiceAccount.getCurrentSession();
-			ContactActions temp = sess.getCursorNode();
-			temp.handleMenuAction(active.type);
+			ServiceAccount.getCurrentSession().getCursorNode().handleMenuAction(active.type);
 		}
 		if (active.data != null)
 		{

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.TextBox;
 
 import ru.yapp.mobile.Yapp;
 
@@ -107,18 +106,17 @@ public final class MessageListScreen implements CommandListener {
         final MessageEditBox messageEditBox = (MessageEditBox) displayable;
         if (command == messageEditBox.okCommand) {
             final String text;
-            if ((text = ((TextBox) messageEditBox).getString()) != null && text.length() > 0) {
+            if ((text = messageEditBox.getString()) != null && text.length() > 0) {
                 if (text.trim().length() > 0) {
                     final String replace = text.replace('~', '-');
 
                     try {
-                        final ServiceAccount s = (ServiceAccount) ((ContactActions) contact).session;
                         // Status 0 queues the text instead of sending it. Otherwise the queue goes
                         // out in order before the new text.
-                        if (s.status == 0) {
+                        if (contact.session.status == 0) {
                             final StringBuffer sb = new StringBuffer();
                             sb.append("Соединение с ");
-                            sb.append(((ContactActions) contact).session.getServiceName());
+                            sb.append(contact.session.getServiceName());
 
                             sb.append(" потеряно. Сообщение будет отправлено при повторном подключении.");
                             MainCanvas.pushPopup("Ошибка", sb.toString());
@@ -166,7 +164,7 @@ public final class MessageListScreen implements CommandListener {
             return;
         }
         if (n == ScreenConstants.rightSoftKey) {
-            ((ServiceAccount) ((ContactActions) contact).session).setHandler(null);
+            contact.session.setHandler(null);
             return;
         }
         switch (n) {
@@ -175,14 +173,14 @@ public final class MessageListScreen implements CommandListener {
                 break;
             }
             case 50: {
-                final ServiceAccount service = (ServiceAccount) ((ContactActions) contact).session;
+                final ServiceAccount service = contact.session;
                 final ContactScreen session = service.session;
                 service.moveSelection(true);
                 service.setHandler((session.getCursorNode()).getChatScreen());
                 break;
             }
             case 51: {
-                final ServiceAccount service2 = (ServiceAccount) ((ContactActions) contact).session;
+                final ServiceAccount service2 = contact.session;
                 final ContactScreen session2 = service2.session;
                 if (session2.cycleNext(true)) {
                     service2.setHandler((session2.getCursorNode()).getChatScreen());
@@ -204,14 +202,14 @@ public final class MessageListScreen implements CommandListener {
                 break;
             }
             case 56: {
-                final ServiceAccount service3 = (ServiceAccount) ((ContactActions) contact).session;
+                final ServiceAccount service3 = contact.session;
                 final ContactScreen session3 = service3.session;
                 service3.moveSelection(false);
                 service3.setHandler((session3.getCursorNode()).getChatScreen());
                 break;
             }
             case 57: {
-                final ServiceAccount service4 = (ServiceAccount) ((ContactActions) contact).session;
+                final ServiceAccount service4 = contact.session;
                 final ContactScreen session4 = service4.session;
                 if (session4.cycleNext(false)) {
                     service4.setHandler((session4.getCursorNode()).getChatScreen());
@@ -262,7 +260,7 @@ public final class MessageListScreen implements CommandListener {
     private void pageUp() {
         if (selected <= firstVisible) {
             if (selected > 0) {
-                int n = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
+                int n = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
                 do {
                     --selected;
                     n -= selectedMessage().getHeight();
@@ -291,7 +289,7 @@ public final class MessageListScreen implements CommandListener {
             return;
         }
         if (selected < messages.size()) {
-            int n2 = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
+            int n2 = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
             do {
                 n2 -= selectedMessage().getHeight();
                 ++selected;
@@ -307,7 +305,7 @@ public final class MessageListScreen implements CommandListener {
      * returns the index reached, which may be only partly visible.
      */
     private int lastVisibleIndex() {
-        int max = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
+        int max = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
         max -= firstVisibleMessage().getHeight();
 
         int i = firstVisible;
@@ -408,7 +406,7 @@ public final class MessageListScreen implements CommandListener {
         // message's height is subtracted first. It stops at the first message too, for a
         // firstVisible of -1 that paint has not reset yet.
         int i = selected + 1;
-        int h = Yapp.browser.computeViewHeight() - ((ServiceAccount) ((ContactActions) contact).session).itemHeight;
+        int h = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
 
         do {
             h -= fetchMessage(--i, false).getHeight();
@@ -436,7 +434,7 @@ public final class MessageListScreen implements CommandListener {
      * off-screen messages.
      */
     public final void paint(final Graphics graphics) {
-        final ServiceAccount service = (ServiceAccount) ((ContactActions) contact).session;
+        final ServiceAccount service = contact.session;
         final int itemY = Yapp.browser.getHeaderHeight();
 
         if (firstVisible < 0) {
@@ -512,11 +510,10 @@ public final class MessageListScreen implements CommandListener {
      * 1024 characters.
      */
     private Displayable createInputBox(final String s) {
-        final ServiceAccount s2 = (ServiceAccount) ((ContactActions) contact).session;
-        if (s2.status == 0) {
+        if (contact.session.status == 0) {
             // If we're trying to open the input box and we're not connected, show an error.
             final StringBuffer error = new StringBuffer();
-            error.append(((ContactActions) contact).session.getServiceName());
+            error.append(contact.session.getServiceName());
             error.append(": пользователь не подключен к сети. Установите статус пользователя, отличный от Offline, чтобы попытаться подключиться.");
 
             MainCanvas.pushPopup("Ошибка", error.toString());
@@ -538,7 +535,7 @@ public final class MessageListScreen implements CommandListener {
         if (selectedMessage() != null) {
             menuItem.addChild(ContactActions.quoteMenu);
         }
-        if (((ServiceAccount) ((ContactActions) contact).session).containsContact(contact)) {
+        if (contact.session.containsContact(contact)) {
             menuItem.addChild(ContactActions.detachMenu);
         } else {
             menuItem.addChild(ContactActions.attachMenu);

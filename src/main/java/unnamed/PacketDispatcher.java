@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import ru.yapp.mobile.Yapp;
 
@@ -26,7 +25,7 @@ public final class PacketDispatcher {
             }
             if (opcode == 3) {
                 String phoneNumber = dis.readUTF();
-                ((MIDlet) Yapp.yapp).platformRequest("tel:" + phoneNumber);
+                Yapp.yapp.platformRequest("tel:" + phoneNumber);
                 return;
             }
             if (opcode == 4) {
@@ -291,7 +290,7 @@ public final class PacketDispatcher {
             case 3: {
                 dis.readInt();
                 String phoneNumber = dis.readUTF();
-                ((MIDlet) Yapp.yapp).platformRequest("tel:" + phoneNumber);
+                Yapp.yapp.platformRequest("tel:" + phoneNumber);
                 return;
             }
             case 5: {
@@ -332,7 +331,7 @@ public final class PacketDispatcher {
             }
             case 40: {
                 MainCanvas.screenIndex = 5;
-                FormItem fontSizeItem = (FormItem) ((TextMenuItem) Yapp.browser.currentPage.items.elementAt(1));
+                TextMenuItem fontSizeItem = (TextMenuItem) Yapp.browser.currentPage.items.elementAt(1);
                 if (fontSizeItem.value.equals(TextRenderer.SMALL)) {
                     TextRenderer.fontSize = 0;
                 } else if (fontSizeItem.value.equals(TextRenderer.MEDIUM)) {
@@ -386,7 +385,7 @@ public final class PacketDispatcher {
                 MainCanvas.screenIndex = 5;
                 TextMenuItem colorItem = (TextMenuItem) Yapp.browser.currentPage.items.elementAt(4);
                 for (int i = 0; i < colorItem.options.length; i++) {
-                    if (((FormItem) colorItem).value.equals(colorItem.options[i])) {
+                    if (colorItem.value.equals(colorItem.options[i])) {
                         ScreenConstants.colorScheme = i;
                         ColorSchemes.apply(i);
                     }
@@ -498,7 +497,7 @@ public final class PacketDispatcher {
                         sortGroup.add(contact);
                     }
                     if (contact != null) {
-                        session.containsNode((ContactActions) contact);
+                        session.containsNode(contact);
                         ServiceAccount.setCurrentIndex(0);
                         ServiceAccount.updateState();
                         MainCanvas.screenIndex = 2;
@@ -535,7 +534,7 @@ public final class PacketDispatcher {
                 String url = dis.readUTF();
                 if (url.length() > 0) {
                     try {
-                        if (((MIDlet) Yapp.yapp).platformRequest(url) || dis.readByte() == 1) {
+                        if (Yapp.yapp.platformRequest(url) || dis.readByte() == 1) {
                             Yapp.yapp.destroy();
                         }
                         return;

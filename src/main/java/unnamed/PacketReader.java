@@ -12,8 +12,7 @@ public final class PacketReader implements Runnable {
     public static DataInputStream input;
 
     public PacketReader() {
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     private static void readPacket() throws IOException {

@@ -44,10 +44,9 @@ public final class PageHistory {
                         history.addElement(Yapp.browser.currentPage);
                     }   break;
             }
-            history.elements();
             switch (page.type) {
                 case 2:
-                    ServiceAccount.setCurrentIndex((int) page.param);
+                    ServiceAccount.setCurrentIndex(page.param);
                     // A type 2 page only selects the account by its param; it is shown only while
                     // the account state is 0. The screen index still becomes 2 below.
                     if (ServiceAccount.getState() == 0) {
@@ -78,7 +77,7 @@ public final class PageHistory {
                 // account state instead of calling showPage.
                 case 2:
                     MainCanvas.screenIndex = 2;
-                    ServiceAccount.setCurrentIndex((int) page.param);
+                    ServiceAccount.setCurrentIndex(page.param);
                     ServiceAccount.updateState();
                     Yapp.browser.submitted = false;
                     break;

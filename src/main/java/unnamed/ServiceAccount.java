@@ -245,8 +245,7 @@ public final class ServiceAccount {
 	}
 
 	private void requestContacts() {
-		final OutPacket packet;
-		Connection.send(packet = createPacket((short) 103));
+		Connection.send(createPacket((short) 103));
 	}
 
 	/**
@@ -256,8 +255,7 @@ public final class ServiceAccount {
 	 */
 	public final void loadSession(final DataInputStream stream) {
 		try {
-			final short noGroups;
-			if ((noGroups = Storage.readShort("S:MESSENGER" + this.serviceIndex + "-NOGROUPS")) > 0) {
+			if (Storage.readShort("S:MESSENGER" + this.serviceIndex + "-NOGROUPS") > 0) {
 				this.session = new ContactFlat(this, stream);
 			} else {
 				this.session = new ContactGroups(this, stream);
