@@ -187,38 +187,38 @@ public class StubServer {
     static final class Page {
         final String title; final int id; final boolean modal, closeable;
         final W items = new W(), icons = new W(), menu = new W();
-        int ni, nc, nm;
+        int itemCount, iconCount, menuCount;
         Page(String title, int id, boolean modal, boolean closeable) {
             this.title = title; this.id = id; this.modal = modal; this.closeable = closeable;
         }
         Page text(int color, String t, int style, boolean inline) {
-            ni++; items.b(2).b(0).i(color).utf(t).b(style).b(inline ? 1 : 0); return this;
+            itemCount++; items.b(2).b(0).i(color).utf(t).b(style).b(inline ? 1 : 0); return this;
         }
         Page plain(String t) { return text(0x000000, t, 0, false); }
         Page bold(String t) { return text(0x000000, t, 1, false); }
         Page link(int key, String t, byte[] data) {
-            ni++; items.b(3).b(key).i(0x0033CC).i(0xCC3300).utf(t).b(4).b(0).blob(data); return this;
+            itemCount++; items.b(3).b(key).i(0x0033CC).i(0xCC3300).utf(t).b(4).b(0).blob(data); return this;
         }
         Page link(String t, byte[] data) { return link(0, t, data); }
-        Page action(String t, String target, byte[] data) { ni++; items.b(1).b(0).utf(t).utf(target).blob(data); return this; }
+        Page action(String t, String target, byte[] data) { itemCount++; items.b(1).b(0).utf(t).utf(target).blob(data); return this; }
         Page input(String hint, String value, int max, int constraints) {
-            ni++; items.b(4).utf(hint).utf(value).s(max).i(constraints); return this;
+            itemCount++; items.b(4).utf(hint).utf(value).s(max).i(constraints); return this;
         }
         Page choice(String label, String selected, String... options) {
-            ni++; items.b(5).utf(label).utf(selected).b(options.length);
+            itemCount++; items.b(5).utf(label).utf(selected).b(options.length);
             for (String o : options) items.utf(o);
             return this;
         }
-        Page check(String label, boolean on) { ni++; items.b(6).utf(label).b(on ? 1 : 0); return this; }
-        Page image(int align, byte[] data, byte[] png) { ni++; items.b(7).b(align).blob(data).blob(png); return this; }
-        Page button(String t, byte[] data) { ni++; items.b(8).b(0).utf(t).blob(data); return this; }
-        Page spacer() { ni++; items.b(10); return this; }
-        Page box(int x, int y, int w, int h, String t) { ni++; items.b(11).s(x).s(y).s(w).s(h).utf(t); return this; }
-        Page icon(int key, byte[] png) { nc++; icons.b(9).b(key).blob(png); return this; }
-        Page menu(String label, byte[] data) { nm++; menu.utf(label).blob(data); return this; }
+        Page check(String label, boolean on) { itemCount++; items.b(6).utf(label).b(on ? 1 : 0); return this; }
+        Page image(int align, byte[] data, byte[] png) { itemCount++; items.b(7).b(align).blob(data).blob(png); return this; }
+        Page button(String t, byte[] data) { itemCount++; items.b(8).b(0).utf(t).blob(data); return this; }
+        Page spacer() { itemCount++; items.b(10); return this; }
+        Page box(int x, int y, int w, int h, String t) { itemCount++; items.b(11).s(x).s(y).s(w).s(h).utf(t); return this; }
+        Page icon(int key, byte[] png) { iconCount++; icons.b(9).b(key).blob(png); return this; }
+        Page menu(String label, byte[] data) { menuCount++; menu.utf(label).blob(data); return this; }
         byte[] bytes() {
             return new W().utf(title).i(id).b(modal ? 1 : 0).b(closeable ? 1 : 0).i(1)
-                    .s(ni).raw(items.out()).s(nc).raw(icons.out()).s(nm).raw(menu.out()).out();
+                    .s(itemCount).raw(items.out()).s(iconCount).raw(icons.out()).s(menuCount).raw(menu.out()).out();
         }
     }
 
@@ -484,7 +484,7 @@ public class StubServer {
             int s = d.readByte();
             if (s < 0 || s > 2) { log("#" + id + " bad service " + s + ", ignored"); return; }
             Account me = svc[s];
-            String no = "Вы не вошли в сервис";
+            String notLoggedIn = "Вы не вошли в сервис";
             switch (cmd) {
                 case 101 -> {
                     String login = d.readUTF(), password = d.readUTF();
@@ -498,13 +498,13 @@ public class StubServer {
                 }
                 case 103 -> {
                     W w = new W().b(s);
-                    if (me == null) w.utf(no);
+                    if (me == null) w.utf(notLoggedIn);
                     else sessionStream(w, me, s, true);
                     send(103, w);
                 }
                 case 107 -> {
                     byte st = d.readByte();
-                    if (me == null) { send(113, new W().b(s).utf(no)); return; }
+                    if (me == null) { send(113, new W().b(s).utf(notLoggedIn)); return; }
                     status[s] = st;
                     send(107, new W().b(s).b(st));
                     notifyWatchers(s, me.login, 112, new W().b(s).utf(me.login).b(visible(st)));
@@ -512,7 +512,7 @@ public class StubServer {
                 case 104 -> {
                     String uin = d.readUTF(), text = d.readUTF();
                     Account to = find(s, uin);
-                    String err = me == null ? no : to == null ? "Пользователь не найден" : "";
+                    String err = me == null ? notLoggedIn : to == null ? "Пользователь не найден" : "";
                     if (err.isEmpty()) {
                         long now = System.currentTimeMillis();
                         Conn tc = online[s].get(uin);
@@ -530,7 +530,7 @@ public class StubServer {
                     String uin = d.readUTF();
                     int gid = d.readInt();
                     Account a = find(s, uin);
-                    String err = me == null ? no : a == null ? "Пользователь не найден"
+                    String err = me == null ? notLoggedIn : a == null ? "Пользователь не найден"
                             : a == me ? "Нельзя добавить себя" : me.group(gid) == null ? "Группа не найдена"
                             : me.contact(uin) != null ? "Пользователь уже в списке" : "";
                     if (!err.isEmpty()) { send(105, new W().b(s).utf(uin).utf("").i(gid).b(0).utf(err)); return; }
@@ -542,7 +542,7 @@ public class StubServer {
                     String uin = d.readUTF(), name = d.readUTF();
                     Contact c = me == null ? null : me.contact(uin);
                     boolean self = me != null && me.login.equals(uin);
-                    String err = me == null ? no : name.isBlank() ? "Пустое имя"
+                    String err = me == null ? notLoggedIn : name.isBlank() ? "Пустое имя"
                             : !self && c == null ? "Пользователь не в списке" : "";
                     if (err.isEmpty()) {
                         if (self) {
@@ -563,7 +563,7 @@ public class StubServer {
                     String uin = d.readUTF();
                     int gid = d.readInt();
                     Contact c = me == null ? null : me.contact(uin);
-                    String err = me == null ? no : c == null ? "Пользователь не в списке"
+                    String err = me == null ? notLoggedIn : c == null ? "Пользователь не в списке"
                             : me.group(gid) == null ? "Группа не найдена" : "";
                     if (err.isEmpty()) { c.group = gid; save(); }
                     send(109, new W().b(s).utf(uin).i(gid).utf(err));
@@ -571,14 +571,14 @@ public class StubServer {
                 case 111 -> {
                     String uin = d.readUTF();
                     Contact c = me == null ? null : me.contact(uin);
-                    String err = me == null ? no : c == null ? "Пользователь не в списке" : "";
+                    String err = me == null ? notLoggedIn : c == null ? "Пользователь не в списке" : "";
                     if (err.isEmpty()) { me.contacts.remove(c); save(); }
                     send(111, new W().b(s).utf(uin).utf(err));
                 }
                 case 110 -> {
                     String name = d.readUTF();
                     int gid = 0;
-                    String err = me == null ? no : name.isBlank() ? "Пустое имя группы" : "";
+                    String err = me == null ? notLoggedIn : name.isBlank() ? "Пустое имя группы" : "";
                     if (err.isEmpty()) {
                         for (Group g : me.groups) gid = Math.max(gid, g.id);
                         me.groups.add(new Group(++gid, name));
@@ -590,14 +590,14 @@ public class StubServer {
                     int gid = d.readInt();
                     String name = d.readUTF();
                     Group g = me == null ? null : me.group(gid);
-                    String err = me == null ? no : g == null ? "Группа не найдена" : name.isBlank() ? "Пустое имя группы" : "";
+                    String err = me == null ? notLoggedIn : g == null ? "Группа не найдена" : name.isBlank() ? "Пустое имя группы" : "";
                     if (err.isEmpty()) { g.name = name; save(); }
                     send(151, new W().b(s).i(gid).utf(name).utf(err));
                 }
                 case 152 -> {
                     int gid = d.readInt(), mode = d.readInt();
                     Group g = me == null ? null : me.group(gid);
-                    String err = me == null ? no : g == null ? "Группа не найдена"
+                    String err = me == null ? notLoggedIn : g == null ? "Группа не найдена"
                             : mode != 0 && mode != 1 ? "Неизвестный режим удаления" : "";
                     if (err.isEmpty()) {
                         me.contacts.removeIf(c -> c.group == gid);

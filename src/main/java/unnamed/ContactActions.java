@@ -60,9 +60,9 @@ public abstract class ContactActions implements CommandListener {
     public static final MenuItem mainMenu = new MenuItem(Strings.get("main_menu"), Connection.buildCommand((short) 8, ""));
     public static final MenuItem myStatusMenu = new MenuItem((byte) 124, "Мой статус");
 
-    public abstract int compareOrder(final ContactActions p0);
+    public abstract int compareOrder(final ContactActions other);
 
-    public abstract boolean matches(final ContactActions p0);
+    public abstract boolean matches(final ContactActions other);
 
     public ContactActions(final ServiceAccount session) {
         this.session = session;
@@ -89,13 +89,13 @@ public abstract class ContactActions implements CommandListener {
     public final Displayable createDeleteGroupAlert() {
         final int groupIndex = this.getGroupIndex();
         final ContactScreen roster = getRoster();
-        final GroupRecord findEntry;
+        final GroupRecord groupRecord;
         // A missing group gives null, and handleMenuAction then opens nothing.
-        if ((findEntry = roster.findGroup(groupIndex)) == null) {
+        if ((groupRecord = roster.findGroup(groupIndex)) == null) {
             return null;
         }
 
-        final Alert alert = new Alert(new StringBuffer().append("Удалить всех пользователей из группы ").append(findEntry.name).append("?").toString());
+        final Alert alert = new Alert(new StringBuffer().append("Удалить всех пользователей из группы ").append(groupRecord.name).append("?").toString());
         alert.addCommand(ContactActions.cancelCommand);
         alert.addCommand(ContactActions.deleteCommand);
         return alert;
@@ -125,9 +125,9 @@ public abstract class ContactActions implements CommandListener {
      * A returned Displayable gets this object as listener and is shown. A null result leaves the
      * screen as is.
      */
-    public final void handleMenuAction(final int n) {
+    public final void handleMenuAction(final int type) {
         Displayable displayable = null;
-        switch (n) {
+        switch (type) {
             case 104: {
                 displayable = createDeleteDialog();
                 break;
@@ -225,9 +225,9 @@ public abstract class ContactActions implements CommandListener {
     public void commandAction(final Command command, final Displayable displayable) {
         try {
             if (command == ContactActions.renameCommand) {
-                final String string = ((TextBox) displayable).getString();
-                applyName(string);
-                setDisplayName(string);
+                final String newName = ((TextBox) displayable).getString();
+                applyName(newName);
+                setDisplayName(newName);
             } else if (command == ContactActions.sendRequestCommand) {
                 sendRequestTo(getRoster().getGroupAt(((List) displayable).getSelectedIndex()).id);
             } else if (command == ContactActions.addContactCommand) {
@@ -252,15 +252,15 @@ public abstract class ContactActions implements CommandListener {
         }
     }
 
-    public abstract void setDisplayName(final String p0);
+    public abstract void setDisplayName(final String name);
 
-    public abstract void sendRequestTo(final int p0);
+    public abstract void sendRequestTo(final int groupId);
 
-    public abstract void moveToGroup(final int p0);
+    public abstract void moveToGroup(final int groupId);
 
-    public abstract void removeEntry(final int p0, final byte p1);
+    public abstract void removeEntry(final int groupId, final byte mode);
 
-    public abstract void applyName(final String p0);
+    public abstract void applyName(final String name);
 
     public abstract String getDisplayName();
 

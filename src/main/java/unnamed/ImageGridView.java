@@ -104,16 +104,16 @@ public final class ImageGridView {
                 offsetY = Yapp.browser.computeViewHeight()/2 - (rowHeight*rows)/2;
                 if (offsetY < 0) offsetY = 0;
 
-                int sel = 0;
+                int scrolledRows = 0;
                 // One-based row of the selection. If it lies below the rows that fit, the grid
                 // scrolls up by the excess, so that row is the last one shown. With 5 rows fitting
                 // and row 7 selected, it scrolls by 2 rows.
                 int row = selectedIndex / columns + 1;
                 int displayRows = Yapp.browser.computeViewHeight()/rowHeight;
                 if ( row>displayRows) {
-                        sel = row - displayRows;
+                        scrolledRows = row - displayRows;
                 }
-                offsetY -= sel*rowHeight;
+                offsetY -= scrolledRows*rowHeight;
 
 		// Centers the columns: width 170 and cellWidth 16 give 10 columns and offset 5.
 		offsetX = (ScreenConstants.screenWidth / 2) - ((cellWidth * columns) / 2);

@@ -154,7 +154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawSoftKeys(Graphics g, String header, String leftJustArg, String rightJustArg, boolean hideLeft, String middleText, boolean isSubmitted) {
+    public static void drawSoftKeys(Graphics g, String header, String leftKey, String rightKey, boolean hideCenter, String middleText, boolean isSubmitted) {
         int topBarHeight = Images.topBar.getHeight() - 1 - 4;
         int bottomBarHeight = Images.bottomBar.getHeight() - 1 - 4;
 
@@ -176,15 +176,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.drawImage(Images.bottomBar, 0, (ScreenConstants.screenHeight - Images.bottomBar.getHeight()), Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawText(g, 1,
                 (ScreenConstants.screenHeight - bottomBarHeight) + ((bottomBarHeight - TextRenderer.lineHeight(TextRenderer.getFont(true))) / 2),
-                leftJustArg, true, textColor);
+                leftKey, true, textColor);
 
-        int rightWidth = TextRenderer.textWidth(rightJustArg, TextRenderer.getFont(true));
+        int rightWidth = TextRenderer.textWidth(rightKey, TextRenderer.getFont(true));
         TextRenderer.drawText(g,
                 (ScreenConstants.screenWidth - rightWidth) - 1 - 2,
                 (ScreenConstants.screenHeight - bottomBarHeight) + ((bottomBarHeight - TextRenderer.lineHeight(TextRenderer.getFont(true))) / 2),
-                rightJustArg, true, textColor);
+                rightKey, true, textColor);
 
-        if (!hideLeft) {
+        if (!hideCenter) {
             String centerText = middleText;
             if (middleText.equals("")) {
                 if (isSubmitted) {

@@ -153,21 +153,21 @@ public final class MessageListScreen implements CommandListener {
     }
 
     /**
-     * n is the key code and n2 the game action. Codes 48 to 57 are the digit keys '0' to '9'. Game
+     * Key codes 48 to 57 are the digit keys '0' to '9'. Game
      * actions 1, 2, 5, 6 and 8 are up, left, right, down and fire.
      */
-    public final void onKeyAction(final int n, final int n2) {
+    public final void onKeyAction(final int keyCode, final int gameAction) {
         Displayable displayable = null;
-        if (n == ScreenConstants.leftSoftKey) {
+        if (keyCode == ScreenConstants.leftSoftKey) {
             MainCanvas.rootMenu = createMenu();
             Yapp.browser.menuVisible = true;
             return;
         }
-        if (n == ScreenConstants.rightSoftKey) {
+        if (keyCode == ScreenConstants.rightSoftKey) {
             contact.session.setHandler(null);
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case 48: {
                 Yapp.browser.toggleHeader();
                 break;
@@ -180,10 +180,10 @@ public final class MessageListScreen implements CommandListener {
                 break;
             }
             case 51: {
-                final ServiceAccount service2 = contact.session;
-                final ContactScreen session2 = service2.session;
-                if (session2.cycleNext(true)) {
-                    service2.setHandler((session2.getCursorNode()).getChatScreen());
+                final ServiceAccount service = contact.session;
+                final ContactScreen session = service.session;
+                if (session.cycleNext(true)) {
+                    service.setHandler((session.getCursorNode()).getChatScreen());
                 }
                 break;
             }
@@ -202,22 +202,22 @@ public final class MessageListScreen implements CommandListener {
                 break;
             }
             case 56: {
-                final ServiceAccount service3 = contact.session;
-                final ContactScreen session3 = service3.session;
-                service3.moveSelection(false);
-                service3.setHandler((session3.getCursorNode()).getChatScreen());
+                final ServiceAccount service = contact.session;
+                final ContactScreen session = service.session;
+                service.moveSelection(false);
+                service.setHandler((session.getCursorNode()).getChatScreen());
                 break;
             }
             case 57: {
-                final ServiceAccount service4 = contact.session;
-                final ContactScreen session4 = service4.session;
-                if (session4.cycleNext(false)) {
-                    service4.setHandler((session4.getCursorNode()).getChatScreen());
+                final ServiceAccount service = contact.session;
+                final ContactScreen session = service.session;
+                if (session.cycleNext(false)) {
+                    service.setHandler((session.getCursorNode()).getChatScreen());
                 }
                 break;
             }
             default: {
-                switch (n2) {
+                switch (gameAction) {
                     case 1: {
                         scrollUp();
                         break;
@@ -260,11 +260,11 @@ public final class MessageListScreen implements CommandListener {
     private void pageUp() {
         if (selected <= firstVisible) {
             if (selected > 0) {
-                int n = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
+                int free = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
                 do {
                     --selected;
-                    n -= selectedMessage().getHeight();
-                } while (n >= 0 && selected > 0);
+                    free -= selectedMessage().getHeight();
+                } while (free >= 0 && selected > 0);
 
                 ensureVisible();
             }
@@ -283,17 +283,17 @@ public final class MessageListScreen implements CommandListener {
         if (messages.size() == 0) {
             return;
         }
-        final int n = -1 + lastVisibleIndex();
-        if (selected < n) {
-            selected = n;
+        final int lastFull = -1 + lastVisibleIndex();
+        if (selected < lastFull) {
+            selected = lastFull;
             return;
         }
         if (selected < messages.size()) {
-            int n2 = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
+            int free = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
             do {
-                n2 -= selectedMessage().getHeight();
+                free -= selectedMessage().getHeight();
                 ++selected;
-            } while (n2 >= 0 && selected < messages.size());
+            } while (free >= 0 && selected < messages.size());
 
             ensureVisible();
         }
@@ -323,21 +323,21 @@ public final class MessageListScreen implements CommandListener {
      * message at its lower part.
      */
     private void scrollUp() {
-        final short n = (short) (Yapp.browser.computeViewHeight() - 3 * TextRenderer.getLineHeight());
+        final short step = (short) (Yapp.browser.computeViewHeight() - 3 * TextRenderer.getLineHeight());
         if (scrollOffset > 0) {
-            if (scrollOffset < n) {
+            if (scrollOffset < step) {
                 scrollOffset = 0;
                 return;
             }
-            scrollOffset -= n;
+            scrollOffset -= step;
         } else {
             if (selected <= 0) {
                 selected = messages.size();
             }
 
             --selected;
-            if (selectedMessage() != null && selectedMessage().getHeight() > n) {
-                scrollOffset = selectedMessage().getHeight() - n;
+            if (selectedMessage() != null && selectedMessage().getHeight() > step) {
+                scrollOffset = selectedMessage().getHeight() - step;
             }
 
             ensureVisible();
@@ -345,9 +345,9 @@ public final class MessageListScreen implements CommandListener {
     }
 
     private void scrollDown() {
-        final short n = (short) (Yapp.browser.computeViewHeight() - 3 * TextRenderer.getLineHeight());
+        final short step = (short) (Yapp.browser.computeViewHeight() - 3 * TextRenderer.getLineHeight());
         // Without a selected message the branch below picks one.
-        if (selectedMessage() != null && scrollOffset + n < selectedMessage().getHeight()) {
+        if (selectedMessage() != null && scrollOffset + step < selectedMessage().getHeight()) {
             if (firstVisible < selected) {
                 ++selected;
             }
@@ -355,11 +355,11 @@ public final class MessageListScreen implements CommandListener {
             if (selected >= messages.size()) {
                 selected = 0;
             } else {
-                scrollOffset += n;
+                scrollOffset += step;
                 // Keeps the bottom of the message at the end of the step. With a 300 px message
                 // and a 120 px step, the offsets go 120 and then 180 instead of 240.
-                if (scrollOffset > selectedMessage().getHeight() - n) {
-                    scrollOffset = selectedMessage().getHeight() - n;
+                if (scrollOffset > selectedMessage().getHeight() - step) {
+                    scrollOffset = selectedMessage().getHeight() - step;
                 }
             }
         } else {
@@ -509,7 +509,7 @@ public final class MessageListScreen implements CommandListener {
      * Status 0 shows an error and returns null, so the caller opens nothing. Input is limited to
      * 1024 characters.
      */
-    private Displayable createInputBox(final String s) {
+    private Displayable createInputBox(final String text) {
         if (contact.session.status == 0) {
             // If we're trying to open the input box and we're not connected, show an error.
             final StringBuffer error = new StringBuffer();
@@ -519,7 +519,7 @@ public final class MessageListScreen implements CommandListener {
             MainCanvas.pushPopup("Ошибка", error.toString());
             return null;
         }
-        final TextInputItem textInputItem = new TextInputItem("", s, (short) 1024, 0);
+        final TextInputItem textInputItem = new TextInputItem("", text, (short) 1024, 0);
         final MessageEditBox messageEditBox;
         (messageEditBox = new MessageEditBox(textInputItem)).setCommandListener(this);
         return messageEditBox;

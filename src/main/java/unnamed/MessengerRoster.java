@@ -77,9 +77,9 @@ public final class MessengerRoster extends ContactFlat {
      * The contact is always added to this view. If root already holds its uin, the existing
      * entry's chat screen is reused as its group and root is left unchanged.
      */
-    public final Contact createEntry(final String s, final String s2, final int n, final byte b) {
+    public final Contact createEntry(final String entryName, final String entryNick, final int entryGroupId, final byte statusValue) {
         final Contact contact;
-        super.addEntry(contact = new Contact(host, s, s2, n, b));
+        super.addEntry(contact = new Contact(host, entryName, entryNick, entryGroupId, statusValue));
 
         if (root.containsEntry(contact.uin)) {
             contact.group = root.findEntry(contact.uin).getChatScreen();

@@ -17,9 +17,9 @@ public final class PageHistory {
      * The param goes to the last history entry, which is the page being left rather than the given
      * page. With empty history, lastElement throws NoSuchElementException.
      */
-    public static void push(Page page, byte b) {
+    public static void push(Page page, byte param) {
         navigate(page);
-        ((Page) history.lastElement()).param = b;
+        ((Page) history.lastElement()).param = param;
     }
 
     public static void navigate(Page page) {

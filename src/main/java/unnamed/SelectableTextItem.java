@@ -12,16 +12,16 @@ public final class SelectableTextItem
 	public int selectedTextColor = 0x000000;
 	public static int selectedBackground = 0x1871B2;
 
-	public SelectableTextItem(byte alignment, int textColor, int selectedTextColor,
+	public SelectableTextItem(byte key, int textColor, int selectedTextColor,
 							  String text, byte style, boolean inline) {
-		super(alignment, textColor, text, style, inline);
+		super(key, textColor, text, style, inline);
 		this.selectedTextColor = selectedTextColor;
 	}
 
-	public SelectableTextItem(String url, byte[] imageData) {
-		// This variant keeps the url as its text and uses selectedBackground as its text color.
-		super((byte) 68, selectedBackground, url, (byte) 0, false);
-		data = imageData;
+	public SelectableTextItem(String text, byte[] data) {
+		// This variant keeps the text and uses selectedBackground as its text color.
+		super((byte) 68, selectedBackground, text, (byte) 0, false);
+		this.data = data;
 	}
 
 	public final void paint(Graphics g) {

@@ -334,9 +334,9 @@ public final class ServiceAccount {
 	}
 
 	public final void moveSelection(final boolean backward) {
-		final ContactScreen selectedContact;
-		if ((selectedContact = this.session) != null && this.contacts.size() > 0) {
-			final ContactActions currentItem = selectedContact.getCursorNode();
+		final ContactScreen roster;
+		if ((roster = this.session) != null && this.contacts.size() > 0) {
+			final ContactActions currentItem = roster.getCursorNode();
 			int pos;
 			// A cursor outside the list starts at the first contact. Moving wraps both ways: with
 			// 4 contacts, backward from 0 gives 3 and forward from 3 gives 0.
@@ -351,7 +351,7 @@ public final class ServiceAccount {
 				}
 			}
 			final ContactActions newContact = (ContactActions) this.contacts.elementAt(pos);
-			selectedContact.containsNode(newContact);
+			roster.containsNode(newContact);
 		}
 	}
 
@@ -359,18 +359,18 @@ public final class ServiceAccount {
 		return this.contacts.contains(contact);
 	}
 
-	public final Image getStatusIcon(final int j) {
+	public final Image getStatusIcon(final int status) {
 		// An out-of-range index, or a missing icon array, yields the blank 16x16 icon instead of
 		// throwing.
 		try {
-			return this.statusIcons[j];
+			return this.statusIcons[status];
 		} catch (final Exception e) {
 			return ServiceAccount.emptyIcon;
 		}
 	}
 
-	public final Image getGroupIcon(final int j) {
-		return this.groupIcons[j];
+	public final Image getGroupIcon(final int index) {
+		return this.groupIcons[index];
 	}
 
 	public static boolean isHideOffline() {

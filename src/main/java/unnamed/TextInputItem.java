@@ -10,30 +10,30 @@ public final class TextInputItem extends FormItem {
 	private int padding = 0;
 	private int offsetY = 0;
 
-	public static int backgroundColor = 3947580;
+	public static int textColor = 3947580;
 
 	public int inputMode = 0;
 	public short maxLength = 512;
 
 	/**
-	 * A non-positive maxLen falls back to 512.
+	 * A non-positive maxLength falls back to 512.
 	 */
-	public TextInputItem(final String htt, final String val, final short maxLen, final int mod) {
+	public TextInputItem(final String hint, final String value, final short maxLength, final int inputMode) {
 		this.initLayout();
-		this.hint = htt;
-		this.value = val;
-		this.maxLength = ((maxLen > 0) ? maxLen : 512);
-		this.inputMode = mod;
+		this.hint = hint;
+		this.value = value;
+		this.maxLength = ((maxLength > 0) ? maxLength : 512);
+		this.inputMode = inputMode;
 	}
 
 	/**
 	 * maxLength keeps its default of 512.
 	 */
-	public TextInputItem(final String htt, final String val, final int mod) {
+	public TextInputItem(final String hint, final String value, final int inputMode) {
 		this.initLayout();
-		this.hint = htt;
-		this.value = val;
-		this.inputMode = mod;
+		this.hint = hint;
+		this.value = value;
+		this.inputMode = inputMode;
 	}
 
 	private void initLayout() {
@@ -72,14 +72,14 @@ public final class TextInputItem extends FormItem {
 
 	private void paint(Graphics g, boolean focused) {
 		// An empty or null value shows the hint. A password value such as "abc" is drawn as "***".
-		String desplayString = this.hint;
+		String displayText = this.hint;
 		if ((this.value != null) && (this.value.length() > 0)) {
-			desplayString = this.value;
+			displayText = this.value;
 			// password mode shows one asterisk per character
 			if (this.inputMode == 65536) {
-				desplayString = "";
+				displayText = "";
 				for (int i = 0; i < this.value.length(); i++) {
-					desplayString = desplayString + "*";
+					displayText = displayText + "*";
 				}
 			}
 		}
@@ -89,8 +89,8 @@ public final class TextInputItem extends FormItem {
 		} else {
 			g.drawImage(Images.fieldImage, this.posX, this.posY, 20);
 		}
-		if (desplayString != null) {
-			TextRenderer.drawText(g, this.posX + this.padding, this.posY + this.offsetY, this.width - 2, desplayString, false, backgroundColor);
+		if (displayText != null) {
+			TextRenderer.drawText(g, this.posX + this.padding, this.posY + this.offsetY, this.width - 2, displayText, false, textColor);
 		}
 	}
 }

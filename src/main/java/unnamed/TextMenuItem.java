@@ -16,9 +16,9 @@ public final class TextMenuItem extends FormItem {
     private int textOffsetX = 0;
     private int textOffsetY = 0;
 
-    public TextMenuItem(String label, String text) {
+    public TextMenuItem(String label, String value) {
         this.label = label;
-        this.value = text;
+        this.value = value;
         // Leaves room for the icon, two arrow widths and a 4 px margin.
         width = (ScreenConstants.screenWidth - 4) - Images.iconImage.getWidth() - (Images.arrowNormal.getWidth() * 2);
         textOffsetX = 3;
