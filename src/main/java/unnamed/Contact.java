@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * A roster entry: a uin, the name shown for it, its status and, in ContactActions.kind, the id
+ * A roster entry: a uin, the name shown for it, its status and, in ContactActions.groupId, the id
  * of its group. Its chat is made on first use.
  */
 public class Contact extends ContactActions {
@@ -43,7 +43,7 @@ public class Contact extends ContactActions {
      * This entry's chat. MessengerRoster points a copy made for its view at the chat of the entry
      * it copies, so both show the same conversation.
      */
-    public MessageListScreen group;
+    public MessageListScreen chatScreen;
     /** Messages received and sent, for the history box; clearing the chat keeps them */
     private final Vector log = new Vector();
 
@@ -51,20 +51,20 @@ public class Contact extends ContactActions {
         super(session);
         this.uin = uin;
         this.name = name;
-        this.kind = groupId;
+        this.groupId = groupId;
         this.status = status;
         this.sortIndex = ++created;
     }
 
     public final MessageListScreen getChatScreen() {
-        if (this.group == null) {
-            this.group = new MessageListScreen(this);
+        if (this.chatScreen == null) {
+            this.chatScreen = new MessageListScreen(this);
         }
-        return this.group;
+        return this.chatScreen;
     }
 
     public final int getUnreadCount() {
-        return this.group == null ? 0 : this.group.unreadCount;
+        return this.chatScreen == null ? 0 : this.chatScreen.unreadCount;
     }
 
     public final void addMessage(Message message) {
@@ -128,7 +128,7 @@ public class Contact extends ContactActions {
      * Whether the entry takes a row: with hide-offline on, an offline entry without unread
      * messages does not (the same test as ContactScreen.paintEntries).
      */
-    public final boolean isEditable() {
+    public final boolean isShown() {
         return !ServiceAccount.isHideOffline() || this.status != 0 || this.getUnreadCount() != 0;
     }
 
@@ -220,7 +220,7 @@ public class Contact extends ContactActions {
         int selected = -1;
         GroupRecord groupRecord;
         while ((groupRecord = roster.getGroupAt(names.size())) != null) {
-            if (groupRecord.id == this.kind) {
+            if (groupRecord.id == this.groupId) {
                 selected = names.size();
             }
             names.addElement(groupRecord.name);
@@ -251,8 +251,8 @@ public class Contact extends ContactActions {
         return alert;
     }
 
-    public final int getGroupIndex() {
-        return this.kind;
+    public final int getGroupId() {
+        return this.groupId;
     }
 
     public final Displayable createInfoBox() {
@@ -260,7 +260,7 @@ public class Contact extends ContactActions {
         form.append(new StringItem("Номер: ", this.uin));
         form.append(new StringItem("Имя: ", this.name));
         form.append(new StringItem("Статус: ", Contact.statusNames[this.status]));
-        GroupRecord groupRecord = this.getRoster().findGroup(this.kind);
+        GroupRecord groupRecord = this.getRoster().findGroup(this.groupId);
         if (groupRecord != null) {
             form.append(new StringItem("Группа: ", groupRecord.name));
         }
@@ -293,7 +293,7 @@ public class Contact extends ContactActions {
      * Packet 105 with this uin and the chosen group: a request to add the entry to the list.
      */
     public final void sendRequestTo(int groupId) {
-        this.getRoster().sendCommandWithValue(this.uin, groupId);
+        this.getRoster().sendAddUser(this.uin, groupId);
     }
 
     /**
@@ -311,7 +311,7 @@ public class Contact extends ContactActions {
      * server does not list (status 13) is only dropped from the roster.
      */
     public final void removeEntry(int groupId, byte mode) {
-        if (this.status == 13 || this.kind == NOT_IN_LIST) {
+        if (this.status == 13 || this.groupId == NOT_IN_LIST) {
             this.getRoster().removeEntry(this.uin);
             return;
         }
@@ -338,7 +338,7 @@ public class Contact extends ContactActions {
     /**
      * FIRE on the entry opens its chat.
      */
-    public final void refresh() {
+    public final void activate() {
         this.session.setHandler(this.getChatScreen());
     }
 }

@@ -14,7 +14,7 @@ import ru.yapp.mobile.Yapp;
  * and command presses into calls on the abstract operations.
  */
 public abstract class ContactActions implements CommandListener {
-    public int kind;
+    public int groupId;
     public int sortIndex;
     public final ServiceAccount session;
     /**
@@ -78,7 +78,7 @@ public abstract class ContactActions implements CommandListener {
 
     public abstract void writeMessage();
 
-    public abstract boolean isEditable();
+    public abstract boolean isShown();
 
     public abstract Displayable createRenameBox();
 
@@ -87,11 +87,11 @@ public abstract class ContactActions implements CommandListener {
     public abstract Displayable createDeleteDialog();
 
     public final Displayable createDeleteGroupAlert() {
-        final int groupIndex = this.getGroupIndex();
+        final int groupId = this.getGroupId();
         final ContactScreen roster = getRoster();
         final GroupRecord groupRecord;
         // A missing group gives null, and handleMenuAction then opens nothing.
-        if ((groupRecord = roster.findGroup(groupIndex)) == null) {
+        if ((groupRecord = roster.findGroup(groupId)) == null) {
             return null;
         }
 
@@ -101,7 +101,7 @@ public abstract class ContactActions implements CommandListener {
         return alert;
     }
 
-    public abstract int getGroupIndex();
+    public abstract int getGroupId();
 
     public abstract Displayable createInfoBox();
 
@@ -231,9 +231,9 @@ public abstract class ContactActions implements CommandListener {
             } else if (command == ContactActions.sendRequestCommand) {
                 sendRequestTo(getRoster().getGroupAt(((List) displayable).getSelectedIndex()).id);
             } else if (command == ContactActions.addContactCommand) {
-                getRoster().sendCommandWithValue(((TextBox) displayable).getString(), getGroupIndex());
+                getRoster().sendAddUser(((TextBox) displayable).getString(), getGroupId());
             } else if (command == ContactActions.addGroupCommand) {
-                getRoster().sendCommand(((TextBox) displayable).getString());
+                getRoster().sendAddGroup(((TextBox) displayable).getString());
             } else if (command == ContactActions.deleteCommand) {
                 removeEntry(-1, (byte) 0);
             } else if (command == ContactActions.deleteItemCommand) {
@@ -264,7 +264,7 @@ public abstract class ContactActions implements CommandListener {
 
     public abstract String getDisplayName();
 
-    public abstract void refresh();
+    public abstract void activate();
 
     public abstract boolean isOffline();
 }

@@ -17,13 +17,13 @@ import ru.yapp.mobile.Yapp;
  * moves of its entries are done there too.
  *
  * The fields have no initializers: the ContactScreen constructor fills them through
- * allocateItems, addGroup and addEntry before an initializer would run.
+ * allocateGroups, addGroup and addEntry before an initializer would run.
  */
 public class ContactFlat extends ContactScreen {
     private static final int NOT_IN_LIST = 999999999;
 
     /** The groups, in the order the server sent them */
-    public ContactList items;
+    public ContactList groups;
     /** The entries, sorted */
     public ContactList contacts;
     /** The selected entry */
@@ -40,19 +40,19 @@ public class ContactFlat extends ContactScreen {
      */
     public ContactFlat(ContactScreen other) {
         super(other);
-        this.allocateItems(4);
         this.allocateGroups(4);
-    }
-
-    public void allocateItems(int capacity) {
-        if (this.items == null) {
-            this.items = new ContactList(capacity, false);
-        } else {
-            this.items.ensureCapacity(capacity);
-        }
+        this.allocateEntries(4);
     }
 
     public void allocateGroups(int capacity) {
+        if (this.groups == null) {
+            this.groups = new ContactList(capacity, false);
+        } else {
+            this.groups.ensureCapacity(capacity);
+        }
+    }
+
+    public void allocateEntries(int capacity) {
         if (this.contacts == null) {
             this.contacts = new ContactList(capacity, true);
         } else {
@@ -78,7 +78,7 @@ public class ContactFlat extends ContactScreen {
 
         groupRecord = new GroupRecord(this.host, groupId, groupName, 0);
         groupRecord.expanded = (flags & 1) == 0;
-        this.items.addItem(groupRecord);
+        this.groups.addItem(groupRecord);
         return groupRecord;
     }
 
@@ -90,7 +90,7 @@ public class ContactFlat extends ContactScreen {
         int removed = 0;
         for (int i = this.contacts.size() - 1; i >= 0; i--) {
             Contact entry = (Contact) this.contacts.elementAt(i);
-            if (entry.kind == groupId) {
+            if (entry.groupId == groupId) {
                 this.leave(entry, i);
                 this.contacts.removeElementAt(i);
                 this.host.removeContact(entry);
@@ -104,7 +104,7 @@ public class ContactFlat extends ContactScreen {
         } else if (mode == 0) {
             GroupRecord groupRecord = this.findGroup(groupId);
             if (groupRecord != null) {
-                this.items.removeElement(groupRecord);
+                this.groups.removeElement(groupRecord);
             }
         }
         this.ensureCurrent();
@@ -115,7 +115,7 @@ public class ContactFlat extends ContactScreen {
         this.contacts.addItem(newEntry);
     }
 
-    public boolean hasItems() {
+    public boolean isGrouped() {
         return false;
     }
 
@@ -135,8 +135,8 @@ public class ContactFlat extends ContactScreen {
             return backScreen.findGroup(groupId);
         }
 
-        for (int i = 0; i < this.items.size(); i++) {
-            GroupRecord groupRecord = (GroupRecord) this.items.elementAt(i);
+        for (int i = 0; i < this.groups.size(); i++) {
+            GroupRecord groupRecord = (GroupRecord) this.groups.elementAt(i);
             if (groupRecord.id == groupId) {
                 return groupRecord;
             }
@@ -149,7 +149,7 @@ public class ContactFlat extends ContactScreen {
     }
 
     /**
-     * The entries in screen order, those that hide-offline hides included (their isEditable is
+     * The entries in screen order, those that hide-offline hides included (their isShown is
      * false). There are no sections, so sectionOnly changes nothing.
      */
     public Enumeration enumerate(boolean sectionOnly) {
@@ -185,7 +185,7 @@ public class ContactFlat extends ContactScreen {
         for (int n = 1; n < size; n++) {
             index = (index + direction + size) % size;
             ContactActions node = (ContactActions) this.contacts.elementAt(index);
-            if (node.isEditable()) {
+            if (node.isShown()) {
                 this.current = node;
                 this.currentIndex = index;
                 return true;
@@ -198,7 +198,7 @@ public class ContactFlat extends ContactScreen {
      * Selects the entry, or the one with the same uin. Returns false, leaving the selection, when
      * the view holds neither.
      */
-    public boolean containsNode(ContactActions node) {
+    public boolean selectNode(ContactActions node) {
         int index = this.contacts.indexOfItem(node);
         if (index < 0) {
             return false;
@@ -225,7 +225,7 @@ public class ContactFlat extends ContactScreen {
         int size = this.contacts.size();
         for (int n = 0; n < size; n++) {
             ContactActions node = (ContactActions) this.contacts.elementAt(first ? n : size - 1 - n);
-            if (node.isEditable()) {
+            if (node.isShown()) {
                 return node;
             }
         }
@@ -284,7 +284,7 @@ public class ContactFlat extends ContactScreen {
      * list; the back screen, if any, moves its own entry of that uin too.
      */
     public int getIndex(Contact contact, GroupRecord groupRecord) {
-        contact.kind = groupRecord.id;
+        contact.groupId = groupRecord.id;
 
         ContactScreen backScreen = this.getBackScreen();
         if (backScreen != null) {
@@ -327,7 +327,7 @@ public class ContactFlat extends ContactScreen {
     /**
      * Whether the account is online.
      */
-    public boolean hasParent() {
+    public boolean isOnline() {
         return this.host.status != 0;
     }
 
@@ -339,19 +339,19 @@ public class ContactFlat extends ContactScreen {
     public void ensureCurrent() {
         int size = this.contacts.size();
         int index = this.contacts.indexOf(this.current);
-        if (index >= 0 && this.current.isEditable()) {
+        if (index >= 0 && this.current.isShown()) {
             this.currentIndex = index;
         } else {
             int from = index >= 0 ? index : Math.min(this.currentIndex, size - 1);
             this.current = null;
             for (int i = Math.max(from, 0); i < size && this.current == null; i++) {
-                if (((ContactActions) this.contacts.elementAt(i)).isEditable()) {
+                if (((ContactActions) this.contacts.elementAt(i)).isShown()) {
                     this.current = (ContactActions) this.contacts.elementAt(i);
                     this.currentIndex = i;
                 }
             }
             for (int i = from - 1; i >= 0 && this.current == null; i--) {
-                if (((ContactActions) this.contacts.elementAt(i)).isEditable()) {
+                if (((ContactActions) this.contacts.elementAt(i)).isShown()) {
                     this.current = (ContactActions) this.contacts.elementAt(i);
                     this.currentIndex = i;
                 }
@@ -387,8 +387,8 @@ public class ContactFlat extends ContactScreen {
             return backScreen.getGroupAt(index);
         }
 
-        for (int i = 0; i < this.items.size(); i++) {
-            GroupRecord groupRecord = (GroupRecord) this.items.elementAt(i);
+        for (int i = 0; i < this.groups.size(); i++) {
+            GroupRecord groupRecord = (GroupRecord) this.groups.elementAt(i);
             if (groupRecord.id != NOT_IN_LIST && index-- == 0) {
                 return groupRecord;
             }
@@ -400,21 +400,21 @@ public class ContactFlat extends ContactScreen {
      * Switches to the grouped view: it takes these groups (with their expanded state) and entries,
      * and the selected entry. Stores the no-groups flag 0.
      */
-    public ContactScreen getParentScreen() {
+    public ContactScreen toGroupedView() {
         ContactGroups grouped = new ContactGroups(this);
-        grouped.allocateItems(this.items.size() + 4);
-        for (int i = 0; i < this.items.size(); i++) {
-            GroupRecord groupRecord = (GroupRecord) this.items.elementAt(i);
+        grouped.allocateGroups(this.groups.size() + 4);
+        for (int i = 0; i < this.groups.size(); i++) {
+            GroupRecord groupRecord = (GroupRecord) this.groups.elementAt(i);
             grouped.addGroup(groupRecord.id, groupRecord.name, groupRecord.expanded ? 0 : 1);
         }
 
-        grouped.allocateGroups(this.contacts.size() + 4);
+        grouped.allocateEntries(this.contacts.size() + 4);
         for (int i = 0; i < this.contacts.size(); i++) {
             grouped.addEntry((Contact) this.contacts.elementAt(i));
         }
 
         if (this.current != null) {
-            grouped.containsNode(this.current);
+            grouped.selectNode(this.current);
         }
         Storage.saveValue("S:MESSENGER" + this.host.serviceIndex + "-NOGROUPS", (short) 0);
         return grouped;
@@ -423,7 +423,7 @@ public class ContactFlat extends ContactScreen {
     /**
      * The flat view is what "no groups" on means: it only stores the flag.
      */
-    public ContactScreen getNextScreen() {
+    public ContactScreen toFlatView() {
         Storage.saveValue("S:MESSENGER" + this.host.serviceIndex + "-NOGROUPS", (short) 1);
         return this;
     }

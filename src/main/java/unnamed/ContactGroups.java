@@ -16,7 +16,7 @@ import ru.yapp.mobile.Yapp;
  * ends; ContactScreen.cursor is the top row on screen.
  *
  * The fields have no initializers: the ContactScreen constructor fills them through
- * allocateItems, addGroup and addEntry before an initializer would run.
+ * allocateGroups, addGroup and addEntry before an initializer would run.
  */
 public class ContactGroups extends ContactScreen {
     private static final int NOT_IN_LIST = 999999999;
@@ -35,15 +35,15 @@ public class ContactGroups extends ContactScreen {
     }
 
     /**
-     * An empty view of the same account; getNextScreen and getParentScreen fill it.
+     * An empty view of the same account; toFlatView and toGroupedView fill it.
      */
     public ContactGroups(ContactScreen other) {
         super(other);
-        this.allocateItems(4);
         this.allocateGroups(4);
+        this.allocateEntries(4);
     }
 
-    public void allocateItems(int capacity) {
+    public void allocateGroups(int capacity) {
         if (this.groups == null) {
             this.groups = new ContactList(capacity, false);
         } else {
@@ -54,7 +54,7 @@ public class ContactGroups extends ContactScreen {
     /**
      * The room asked for is the number of entries; each group gets its share.
      */
-    public void allocateGroups(int capacity) {
+    public void allocateEntries(int capacity) {
         int groupCount = this.groups == null || this.groups.size() == 0 ? 1 : this.groups.size();
         this.groupCapacity = capacity / groupCount + 1;
         for (int i = 0; this.groups != null && i < this.groups.size(); i++) {
@@ -109,15 +109,15 @@ public class ContactGroups extends ContactScreen {
      * The entry goes into the group of its id; without that group, into "Не в списке".
      */
     public void addEntry(Contact newEntry) {
-        GroupRecord groupRecord = this.findGroup(newEntry.kind);
+        GroupRecord groupRecord = this.findGroup(newEntry.groupId);
         if (groupRecord == null) {
             groupRecord = this.getOrCreateUngrouped();
-            newEntry.kind = groupRecord.id;
+            newEntry.groupId = groupRecord.id;
         }
         groupRecord.contacts.addItem(newEntry);
     }
 
-    public boolean hasItems() {
+    public boolean isGrouped() {
         return true;
     }
 
@@ -154,7 +154,7 @@ public class ContactGroups extends ContactScreen {
 
     /**
      * The nodes in screen order: every group row, followed by its entries when it is expanded or
-     * when sectionOnly is false. Entries that hide-offline hides are included; their isEditable
+     * when sectionOnly is false. Entries that hide-offline hides are included; their isShown
      * is false.
      */
     private Vector nodes(boolean sectionOnly) {
@@ -204,7 +204,7 @@ public class ContactGroups extends ContactScreen {
         for (int n = 1; n < nodes.size(); n++) {
             index = (index + direction + nodes.size()) % nodes.size();
             ContactActions node = (ContactActions) nodes.elementAt(index);
-            if (node.isEditable()) {
+            if (node.isShown()) {
                 this.current = node;
                 this.currentIndex = index;
                 return true;
@@ -217,7 +217,7 @@ public class ContactGroups extends ContactScreen {
      * Selects the node, or the shown node that matches it (the same uin or group id), expanding
      * its group. Returns false, leaving the selection, when the view holds no such node.
      */
-    public boolean containsNode(ContactActions node) {
+    public boolean selectNode(ContactActions node) {
         if (node == null) {
             return false;
         }
@@ -261,7 +261,7 @@ public class ContactGroups extends ContactScreen {
         Vector nodes = this.nodes(true);
         for (int n = 0; n < nodes.size(); n++) {
             ContactActions node = (ContactActions) nodes.elementAt(first ? n : nodes.size() - 1 - n);
-            if (node.isEditable()) {
+            if (node.isShown()) {
                 return node;
             }
         }
@@ -301,7 +301,7 @@ public class ContactGroups extends ContactScreen {
         }
 
         this.leave(entry);
-        GroupRecord groupRecord = this.findGroup(entry.kind);
+        GroupRecord groupRecord = this.findGroup(entry.groupId);
         int index = groupRecord == null ? -1 : groupRecord.contacts.indexOf(entry);
         if (index >= 0) {
             groupRecord.contacts.removeElementAt(index);
@@ -330,12 +330,12 @@ public class ContactGroups extends ContactScreen {
      * A selected entry moving into a collapsed group expands it.
      */
     public int getIndex(Contact contact, GroupRecord groupRecord) {
-        GroupRecord from = this.findGroup(contact.kind);
+        GroupRecord from = this.findGroup(contact.groupId);
         if (from != groupRecord) {
             if (from != null) {
                 from.contacts.removeElement(contact);
             }
-            contact.kind = groupRecord.id;
+            contact.groupId = groupRecord.id;
             groupRecord.contacts.addItem(contact);
             if (contact == this.current) {
                 groupRecord.expanded = true;
@@ -422,7 +422,7 @@ public class ContactGroups extends ContactScreen {
     /**
      * Whether the account is online.
      */
-    public boolean hasParent() {
+    public boolean isOnline() {
         return this.host.status != 0;
     }
 
@@ -434,19 +434,19 @@ public class ContactGroups extends ContactScreen {
     public void ensureCurrent() {
         Vector nodes = this.nodes(true);
         int index = nodes.indexOf(this.current);
-        if (index >= 0 && this.current.isEditable()) {
+        if (index >= 0 && this.current.isShown()) {
             this.currentIndex = index;
         } else {
             int from = index >= 0 ? index : Math.min(this.currentIndex, nodes.size() - 1);
             this.current = null;
             for (int i = Math.max(from, 0); i < nodes.size() && this.current == null; i++) {
-                if (((ContactActions) nodes.elementAt(i)).isEditable()) {
+                if (((ContactActions) nodes.elementAt(i)).isShown()) {
                     this.current = (ContactActions) nodes.elementAt(i);
                     this.currentIndex = i;
                 }
             }
             for (int i = from - 1; i >= 0 && this.current == null; i--) {
-                if (((ContactActions) nodes.elementAt(i)).isEditable()) {
+                if (((ContactActions) nodes.elementAt(i)).isShown()) {
                     this.current = (ContactActions) nodes.elementAt(i);
                     this.currentIndex = i;
                 }
@@ -492,7 +492,7 @@ public class ContactGroups extends ContactScreen {
     /**
      * The grouped view is what "no groups" off means: it only stores the flag.
      */
-    public ContactScreen getParentScreen() {
+    public ContactScreen toGroupedView() {
         Storage.saveValue("S:MESSENGER" + this.host.serviceIndex + "-NOGROUPS", (short) 0);
         return this;
     }
@@ -501,9 +501,9 @@ public class ContactGroups extends ContactScreen {
      * Switches to the flat view: it takes these groups (with their expanded state) and entries,
      * and the selected entry. Stores the no-groups flag 1.
      */
-    public ContactScreen getNextScreen() {
+    public ContactScreen toFlatView() {
         ContactFlat flat = new ContactFlat(this);
-        flat.allocateItems(this.groups.size() + 4);
+        flat.allocateGroups(this.groups.size() + 4);
         int entryCount = 0;
         for (int i = 0; i < this.groups.size(); i++) {
             GroupRecord groupRecord = (GroupRecord) this.groups.elementAt(i);
@@ -511,7 +511,7 @@ public class ContactGroups extends ContactScreen {
             entryCount += groupRecord.contacts.size();
         }
 
-        flat.allocateGroups(entryCount + 4);
+        flat.allocateEntries(entryCount + 4);
         for (int i = 0; i < this.groups.size(); i++) {
             ContactList entries = ((GroupRecord) this.groups.elementAt(i)).contacts;
             for (int j = 0; j < entries.size(); j++) {
@@ -520,7 +520,7 @@ public class ContactGroups extends ContactScreen {
         }
 
         if (this.current instanceof Contact) {
-            flat.containsNode(this.current);
+            flat.selectNode(this.current);
         }
         Storage.saveValue("S:MESSENGER" + this.host.serviceIndex + "-NOGROUPS", (short) 1);
         return flat;

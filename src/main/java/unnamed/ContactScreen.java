@@ -27,14 +27,14 @@ public abstract class ContactScreen {
         }
 
         int groupCount = stream.readShort();
-        this.allocateItems(groupCount + 4);
+        this.allocateGroups(groupCount + 4);
         for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
             String groupName = stream.readUTF();
             this.addGroup(stream.readInt(), groupName, 0);
         }
 
         int entryCount = stream.readShort();
-        this.allocateGroups(entryCount + 4);
+        this.allocateEntries(entryCount + 4);
         for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
             String entryName = stream.readUTF();
             String entryNick = stream.readUTF();
@@ -65,9 +65,9 @@ public abstract class ContactScreen {
         }
     }
 
-    public abstract void allocateItems(int capacity);
-
     public abstract void allocateGroups(int capacity);
+
+    public abstract void allocateEntries(int capacity);
 
     public abstract unnamed.GroupRecord addGroup(int groupId, String groupName, int flags);
 
@@ -81,7 +81,7 @@ public abstract class ContactScreen {
         return newEntry;
     }
 
-    public abstract boolean hasItems();
+    public abstract boolean isGrouped();
 
     public abstract Contact findEntry(String entryName);
 
@@ -109,7 +109,7 @@ public abstract class ContactScreen {
                     savedCursor = this.cursor;
                 }
             } else {
-                if (node.isEditable()) {
+                if (node.isShown()) {
                     position++;
                 }
 
@@ -151,7 +151,7 @@ public abstract class ContactScreen {
                     if (cursorNode == this.cursor) {
                         seenCount = 0;
                     }
-                } else if (!cursorNode.isEditable()) {
+                } else if (!cursorNode.isShown()) {
                     continue;
                 } else if (seenCount == remaining) {
                     break;
@@ -184,7 +184,7 @@ public abstract class ContactScreen {
 
     public abstract boolean moveBackwardStep();
 
-    public abstract boolean containsNode(ContactActions node);
+    public abstract boolean selectNode(ContactActions node);
 
     public final boolean cycleNext(boolean forward) {
         // The steps pass hidden nodes, so the walk starts on a shown one, or it never comes back
@@ -267,7 +267,7 @@ public abstract class ContactScreen {
 
         unnamed.GroupRecord groupRecord;
         if ((groupRecord = this.findGroup(groupId)) == null) {
-            return entry.kind;
+            return entry.groupId;
         } else {
             return this.getIndex(entry, groupRecord);
         }
@@ -377,9 +377,9 @@ public abstract class ContactScreen {
         return y;
     }
 
-    public abstract boolean hasParent();
+    public abstract boolean isOnline();
 
-    public final MenuItem getCurrentView() {
+    public final MenuItem getActionMenu() {
         return this.getCursorNode().buildActionMenu();
     }
 
@@ -548,16 +548,16 @@ public abstract class ContactScreen {
         Yapp.display.setCurrent(MainCanvas.instance);
     }
 
-    public final void sendCommand(String command) {
+    public final void sendAddGroup(String groupName) {
         OutPacket packet = this.host.createPacket((short) 110);
-        packet.writeString(command);
+        packet.writeString(groupName);
         Connection.send(packet);
     }
 
-    public final void sendCommandWithValue(String command, int value) {
+    public final void sendAddUser(String uin, int groupId) {
         OutPacket packet = this.host.createPacket((short) 105);
-        packet.writeString(command);
-        packet.writeInt(value);
+        packet.writeString(uin);
+        packet.writeInt(groupId);
         Connection.send(packet);
     }
 
@@ -574,9 +574,9 @@ public abstract class ContactScreen {
         return ungrouped;
     }
 
-    public abstract ContactScreen getParentScreen();
+    public abstract ContactScreen toGroupedView();
 
-    public abstract ContactScreen getNextScreen();
+    public abstract ContactScreen toFlatView();
 
     public ContactScreen getBackScreen() {
         return null;

@@ -36,7 +36,7 @@ public final class GroupRecord extends ContactActions {
      * here, the flat view in its one list.
      */
     public final void add(Contact contact) {
-        contact.kind = this.id;
+        contact.groupId = this.id;
         this.getRoster().addEntry(contact);
     }
 
@@ -103,7 +103,7 @@ public final class GroupRecord extends ContactActions {
     /**
      * A group row is always shown.
      */
-    public final boolean isEditable() {
+    public final boolean isShown() {
         return true;
     }
 
@@ -132,7 +132,7 @@ public final class GroupRecord extends ContactActions {
         return alert;
     }
 
-    public final int getGroupIndex() {
+    public final int getGroupId() {
         return this.id;
     }
 
@@ -211,7 +211,7 @@ public final class GroupRecord extends ContactActions {
     /**
      * FIRE on the group row expands or collapses it.
      */
-    public final void refresh() {
+    public final void activate() {
         this.expanded = !this.expanded;
     }
 

@@ -44,7 +44,7 @@ public final class KeyRouter {
                     if (ServiceAccount.getState() == 2 && (dialog = session.host.handler) != null) {
                         dialog.onKeyAction(keyCode, gameAction);
                     } else if (keyCode == ScreenConstants.leftSoftKey) {
-                        MainCanvas.rootMenu = session.getCurrentView();
+                        MainCanvas.rootMenu = session.getActionMenu();
                         Yapp.browser.menuVisible = true;
                     } else if (keyCode == ScreenConstants.rightSoftKey) {
                         MainCanvas.screenIndex = 1;
@@ -57,7 +57,7 @@ public final class KeyRouter {
                                 Yapp.browser.toggleHeader();
                                 break;
                             case 49:
-                                account.tick();
+                                account.toggleGroups();
                                 break;
                             case 50:
                                 account.moveSelection(true);
@@ -101,7 +101,7 @@ public final class KeyRouter {
                                     case 8: {
                                         ContactActions act = session.getCursorNode();
                                         if (act != null) {
-                                            act.refresh();
+                                            act.activate();
                                         }
                                         break;
                                     }

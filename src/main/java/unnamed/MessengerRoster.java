@@ -13,8 +13,8 @@ public final class MessengerRoster extends ContactFlat {
         super(contactFlat);
 
         root = contactFlat;
-        allocateItems(contactFlat.items.size());
-        allocateGroups(contactFlat.contacts.size());
+        allocateGroups(contactFlat.groups.size());
+        allocateEntries(contactFlat.contacts.size());
         for (final Enumeration elements = contactFlat.contacts.elements(); elements.hasMoreElements(); ) {
             final Object nextElement;
             if ((nextElement = elements.nextElement()) != null) {
@@ -29,9 +29,9 @@ public final class MessengerRoster extends ContactFlat {
     public MessengerRoster(final ContactGroups contactGroups) {
         super(contactGroups);
 
-        allocateItems(contactGroups.groups.size());
+        allocateGroups(contactGroups.groups.size());
         // Room is reserved for eight contacts per group.
-        allocateGroups(contactGroups.groups.size() * 8);
+        allocateEntries(contactGroups.groups.size() * 8);
 
         root = contactGroups;
 
@@ -75,34 +75,34 @@ public final class MessengerRoster extends ContactFlat {
 
     /**
      * The contact is always added to this view. If root already holds its uin, the existing
-     * entry's chat screen is reused as its group and root is left unchanged.
+     * entry's chat screen is reused as its own and root is left unchanged.
      */
     public final Contact createEntry(final String entryName, final String entryNick, final int entryGroupId, final byte statusValue) {
         final Contact contact;
         super.addEntry(contact = new Contact(host, entryName, entryNick, entryGroupId, statusValue));
 
         if (root.containsEntry(contact.uin)) {
-            contact.group = root.findEntry(contact.uin).getChatScreen();
+            contact.chatScreen = root.findEntry(contact.uin).getChatScreen();
             return contact;
         }
         root.addEntry(contact);
         return contact;
     }
 
-    public final boolean hasItems() {
+    public final boolean isGrouped() {
         return false;
     }
 
-    public final ContactScreen getNextScreen() {
-        root = root.getNextScreen();
+    public final ContactScreen toFlatView() {
+        root = root.toFlatView();
         // Stores 1 under the per-service no-groups key; disabling stores 0. It returns this, so
         // callers keep this view while root is replaced.
         Storage.saveValue(new StringBuffer().append("S:MESSENGER").append(host.serviceIndex).append("-NOGROUPS").toString(), (short) 1);
         return this;
     }
 
-    public final ContactScreen getParentScreen() {
-        root = root.getParentScreen();
+    public final ContactScreen toGroupedView() {
+        root = root.toGroupedView();
         Storage.saveValue(new StringBuffer().append("S:MESSENGER").append(host.serviceIndex).append("-NOGROUPS").toString(), (short) 0);
         return this;
     }

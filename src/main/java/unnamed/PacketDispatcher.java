@@ -433,7 +433,7 @@ public final class PacketDispatcher {
             case 56: {
                 ServiceAccount account = ServiceAccount.getCurrentAccount();
                 if (account != null) {
-                    account.tick();
+                    account.toggleGroups();
                 }
                 PageHistory.showSettings();
                 return;
@@ -497,7 +497,7 @@ public final class PacketDispatcher {
                         sortGroup.add(contact);
                     }
                     if (contact != null) {
-                        session.containsNode(contact);
+                        session.selectNode(contact);
                         ServiceAccount.setCurrentIndex(0);
                         ServiceAccount.updateState();
                         MainCanvas.screenIndex = 2;

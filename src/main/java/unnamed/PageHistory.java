@@ -421,9 +421,9 @@ public final class PageHistory {
         ContactScreen session;
         // The group toggle is offered only when the current account has a session.
         if ((session = account.session) != null) {
-            // The label reads off ("Выключено") when the session has items and on ("Включено")
-            // when it is empty.
-            page.addItem(new TextItem(new StringBuffer().append("Не отображать группы в текущем мессенджере (").append(account.getServiceName()).append("): ").append(session.hasItems() ? "Выключено" : "Включено").toString()));
+            // The label reads off ("Выключено") when the session is grouped and on ("Включено")
+            // when it is flat.
+            page.addItem(new TextItem(new StringBuffer().append("Не отображать группы в текущем мессенджере (").append(account.getServiceName()).append("): ").append(session.isGrouped() ? "Выключено" : "Включено").toString()));
             page.addItem(new ButtonItem(Strings.get("change"), new byte[]{1, 0, 56}));
         }
 

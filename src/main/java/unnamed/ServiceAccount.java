@@ -15,7 +15,7 @@ public final class ServiceAccount {
 
 	private static final byte S_IDLE = 0;
 	private static final byte S_CONNECTED = 1;
-	private static final byte S_WAITING_FOR_QUESTION = 2;
+	private static final byte S_CHAT_OPEN = 2;
 
 	private static byte state = S_IDLE;
 
@@ -119,16 +119,16 @@ public final class ServiceAccount {
 	private String password;
 
 	/**
-	 * Once the session reports it can send, moves to the next screen if it has items, or otherwise
-	 * back to the parent. Exceptions, including a null next screen, are only printed.
+	 * Once the session reports it can send, switches a grouped session to the flat view, or otherwise
+	 * a flat one to the grouped view. Exceptions, including a null view, are only printed.
 	 */
-	public final void tick() {
+	public final void toggleGroups() {
 		try {
 			if (this.session != null && this.session.canSend()) {
-				if (this.session.hasItems()) {
-					this.session = this.session.getNextScreen();
+				if (this.session.isGrouped()) {
+					this.session = this.session.toFlatView();
 				} else {
-					this.session = this.session.getParentScreen();
+					this.session = this.session.toGroupedView();
 				}
 				this.session.normalizeCursor();
 			}
@@ -139,14 +139,14 @@ public final class ServiceAccount {
 
 	/**
 	 * Unwraps a MessengerRoster back to its root, or wraps the current session. The cast must
-	 * match the session's shape: the groups view when it has items, the flat view when it does
+	 * match the session's shape: the groups view when it is grouped, the flat view when it is
 	 * not. A null session ends up in the catch.
 	 */
 	public final void toggleSessionWrapper() {
 		try {
 			if (this.session instanceof MessengerRoster) {
 				this.session = ((MessengerRoster) this.session).root;
-			} else if (this.session.hasItems()) {
+			} else if (this.session.isGrouped()) {
 				this.session = new MessengerRoster((ContactGroups) this.session);
 			} else {
 				this.session = new MessengerRoster((ContactFlat) this.session);
@@ -351,7 +351,7 @@ public final class ServiceAccount {
 				}
 			}
 			final ContactActions newContact = (ContactActions) this.contacts.elementAt(pos);
-			roster.containsNode(newContact);
+			roster.selectNode(newContact);
 		}
 	}
 
@@ -401,7 +401,7 @@ public final class ServiceAccount {
 	}
 
 	public static boolean isIdle() {
-		return ServiceAccount.state == 0;
+		return ServiceAccount.state == S_IDLE;
 	}
 
 	public static byte getState() {
@@ -412,9 +412,9 @@ public final class ServiceAccount {
 
 	public final void setHandler(final MessageListScreen handler) {
 		this.handler = handler;
-		// A non-null handler means the app is waiting for a question, and clearing it returns to
+		// A non-null handler means a chat is open, and clearing it returns to
 		// connected.
-		ServiceAccount.state = ((handler == null) ? S_CONNECTED : S_WAITING_FOR_QUESTION);
+		ServiceAccount.state = ((handler == null) ? S_CONNECTED : S_CHAT_OPEN);
 	}
 
 	public static boolean isUinRequired() {
@@ -426,7 +426,7 @@ public final class ServiceAccount {
 	}
 
 	public final boolean isConnected() {
-		return this.session != null && this.session.hasParent();
+		return this.session != null && this.session.isOnline();
 	}
 
 	public final Page buildLoginForm() {

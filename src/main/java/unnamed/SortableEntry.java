@@ -3,10 +3,10 @@ package unnamed;
 public final class SortableEntry extends Contact {
 
     public SortableEntry(Contact contact) {
-        super(contact.session, contact.uin, contact.name, contact.kind, contact.status);
+        super(contact.session, contact.uin, contact.name, contact.groupId, contact.status);
         this.sortIndex = contact.sortIndex;
         // The copy shows the chat of the entry it copies, unread count included.
-        this.group = contact.getChatScreen();
+        this.chatScreen = contact.getChatScreen();
     }
 
     public final int compareTo(ContactActions other) {

@@ -338,7 +338,7 @@ public class MessengerTest {
         AppHost.waitFor(() -> MainCanvas.screenIndex == 2);
         Contact vera = contact("1003");
         assertEquals(13, vera.status);
-        assertEquals("Не в списке", roster().findGroup(vera.kind).name);
+        assertEquals("Не в списке", roster().findGroup(vera.groupId).name);
         assertSame(vera, roster().getCursorNode());
         assertTrue(account(0).containsContact(vera));
         assertEquals(1, frame().count("1003 √"));
@@ -391,7 +391,7 @@ public class MessengerTest {
     public void d_keysWalkTheRoster() throws Exception {
         ContactScreen roster = roster();
         Contact boris = contact("1002"), vera = contact("1003");
-        GroupRecord friends = roster.findGroup(1), work = roster.findGroup(2), notListed = roster.findGroup(vera.kind);
+        GroupRecord friends = roster.findGroup(1), work = roster.findGroup(2), notListed = roster.findGroup(vera.groupId);
         assertSame(vera, roster.getCursorNode());
         int up = key(Canvas.UP), down = key(Canvas.DOWN);
         press(down);
@@ -629,7 +629,7 @@ public class MessengerTest {
         uin.setString("1002");
         command(uin, "Добавить");
         AppHost.waitFor(() -> contact("1002") != null);
-        assertEquals(2, contact("1002").kind);
+        assertEquals(2, contact("1002").groupId);
         menu("Добавить", "Группу");
         TextBox group = (TextBox) dialog();
         group.setString("Семья");
@@ -660,7 +660,7 @@ public class MessengerTest {
         javax.microedition.lcdui.List request = (javax.microedition.lcdui.List) dialog();
         assertEquals("Отправить запрос в группу", request.getTitle());
         command(request, "Отправить запрос");
-        AppHost.waitFor(() -> vera.kind == 1);
+        AppHost.waitFor(() -> vera.groupId == 1);
         assertEquals("Вера", vera.name);
         assertEquals(0, vera.status);
     }

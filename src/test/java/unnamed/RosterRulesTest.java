@@ -78,10 +78,10 @@ public class RosterRulesTest {
         ContactGroups r = roster("A", "1:a1:1:1", "2:a2:0:1", "3:a3:1:1");
         Contact a2 = r.findEntry("2");
         received(a2, 1);
-        r.containsNode(a2);
+        r.selectNode(a2);
         ServiceAccount.getAccount((byte) 1).toggleHideOffline();
         a2.getChatScreen().paint(Image.createImage(176, 220).getGraphics());
-        assertFalse(a2.isEditable());
+        assertFalse(a2.isShown());
         assertFalse(r.cycleNext(false));
         assertEquals("a3", name(r.getCursorNode()));
     }
