@@ -25,7 +25,7 @@ public final class Backlight {
         }, 0, 4000);
     }
 
-    public static void setTimeout(int percent) {
+    public static void setLevel(int percent) {
         level = percent;
     }
 

@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Form;
 import ru.yapp.mobile.Yapp;
 
 public final class GroupChooser extends Form implements CommandListener {
-    private TextMenuItem groups;
+    private TextMenuItem menuItem;
     private ChoiceGroup choices = new ChoiceGroup("", 1);
     private Command cancelCommand = new Command(Strings.get("cancel"), 3, 0);
     private Command okCommand = new Command(Strings.get("ok"), 4, 0);
 
-    public GroupChooser(TextMenuItem groups) {
+    public GroupChooser(TextMenuItem menuItem) {
         super("");
 
         this.append(this.choices);
-        this.groups = groups;
-        for (int i = 0; i < groups.options.length; i++) {
-            this.choices.append(groups.options[i], null);
-            if (groups.value.equals(this.choices.getString(i))) {
+        this.menuItem = menuItem;
+        for (int i = 0; i < menuItem.options.length; i++) {
+            this.choices.append(menuItem.options[i], null);
+            if (menuItem.value.equals(this.choices.getString(i))) {
                 this.choices.setSelectedIndex(i, true);
             }
         }
@@ -34,7 +34,7 @@ public final class GroupChooser extends Form implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(this.okCommand)) {
-            this.groups.value = this.choices.getString(this.choices.getSelectedIndex());
+            this.menuItem.value = this.choices.getString(this.choices.getSelectedIndex());
         }
 
         Yapp.display.setCurrent(MainCanvas.instance);

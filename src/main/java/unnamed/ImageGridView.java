@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import ru.yapp.mobile.Yapp;
 
 /**
- * Grid picker of contact images. Picking one inserts its first text at the caret of the edit box
+ * Grid picker of smileys. Picking one inserts its first text at the caret of the edit box
  * it was opened from.
  */
 public final class ImageGridView {
@@ -27,9 +27,9 @@ public final class ImageGridView {
 		// screenWidth must be at least cellWidth, or columns is zero and the divisions below
 		// fail.
 		columns = ScreenConstants.screenWidth / cellWidth;
-		rows = Images.contacts.length/ columns;
+		rows = Images.smileys.length/ columns;
 		// One more row for the images left over
-		rows += Images.contacts.length % columns > 0 ? 1 : 0;
+		rows += Images.smileys.length % columns > 0 ? 1 : 0;
 
 		Yapp.display.setCurrent(MainCanvas.instance);
 	}
@@ -37,24 +37,24 @@ public final class ImageGridView {
 	public final void handleKey(int key, int gameAction) {
 		if (key == '2' || gameAction == Canvas.UP) {
 			// Move one row up, wrapping to the last row
-			int wrapped = Images.contacts.length - Images.contacts.length % columns + selectedIndex;
-			selectedIndex = (selectedIndex - columns < 0) ? wrapped >= Images.contacts.length ? wrapped - columns : wrapped : selectedIndex - columns;
+			int wrapped = Images.smileys.length - Images.smileys.length % columns + selectedIndex;
+			selectedIndex = (selectedIndex - columns < 0) ? wrapped >= Images.smileys.length ? wrapped - columns : wrapped : selectedIndex - columns;
 			return;
 		}
 		if (key == '8' || gameAction == Canvas.DOWN) {
 			// Move one row down, wrapping to the first row
 			int wrapped = selectedIndex - columns * rows + columns;
-			selectedIndex = (selectedIndex + columns >= Images.contacts.length) ? wrapped >= 0 ? wrapped : wrapped + columns : selectedIndex + columns;
+			selectedIndex = (selectedIndex + columns >= Images.smileys.length) ? wrapped >= 0 ? wrapped : wrapped + columns : selectedIndex + columns;
 			return;
 		}
 		if (key == '4' || gameAction == Canvas.LEFT) {
 			if (--selectedIndex < 0) {
-				selectedIndex = Images.contacts.length - 1;
+				selectedIndex = Images.smileys.length - 1;
 			}
 			return;
 		}
 		if (key == '6' || gameAction == Canvas.RIGHT) {
-			if (++selectedIndex >= Images.contacts.length) {
+			if (++selectedIndex >= Images.smileys.length) {
 				selectedIndex = 0;
 			}
 			return;
@@ -62,7 +62,7 @@ public final class ImageGridView {
 
 		// Insert at the caret, then go back to the edit box and clear MainCanvas.overlay.
 		if (key == ScreenConstants.rightSoftKey) {
-			textBox.insert(Images.contacts[selectedIndex].texts.
+			textBox.insert(Images.smileys[selectedIndex].texts.
 									 firstElement().toString(),
 									 textBox.getCaretPosition());
 			Yapp.display.setCurrent(textBox);
@@ -121,20 +121,20 @@ public final class ImageGridView {
                 for (int i = 0; i< rows; i++) {
                         for (int j = 0; j< columns; j++) {
                                 int index = columns*i + j;
-                                if (index >= Images.contacts.length) {
+                                if (index >= Images.smileys.length) {
                                         break;
                                 }
 
                                 // Centers each image in its cell. The selection frame adds a
                                 // 2-pixel margin around it.
-                                int dx = cellWidth/2 - Images.contacts[index].image.getWidth()/2;
-                                int dy = rowHeight/2 - Images.contacts[index].image.getHeight()/2;
+                                int dx = cellWidth/2 - Images.smileys[index].image.getWidth()/2;
+                                int dy = rowHeight/2 - Images.smileys[index].image.getHeight()/2;
 
                                 if (index == selectedIndex) {
                                         g.setColor(0);
-                                        g.drawRect(offsetX+dx-2, offsetY+dy-2, Images.contacts[index].image.getWidth()+4, Images.contacts[index].image.getHeight()+4);
+                                        g.drawRect(offsetX+dx-2, offsetY+dy-2, Images.smileys[index].image.getWidth()+4, Images.smileys[index].image.getHeight()+4);
                                 }
-                                g.drawImage(Images.contacts[index].image, offsetX+dx, offsetY+dy , 0);
+                                g.drawImage(Images.smileys[index].image, offsetX+dx, offsetY+dy , 0);
                                 offsetX += cellWidth;
                         }
 
@@ -155,7 +155,7 @@ public final class ImageGridView {
 		// Soft keys are drawn in screen coordinates and only while the header is not hidden.
 		if (!Yapp.browser.headerHidden) {
 			MainCanvas.drawSoftKeys(g,
-                                                         Images.contacts[selectedIndex].title,
+                                                         Images.smileys[selectedIndex].title,
                                                          Strings.get("cancel"),
 														 Strings.get("ok"), false, "", false);
 		}

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageItem extends FormItem {
-	public int kind = 0;
+	public int alignment = 0;
 	public Image image = null;
 	public byte[] imageData;
 
-	public ImageItem(byte kind) {
-		this.kind = kind;
+	public ImageItem(byte alignment) {
+		this.alignment = alignment;
 	}
 
-	public ImageItem(byte[] data, int kind) {
+	public ImageItem(byte[] data, int alignment) {
 		this.imageData = data;
-		this.kind = kind;
+		this.alignment = alignment;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -42,7 +42,7 @@ public final class ImageItem extends FormItem {
 	}
 
 	// Nearest-neighbour rescale; a zero size falls back to the configured defaults
-	public static Image tileImage(Image source, int targetWidth, int targetHeight) {
+	public static Image scaleImage(Image source, int targetWidth, int targetHeight) {
 		int sourceWidth = source.getWidth();
 		int sourceHeight = source.getHeight();
 		if (targetWidth == 0) {

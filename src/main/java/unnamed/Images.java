@@ -26,7 +26,7 @@ public final class Images {
     public static Image scrollTrack, scrollThumb, buttonImage, actionImage, backgroundImage;
     /** Released once the login page is shown */
     public static Image cachedImage;
-    public static Smiley[] contacts;
+    public static Smiley[] smileys;
 
     static {
         reload();
@@ -57,14 +57,14 @@ public final class Images {
         buttonImage = load("img/button");
         actionImage = load("img/action");
         backgroundImage = load("img/background");
-        contacts = new Smiley[SMILEY_CODES.length];
-        for (int i = 0; i < contacts.length; i++) {
-            contacts[i] = new Smiley();
-            contacts[i].image = load("smiles/" + i);
-            contacts[i].texts.addElement(SMILEY_CODES[i]);
-            contacts[i].title = SMILEY_TITLES[i];
+        smileys = new Smiley[SMILEY_CODES.length];
+        for (int i = 0; i < smileys.length; i++) {
+            smileys[i] = new Smiley();
+            smileys[i].image = load("smiles/" + i);
+            smileys[i].texts.addElement(SMILEY_CODES[i]);
+            smileys[i].title = SMILEY_TITLES[i];
         }
-        ImageGridView.rowHeight = contacts[0].image.getHeight() + 4;
+        ImageGridView.rowHeight = smileys[0].image.getHeight() + 4;
     }
 
     private static Image load(String name) {

@@ -81,24 +81,24 @@ public final class ItemLayout {
                     int maxHeight = ScreenConstants.screenHeight - Images.topBar.getHeight() - Images.bottomBar.getHeight();
                     if (iItem.image.getHeight() > maxHeight || iItem.image.getWidth() > ScreenConstants.screenWidth) {
                         int w = 0, h = 0;
-                        // Determine which border to tile against
+                        // Determine which border to scale against
                         if ((maxHeight * iItem.image.getWidth()) < (ScreenConstants.screenWidth * iItem.image.getHeight())) {
-                            // Tile vertically
+                            // Scale to the height
                             h = maxHeight;
                             w = (h * iItem.image.getWidth()) / iItem.image.getHeight();
                         }
                         else {
-                            // Tile horizontally
+                            // Scale to the width
                             w = ScreenConstants.screenWidth;
                             h = (w * iItem.image.getHeight()) / iItem.image.getWidth();
                         }
 
-                        iItem.image = ImageItem.tileImage(iItem.image, w, h);
+                        iItem.image = ImageItem.scaleImage(iItem.image, w, h);
                     }
                 }
 
                 // Set left edge according to alignment
-                switch(iItem.kind) {
+                switch(iItem.alignment) {
                     case 0:
                         item.posX = 2;
                     break;

@@ -7,9 +7,9 @@ public final class MessageDialog {
 
     public Image image;
     public TextItem bodyText;
-    public byte selectedIndex = -1;
-    public int backColor = 0xFFFFFF;
-    public int borderColor = 0xDAF6FF;
+    public byte closeDigit = -1;
+    public int titleColor = 0xFFFFFF;
+    public int bodyColor = 0xDAF6FF;
     public int footerColor = 0xFFFFFF;
     private int posX = -1;
     private int posY = -1;
@@ -24,14 +24,14 @@ public final class MessageDialog {
     }
 
     public MessageDialog(String title, String message) {
-        selectedIndex = -1;
+        closeDigit = -1;
         titleText = new TextItem(title);
         bodyText = new TextItem(message);
     }
 
     private void layout() {
-        if (selectedIndex > -1) {
-            footerText = new TextItem(selectedIndex + " - закрыть, любая клавиша - перейти");
+        if (closeDigit > -1) {
+            footerText = new TextItem(closeDigit + " - закрыть, любая клавиша - перейти");
         } else {
             footerText = new TextItem("Нажмите любую клавишу");
         }
@@ -67,13 +67,13 @@ public final class MessageDialog {
 
         if (image != null) {
             if (titleText.lines.size() > 0) {
-                g.setColor(backColor);
+                g.setColor(titleColor);
                 g.fillRect(posX, posY, width, titleText.height);
                 g.setColor(0);
                 g.drawRect(posX, posY, width, titleText.height);
             }
 
-            g.setColor(backColor);
+            g.setColor(titleColor);
             g.drawImage(image, posX, posY + titleText.height, 0);
             g.setColor(footerColor);
             g.fillRect(posX, posY + image.getHeight() + titleText.height, width, footerText.height);
@@ -91,7 +91,7 @@ public final class MessageDialog {
             return;
         }
 
-        g.setColor(backColor);
+        g.setColor(titleColor);
         g.fillRect(posX, posY, width, titleText.height);
         for (int i = 0; i < titleText.lines.size(); i++) {
             int itemY = ((Integer) titleText.lineYs.elementAt(i)).intValue();
@@ -100,7 +100,7 @@ public final class MessageDialog {
                 break;
             }
         }
-        g.setColor(borderColor);
+        g.setColor(bodyColor);
         g.fillRect(posX, posY + titleText.height, width, bodyText.height);
         for (int i = 0; i < bodyText.lines.size(); i++) {
             int itemY = ((Integer) bodyText.lineYs.elementAt(i)).intValue();
@@ -122,39 +122,39 @@ public final class MessageDialog {
         g.drawRect(posX, posY, width, titleText.height + bodyText.height + footerText.height);
     }
 
-    // Without a selected index every key is accepted; otherwise only the matching digit key
+    // Without a close digit every key is accepted; otherwise only the matching digit key
     public final boolean acceptsKey(int keyCode) {
-        if (selectedIndex == -1) {
+        if (closeDigit == -1) {
             return true;
         }
-        if (keyCode == 0x30 && selectedIndex == 0) {
+        if (keyCode == 0x30 && closeDigit == 0) {
             return true;
         }
-        if (keyCode == 0x31 && selectedIndex == 1) {
+        if (keyCode == 0x31 && closeDigit == 1) {
             return true;
         }
-        if (keyCode == 0x32 && selectedIndex == 2) {
+        if (keyCode == 0x32 && closeDigit == 2) {
             return true;
         }
-        if (keyCode == 0x33 && selectedIndex == 3) {
+        if (keyCode == 0x33 && closeDigit == 3) {
             return true;
         }
-        if (keyCode == 0x34 && selectedIndex == 4) {
+        if (keyCode == 0x34 && closeDigit == 4) {
             return true;
         }
-        if (keyCode == 0x35 && selectedIndex == 5) {
+        if (keyCode == 0x35 && closeDigit == 5) {
             return true;
         }
-        if (keyCode == 0x36 && selectedIndex == 6) {
+        if (keyCode == 0x36 && closeDigit == 6) {
             return true;
         }
-        if (keyCode == 0x37 && selectedIndex == 7) {
+        if (keyCode == 0x37 && closeDigit == 7) {
             return true;
         }
-        if (keyCode == 0x38 && selectedIndex == 8) {
+        if (keyCode == 0x38 && closeDigit == 8) {
             return true;
         }
-        if (keyCode == 0x39 && selectedIndex == 9) {
+        if (keyCode == 0x39 && closeDigit == 9) {
             return true;
         }
         return false;

@@ -32,7 +32,7 @@ public final class PacketDispatcher {
                 MessageDialog dialog = new MessageDialog();
                 dialog.titleText = new TextItem(dis.readUTF());
                 dialog.bodyText = new TextItem(dis.readUTF());
-                dialog.selectedIndex = dis.readByte();
+                dialog.closeDigit = dis.readByte();
                 dialog.data = PageHistory.readBytes(dis);
                 int imgLen = dis.readInt();
                 if (imgLen > 0) {
@@ -44,7 +44,7 @@ public final class PacketDispatcher {
                     dialog.image = img;
                 }
                 Yapp.browser.submitted = false;
-                Yapp.browser.keyLocked = false;
+                Yapp.browser.discardNextPage = false;
                 MainCanvas.popupStack.addElement(dialog);
                 return;
             }
@@ -66,7 +66,7 @@ public final class PacketDispatcher {
                 }
             }
             if (opcode == 99) {
-                showInfoMessage(data);
+                handleLoginReply(data);
                 return;
             }
             if (opcode == 100) {
@@ -202,7 +202,7 @@ public final class PacketDispatcher {
         baos.close();
     }
 
-    private static void showInfoMessage(byte[] data) {
+    private static void handleLoginReply(byte[] data) {
         byte status = -1;
         String text = "";
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -362,18 +362,18 @@ public final class PacketDispatcher {
                 return;
             }
             case 42: {
-                FormItem lightTimeItem;
-                int timeVal;
+                FormItem lightLevelItem;
+                int level;
                 // The value carries a one-character unit suffix
                 if (Backlight.lightOn) {
-                    lightTimeItem = (FormItem) Yapp.browser.currentPage.items.elementAt(9);
-                    timeVal = Integer.parseInt(lightTimeItem.value.substring(0, lightTimeItem.value.length() - 1));
-                    Backlight.setTimeout(timeVal);
+                    lightLevelItem = (FormItem) Yapp.browser.currentPage.items.elementAt(9);
+                    level = Integer.parseInt(lightLevelItem.value.substring(0, lightLevelItem.value.length() - 1));
+                    Backlight.setLevel(level);
                     return;
                 }
-                lightTimeItem = (FormItem) Yapp.browser.currentPage.items.elementAt(9);
-                timeVal = Integer.parseInt(lightTimeItem.value.substring(0, lightTimeItem.value.length() - 1));
-                Backlight.setTimeout(timeVal);
+                lightLevelItem = (FormItem) Yapp.browser.currentPage.items.elementAt(9);
+                level = Integer.parseInt(lightLevelItem.value.substring(0, lightLevelItem.value.length() - 1));
+                Backlight.setLevel(level);
                 if (System.getProperty("microedition.platform").indexOf("SAGEM") <= -1) {
                     Backlight.lightOn = true;
                     Storage.saveValue("S:LIGHT-CONTROL", (short) 1);

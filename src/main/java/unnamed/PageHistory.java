@@ -25,8 +25,8 @@ public final class PageHistory {
     public static void navigate(Page page) {
         // Consumes the flag: exactly one call is swallowed, with no history change and no page
         // shown.
-        if (Yapp.browser.keyLocked) {
-            Yapp.browser.keyLocked = false;
+        if (Yapp.browser.discardNextPage) {
+            Yapp.browser.discardNextPage = false;
         } else {
             // Pages are laid out before display; a page already laid out is not laid out again.
             if (!page.laidOut) {
@@ -180,8 +180,8 @@ public final class PageHistory {
                     page.addItem(new CheckBox(text, checked == 1));
                     break;
                 case 7:
-                    byte imageKey = in.readByte();
-                    ImageItem imageItem = new ImageItem(imageKey);
+                    byte alignment = in.readByte();
+                    ImageItem imageItem = new ImageItem(alignment);
                     imageItem.data = readBytes(in);
                     int imageLength = in.readInt();
                     // The length is checked against the bytes left before allocating, so a
