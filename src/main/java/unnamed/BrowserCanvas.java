@@ -179,14 +179,14 @@ public final class BrowserCanvas
 
 		int tx = ScreenConstants.screenWidth - trackWidth; // X положение полосы
 
-		g.drawRegion(Images.scrollTrack, 0, 0, trackWidth, viewHeight, 0, tx, scrollY, 20);
+		g.drawRegion(Images.scrollTrack, 0, 0, trackWidth, viewHeight, 0, tx, scrollY, Graphics.TOP | Graphics.LEFT);
 
 		// Теперь рисуем саму полосу
 		int barWidth = Images.scrollThumb.getWidth(); // Ширина полосы
 
 		tx = ScreenConstants.screenWidth - barWidth; // X положение полосы
 
-		g.drawRegion(Images.scrollThumb, 0, 0, barWidth, bl, 0, tx, scrollY + bb, 20);
+		g.drawRegion(Images.scrollThumb, 0, 0, barWidth, bl, 0, tx, scrollY + bb, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void paintMenu(Graphics g)

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ru.yapp.mobile.Yapp;
 
@@ -21,16 +22,16 @@ public abstract class ContactActions implements CommandListener {
      * Command type 4 is OK and 3 is CANCEL. commandAction compares commands by identity, so the
      * two "Удалить" commands stay separate objects.
      */
-    public static final Command acceptCommand = new Command("Принять", 4, 0);
-    public static final Command deleteCommand = new Command("Удалить", 4, 0);
-    public static final Command moveCommand = new Command("Переместить", 4, 0);
-    public static final Command renameCommand = new Command("Переименовать", 4, 0);
-    public static final Command deleteItemCommand = new Command("Удалить", 4, 0);
-    public static final Command sendRequestCommand = new Command("Отправить запрос", 4, 0);
-    public static final Command addContactCommand = new Command("Добавить", 4, 0);
-    public static final Command addGroupCommand = new Command("Добавить", 4, 0);
-    public static final Command changeStatusCommand = new Command("Изменить статус", 4, 0);
-    public static final Command cancelCommand = new Command("Отмена", 3, 0);
+    public static final Command acceptCommand = new Command("Принять", Command.OK, 0);
+    public static final Command deleteCommand = new Command("Удалить", Command.OK, 0);
+    public static final Command moveCommand = new Command("Переместить", Command.OK, 0);
+    public static final Command renameCommand = new Command("Переименовать", Command.OK, 0);
+    public static final Command deleteItemCommand = new Command("Удалить", Command.OK, 0);
+    public static final Command sendRequestCommand = new Command("Отправить запрос", Command.OK, 0);
+    public static final Command addContactCommand = new Command("Добавить", Command.OK, 0);
+    public static final Command addGroupCommand = new Command("Добавить", Command.OK, 0);
+    public static final Command changeStatusCommand = new Command("Изменить статус", Command.OK, 0);
+    public static final Command cancelCommand = new Command("Отмена", Command.CANCEL, 0);
 
     /**
      * Each byte id must match a case in handleMenuAction. Changing one without the other makes the
@@ -107,14 +108,14 @@ public abstract class ContactActions implements CommandListener {
 
     public final Displayable createUserIdBox() {
         final TextBox textBox;
-        (textBox = new TextBox("Идентификатор пользователя ", "", 50, ServiceAccount.isUinRequired() ? 2 : 524288)).addCommand(ContactActions.cancelCommand);
+        (textBox = new TextBox("Идентификатор пользователя ", "", 50, ServiceAccount.isUinRequired() ? TextField.NUMERIC : TextField.NON_PREDICTIVE)).addCommand(ContactActions.cancelCommand);
         textBox.addCommand(ContactActions.addContactCommand);
         return textBox;
     }
 
     public static Displayable createNewGroupBox() {
         final TextBox textBox;
-        (textBox = new TextBox("Название новой группы ", "", 25, 0)).addCommand(ContactActions.cancelCommand);
+        (textBox = new TextBox("Название новой группы ", "", 25, TextField.ANY)).addCommand(ContactActions.cancelCommand);
         textBox.addCommand(ContactActions.addGroupCommand);
         return textBox;
     }
@@ -206,9 +207,9 @@ public abstract class ContactActions implements CommandListener {
 
     public final Displayable createStatusList() {
         final String[] statusNames = ServiceAccount.getStatusNames();
-        // Type 3 is an implicit list. It preselects the current status, so the list order must
+        // It preselects the current status, so the list order must
         // match the status codes.
-        List list = new List("Укажите новый статус", 3, statusNames, null);
+        List list = new List("Укажите новый статус", List.IMPLICIT, statusNames, null);
         list.setSelectedIndex(session.status, true);
 
         list.addCommand(ContactActions.cancelCommand);

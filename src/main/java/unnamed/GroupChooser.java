@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -10,9 +11,9 @@ import ru.yapp.mobile.Yapp;
 
 public final class GroupChooser extends Form implements CommandListener {
     private TextMenuItem menuItem;
-    private ChoiceGroup choices = new ChoiceGroup("", 1);
-    private Command cancelCommand = new Command(Strings.get("cancel"), 3, 0);
-    private Command okCommand = new Command(Strings.get("ok"), 4, 0);
+    private ChoiceGroup choices = new ChoiceGroup("", Choice.EXCLUSIVE);
+    private Command cancelCommand = new Command(Strings.get("cancel"), Command.CANCEL, 0);
+    private Command okCommand = new Command(Strings.get("ok"), Command.OK, 0);
 
     public GroupChooser(TextMenuItem menuItem) {
         super("");

@@ -19,13 +19,13 @@ public final class ImageItem extends FormItem {
 
 	public final void paint(Graphics graphics) {
 		if (this.image != null) {
-			graphics.drawImage(this.image, this.posX, this.posY, 20);
+			graphics.drawImage(this.image, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public final void paintSelected(Graphics graphics) {
 		if (this.image != null) {
-			graphics.drawImage(this.image, this.posX, this.posY, 20);
+			graphics.drawImage(this.image, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
 			// Width follows the image so the focus frame fits it.
 			this.width = this.image.getWidth();
 		}
@@ -59,7 +59,7 @@ public final class ImageItem extends FormItem {
 		for (int row = 0; row < targetHeight; row++) {
 			for (int col = 0; col < targetWidth; col++) {
 				graphics.setClip(col, row, 1, 1);
-				graphics.drawImage(source, col - col * sourceWidth / targetWidth, row - row * sourceHeight / targetHeight, 20);
+				graphics.drawImage(source, col - col * sourceWidth / targetWidth, row - row * sourceHeight / targetHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Returns an immutable copy of the mutable buffer.

@@ -304,7 +304,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
         // pressing '*' twice toggles the key lock
-        if (key == 42) {
+        if (key == KEY_STAR) {
             if (starPressed) {
                 setLocked(!locked);
                 starTimer = 5;
@@ -329,8 +329,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             codeStage = 0;
             return;
         }
-        // 35 is the '#' key code.
-        if (key == 35) {
+        if (key == KEY_POUND) {
             if (hashPressed) {
                 codeStage++;
                 hashTimer = 5;

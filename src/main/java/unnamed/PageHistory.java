@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import ru.yapp.mobile.Yapp;
 
@@ -299,9 +300,9 @@ public final class PageHistory {
     public static void showLoginForm() {
         Page page = new Page(new StringBuffer().append("Yapp! beta, ").append(ScreenConstants.version).toString());
         page.addItem(new TextItem(Strings.get("yapp_number")));
-        page.addItem(new TextInputItem(Strings.get("type_your_number"), ScreenConstants.savedUin > 0 ? Integer.toString(ScreenConstants.savedUin) : "", 2));
+        page.addItem(new TextInputItem(Strings.get("type_your_number"), ScreenConstants.savedUin > 0 ? Integer.toString(ScreenConstants.savedUin) : "", TextField.NUMERIC));
         page.addItem(new TextItem(Strings.get("password")));
-        page.addItem(new TextInputItem(Strings.get("type_your_password"), ScreenConstants.savedPassword.length() > 0? ScreenConstants.savedPassword : "", 65536));
+        page.addItem(new TextInputItem(Strings.get("type_your_password"), ScreenConstants.savedPassword.length() > 0? ScreenConstants.savedPassword : "", TextField.PASSWORD));
         page.addItem(new CheckBox(Strings.get("remember"), ScreenConstants.savedUin > 0));
         page.addItem(new ButtonItem(Strings.get("connect"), new byte[]{1, 0, 99}));
         page.addItem(new SpacerItem());

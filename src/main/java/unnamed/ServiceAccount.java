@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import ru.yapp.mobile.Yapp;
 
@@ -443,10 +444,10 @@ public final class ServiceAccount {
 				// Index 1 is the UIN input that follows the first text item.
 				page.selectedIndex = 1;
 				page.addItem(new TextItem(isUinRequired() ? "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0432\u0430\u0448 \u043d\u043e\u043c\u0435\u0440" : "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0432\u0430\u0448 UIN"));
-				page.addItem(new TextInputItem(getUinHint(), loginUin, isUinRequired() ? 2 : 524288));
+				page.addItem(new TextInputItem(getUinHint(), loginUin, isUinRequired() ? TextField.NUMERIC : TextField.NON_PREDICTIVE));
 				page.addItem(new TextItem("\u0412\u0430\u0448 \u043f\u0430\u0440\u043e\u043b\u044c"));
-				// Mode 65536 makes TextInputItem mask the value with asterisks.
-				page.addItem(new TextInputItem("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0437\u0434\u0435\u0441\u044c \u0441\u0432\u043e\u0439 \u043f\u0430\u0440\u043e\u043b\u044c", loginPassword, 65536));
+				// TextField.PASSWORD makes TextInputItem mask the value with asterisks.
+				page.addItem(new TextInputItem("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0437\u0434\u0435\u0441\u044c \u0441\u0432\u043e\u0439 \u043f\u0430\u0440\u043e\u043b\u044c", loginPassword, TextField.PASSWORD));
 				// Checked whenever a password entry exists in storage, even an empty one.
 				page.addItem(new CheckBox("\u0417\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c", password != null));
 				page.addItem(new ButtonItem("\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f", new byte[] { 1, 0, 101 }));

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class TextInputItem extends FormItem {
 	public String hint = "";
@@ -76,7 +77,7 @@ public final class TextInputItem extends FormItem {
 		if ((this.value != null) && (this.value.length() > 0)) {
 			displayText = this.value;
 			// password mode shows one asterisk per character
-			if (this.inputMode == 65536) {
+			if (this.inputMode == TextField.PASSWORD) {
 				displayText = "";
 				for (int i = 0; i < this.value.length(); i++) {
 					displayText = displayText + "*";
@@ -84,10 +85,9 @@ public final class TextInputItem extends FormItem {
 			}
 		}
 		if (focused) {
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-			g.drawImage(Images.fieldFocusedImage, this.posX, this.posY, 20);
+			g.drawImage(Images.fieldFocusedImage, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(Images.fieldImage, this.posX, this.posY, 20);
+			g.drawImage(Images.fieldImage, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (displayText != null) {
 			TextRenderer.drawText(g, this.posX + this.padding, this.posY + this.offsetY, this.width - 2, displayText, false, textColor);
