@@ -47,8 +47,8 @@ public class Contact extends ContactActions {
     /** Messages received and sent, for the history box; clearing the chat keeps them */
     private final Vector log = new Vector();
 
-    public Contact(ServiceAccount session, String uin, String name, int groupId, byte status) {
-        super(session);
+    public Contact(ServiceAccount account, String uin, String name, int groupId, byte status) {
+        super(account);
         this.uin = uin;
         this.name = name;
         this.groupId = groupId;
@@ -117,7 +117,7 @@ public class Contact extends ContactActions {
     }
 
     public final Image getIcon() {
-        return this.session.getStatusIcon(this.status);
+        return this.account.getStatusIcon(this.status);
     }
 
     public final boolean isOffline() {
@@ -148,7 +148,7 @@ public class Contact extends ContactActions {
             menu.addChild(ContactActions.moveToGroupMenu);
         }
         menu.addChild(ContactActions.deleteMenu);
-        if (this.session.containsContact(this)) {
+        if (this.account.containsContact(this)) {
             menu.addChild(ContactActions.detachMenu);
         } else {
             menu.addChild(ContactActions.attachMenu);
@@ -169,7 +169,7 @@ public class Contact extends ContactActions {
      */
     public final void writeMessage() {
         MessageListScreen chat = this.getChatScreen();
-        this.session.setHandler(chat);
+        this.account.setHandler(chat);
         chat.onKeyAction(NO_KEY, 8);
     }
 
@@ -187,7 +187,7 @@ public class Contact extends ContactActions {
             wire.append(c);
         }
 
-        OutPacket packet = this.session.createPacket((short) 104);
+        OutPacket packet = this.account.createPacket((short) 104);
         packet.writeString(this.uin);
         packet.writeString(wire.toString());
         Connection.send(packet);
@@ -300,7 +300,7 @@ public class Contact extends ContactActions {
      * Packet 109: the uin and the new group id.
      */
     public final void moveToGroup(int groupId) {
-        OutPacket packet = this.session.createPacket((short) 109);
+        OutPacket packet = this.account.createPacket((short) 109);
         packet.writeString(this.uin);
         packet.writeInt(groupId);
         Connection.send(packet);
@@ -316,7 +316,7 @@ public class Contact extends ContactActions {
             return;
         }
 
-        OutPacket packet = this.session.createPacket((short) 111);
+        OutPacket packet = this.account.createPacket((short) 111);
         packet.writeString(this.uin);
         Connection.send(packet);
     }
@@ -325,7 +325,7 @@ public class Contact extends ContactActions {
      * Packet 108: the uin and the new name.
      */
     public final void applyName(String name) {
-        OutPacket packet = this.session.createPacket((short) 108);
+        OutPacket packet = this.account.createPacket((short) 108);
         packet.writeString(this.uin);
         packet.writeString(name);
         Connection.send(packet);
@@ -339,6 +339,6 @@ public class Contact extends ContactActions {
      * FIRE on the entry opens its chat.
      */
     public final void activate() {
-        this.session.setHandler(this.getChatScreen());
+        this.account.setHandler(this.getChatScreen());
     }
 }

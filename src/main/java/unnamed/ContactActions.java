@@ -17,7 +17,7 @@ import ru.yapp.mobile.Yapp;
 public abstract class ContactActions implements CommandListener {
     public int groupId;
     public int sortIndex;
-    public final ServiceAccount session;
+    public final ServiceAccount account;
     /**
      * Command type 4 is OK and 3 is CANCEL. commandAction compares commands by identity, so the
      * two "Удалить" commands stay separate objects.
@@ -54,7 +54,7 @@ public abstract class ContactActions implements CommandListener {
 
     public static final MenuItem writeMenu = new MenuItem((byte) 101, "Написать");
     /**
-     * Same label as writeMenu, but id 123 switches the session to this entry's chat screen instead
+     * Same label as writeMenu, but id 123 switches the account to this entry's chat screen instead
      * of calling writeMessage.
      */
     public static final MenuItem openChatMenu = new MenuItem((byte) 123, "Написать");
@@ -65,12 +65,12 @@ public abstract class ContactActions implements CommandListener {
 
     public abstract boolean matches(final ContactActions other);
 
-    public ContactActions(final ServiceAccount session) {
-        this.session = session;
+    public ContactActions(final ServiceAccount account) {
+        this.account = account;
     }
 
     public final ContactScreen getRoster() {
-        return session.session;
+        return account.session;
     }
 
     public abstract MenuItem buildActionMenu();
@@ -170,16 +170,16 @@ public abstract class ContactActions implements CommandListener {
                 break;
             }
             case 119: {
-                session.addContact(this);
+                account.addContact(this);
                 break;
             }
             case 120: {
-                session.removeContact(this);
+                account.removeContact(this);
                 break;
             }
             case 121: {
-                // Clears the session's current handler, not necessarily this entry's chat.
-                session.handler.clear();
+                // Clears the account's current handler, not necessarily this entry's chat.
+                account.handler.clear();
                 break;
             }
             case 122: {
@@ -191,7 +191,7 @@ public abstract class ContactActions implements CommandListener {
                 break;
             }
             case 123: {
-                session.setHandler(getChatScreen());
+                account.setHandler(getChatScreen());
                 break;
             }
             case 124: {
@@ -210,7 +210,7 @@ public abstract class ContactActions implements CommandListener {
         // It preselects the current status, so the list order must
         // match the status codes.
         List list = new List("Укажите новый статус", List.IMPLICIT, statusNames, null);
-        list.setSelectedIndex(session.status, true);
+        list.setSelectedIndex(account.status, true);
 
         list.addCommand(ContactActions.cancelCommand);
         list.addCommand(ContactActions.changeStatusCommand);
@@ -243,7 +243,7 @@ public abstract class ContactActions implements CommandListener {
                 moveToGroup(getRoster().getGroupAt(((List) displayable).getSelectedIndex()).id);
             } else if (command == ContactActions.changeStatusCommand) {
                 // The selected list index is sent as the status code itself.
-                session.sendStatus((byte) ((List) displayable).getSelectedIndex());
+                account.sendStatus((byte) ((List) displayable).getSelectedIndex());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,8 +24,8 @@ public final class GroupRecord extends ContactActions {
     public final ContactList contacts;
     public boolean expanded = true;
 
-    public GroupRecord(ServiceAccount session, int id, String name, int capacity) {
-        super(session);
+    public GroupRecord(ServiceAccount account, int id, String name, int capacity) {
+        super(account);
         this.id = id;
         this.name = name;
         this.contacts = new ContactList(capacity, true);
@@ -188,7 +188,7 @@ public final class GroupRecord extends ContactActions {
             return;
         }
 
-        OutPacket packet = this.session.createPacket((short) 152);
+        OutPacket packet = this.account.createPacket((short) 152);
         packet.writeInt(target);
         packet.writeInt(mode);
         Connection.send(packet);
@@ -198,7 +198,7 @@ public final class GroupRecord extends ContactActions {
      * Packet 151: the group id and the new name.
      */
     public final void applyName(String name) {
-        OutPacket packet = this.session.createPacket((short) 151);
+        OutPacket packet = this.account.createPacket((short) 151);
         packet.writeInt(this.id);
         packet.writeString(name);
         Connection.send(packet);

@@ -113,10 +113,10 @@ public final class MessageListScreen implements CommandListener {
                     try {
                         // Status 0 queues the text instead of sending it. Otherwise the queue goes
                         // out in order before the new text.
-                        if (contact.session.status == 0) {
+                        if (contact.account.status == 0) {
                             final StringBuffer sb = new StringBuffer();
                             sb.append("Соединение с ");
-                            sb.append(contact.session.getServiceName());
+                            sb.append(contact.account.getServiceName());
 
                             sb.append(" потеряно. Сообщение будет отправлено при повторном подключении.");
                             MainCanvas.pushPopup("Ошибка", sb.toString());
@@ -164,7 +164,7 @@ public final class MessageListScreen implements CommandListener {
             return;
         }
         if (keyCode == ScreenConstants.rightSoftKey) {
-            contact.session.setHandler(null);
+            contact.account.setHandler(null);
             return;
         }
         switch (keyCode) {
@@ -173,14 +173,14 @@ public final class MessageListScreen implements CommandListener {
                 break;
             }
             case 50: {
-                final ServiceAccount service = contact.session;
+                final ServiceAccount service = contact.account;
                 final ContactScreen session = service.session;
                 service.moveSelection(true);
                 service.setHandler((session.getCursorNode()).getChatScreen());
                 break;
             }
             case 51: {
-                final ServiceAccount service = contact.session;
+                final ServiceAccount service = contact.account;
                 final ContactScreen session = service.session;
                 if (session.cycleNext(true)) {
                     service.setHandler((session.getCursorNode()).getChatScreen());
@@ -202,14 +202,14 @@ public final class MessageListScreen implements CommandListener {
                 break;
             }
             case 56: {
-                final ServiceAccount service = contact.session;
+                final ServiceAccount service = contact.account;
                 final ContactScreen session = service.session;
                 service.moveSelection(false);
                 service.setHandler((session.getCursorNode()).getChatScreen());
                 break;
             }
             case 57: {
-                final ServiceAccount service = contact.session;
+                final ServiceAccount service = contact.account;
                 final ContactScreen session = service.session;
                 if (session.cycleNext(false)) {
                     service.setHandler((session.getCursorNode()).getChatScreen());
@@ -260,7 +260,7 @@ public final class MessageListScreen implements CommandListener {
     private void pageUp() {
         if (selected <= firstVisible) {
             if (selected > 0) {
-                int free = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
+                int free = Yapp.browser.computeViewHeight() - contact.account.itemHeight;
                 do {
                     --selected;
                     free -= selectedMessage().getHeight();
@@ -289,7 +289,7 @@ public final class MessageListScreen implements CommandListener {
             return;
         }
         if (selected < messages.size()) {
-            int free = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
+            int free = Yapp.browser.computeViewHeight() - contact.account.itemHeight;
             do {
                 free -= selectedMessage().getHeight();
                 ++selected;
@@ -305,7 +305,7 @@ public final class MessageListScreen implements CommandListener {
      * returns the index reached, which may be only partly visible.
      */
     private int lastVisibleIndex() {
-        int max = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
+        int max = Yapp.browser.computeViewHeight() - contact.account.itemHeight;
         max -= firstVisibleMessage().getHeight();
 
         int i = firstVisible;
@@ -406,7 +406,7 @@ public final class MessageListScreen implements CommandListener {
         // message's height is subtracted first. It stops at the first message too, for a
         // firstVisible of -1 that paint has not reset yet.
         int i = selected + 1;
-        int h = Yapp.browser.computeViewHeight() - contact.session.itemHeight;
+        int h = Yapp.browser.computeViewHeight() - contact.account.itemHeight;
 
         do {
             h -= fetchMessage(--i, false).getHeight();
@@ -434,7 +434,7 @@ public final class MessageListScreen implements CommandListener {
      * off-screen messages.
      */
     public final void paint(final Graphics graphics) {
-        final ServiceAccount service = contact.session;
+        final ServiceAccount service = contact.account;
         final int itemY = Yapp.browser.getHeaderHeight();
 
         if (firstVisible < 0) {
@@ -510,10 +510,10 @@ public final class MessageListScreen implements CommandListener {
      * 1024 characters.
      */
     private Displayable createInputBox(final String text) {
-        if (contact.session.status == 0) {
+        if (contact.account.status == 0) {
             // If we're trying to open the input box and we're not connected, show an error.
             final StringBuffer error = new StringBuffer();
-            error.append(contact.session.getServiceName());
+            error.append(contact.account.getServiceName());
             error.append(": пользователь не подключен к сети. Установите статус пользователя, отличный от Offline, чтобы попытаться подключиться.");
 
             MainCanvas.pushPopup("Ошибка", error.toString());
@@ -535,7 +535,7 @@ public final class MessageListScreen implements CommandListener {
         if (selectedMessage() != null) {
             menuItem.addChild(ContactActions.quoteMenu);
         }
-        if (contact.session.containsContact(contact)) {
+        if (contact.account.containsContact(contact)) {
             menuItem.addChild(ContactActions.detachMenu);
         } else {
             menuItem.addChild(ContactActions.attachMenu);

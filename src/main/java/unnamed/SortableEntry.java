@@ -3,7 +3,7 @@ package unnamed;
 public final class SortableEntry extends Contact {
 
     public SortableEntry(Contact contact) {
-        super(contact.session, contact.uin, contact.name, contact.groupId, contact.status);
+        super(contact.account, contact.uin, contact.name, contact.groupId, contact.status);
         this.sortIndex = contact.sortIndex;
         // The copy shows the chat of the entry it copies, unread count included.
         this.chatScreen = contact.getChatScreen();
