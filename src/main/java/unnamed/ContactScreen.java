@@ -69,7 +69,7 @@ public abstract class ContactScreen {
 
     public abstract void allocateEntries(int capacity);
 
-    public abstract unnamed.GroupRecord addGroup(int groupId, String groupName, int flags);
+    public abstract GroupRecord addGroup(int groupId, String groupName, int flags);
 
     public abstract int removeGroup(int groupId, int flags);
 
@@ -85,7 +85,7 @@ public abstract class ContactScreen {
 
     public abstract Contact findEntry(String entryName);
 
-    public abstract unnamed.GroupRecord findGroup(int groupId);
+    public abstract GroupRecord findGroup(int groupId);
 
     public abstract ContactActions getCursorNode();
 
@@ -253,9 +253,9 @@ public abstract class ContactScreen {
 
     public abstract int removeEntry(String entryName);
 
-    public abstract unnamed.ContactList getEntries();
+    public abstract ContactList getEntries();
 
-    public abstract int getIndex(Contact contact, unnamed.GroupRecord groupRecord);
+    public abstract int getIndex(Contact contact, GroupRecord groupRecord);
 
     public abstract boolean refreshGroup(int groupId);
 
@@ -265,7 +265,7 @@ public abstract class ContactScreen {
             return 0;
         }
 
-        unnamed.GroupRecord groupRecord;
+        GroupRecord groupRecord;
         if ((groupRecord = this.findGroup(groupId)) == null) {
             return entry.groupId;
         } else {
@@ -331,7 +331,7 @@ public abstract class ContactScreen {
         return (textHeight > this.host.itemHeight ? textHeight : this.host.itemHeight) + 2;
     }
 
-    public final int paintEntries(Graphics graphics, unnamed.ContactList entries, int x, int y, int selectedIndex, boolean skipCursorOnly) {
+    public final int paintEntries(Graphics graphics, ContactList entries, int x, int y, int selectedIndex, boolean skipCursorOnly) {
         int rowHeight = this.host.itemHeight < TextRenderer.getLineHeight() ? TextRenderer.getLineHeight() : this.host.itemHeight;
 
         for (int index = 0; index < entries.size(); index++) {

@@ -30,7 +30,7 @@ public final class IconItem extends FormItem {
 	/**
 	 * Если не выбран
 	 * 
-	 * @param g GraphisContext для отрисовки
+	 * @param g Graphics для отрисовки
 	 */
 	public final void paint(Graphics g)
 	{
@@ -40,7 +40,7 @@ public final class IconItem extends FormItem {
 	/**
 	 * Если выбран
 	 * 
-	 * @param g GraphisContext для отрисовки
+	 * @param g Graphics для отрисовки
 	 */
 	public final void paintSelected(Graphics g)
 	{

@@ -202,7 +202,7 @@ public final class MenuItem {
 	/**
 	 * Рисует меню с заданными координатами
 	 * 
-	 * @param g GraphicsContext графический контекст
+	 * @param g Graphics графический контекст
 	 * @param mi Пункт меню, для которого будет производиться отрисовка
 	 * @param x X координата начала
 	 * @param y Y координата начала

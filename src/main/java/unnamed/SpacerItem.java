@@ -10,7 +10,7 @@ public final class SpacerItem extends FormItem {
 	/**
 	 * 
 	 * отрисовка разделителя
-	 * @param g GraphicsContext для отрисовки
+	 * @param g Graphics для отрисовки
 	 */
 	public final void paint(Graphics g)
 	{
