@@ -185,11 +185,11 @@ public class StubServer {
     static byte[] submit(int cmd, byte... extra) { return loc(98, withLen(new W().s(cmd).i(0).raw(extra).out())); }
 
     static final class Page {
-        final String title; final int id; final boolean modal, closeable;
+        final String title; final int id; final boolean modal, cacheable;
         final W items = new W(), icons = new W(), menu = new W();
         int itemCount, iconCount, menuCount;
-        Page(String title, int id, boolean modal, boolean closeable) {
-            this.title = title; this.id = id; this.modal = modal; this.closeable = closeable;
+        Page(String title, int id, boolean modal, boolean cacheable) {
+            this.title = title; this.id = id; this.modal = modal; this.cacheable = cacheable;
         }
         Page text(int color, String t, int style, boolean inline) {
             itemCount++; items.b(2).b(0).i(color).utf(t).b(style).b(inline ? 1 : 0); return this;
@@ -217,7 +217,7 @@ public class StubServer {
         Page icon(int key, byte[] png) { iconCount++; icons.b(9).b(key).blob(png); return this; }
         Page menu(String label, byte[] data) { menuCount++; menu.utf(label).blob(data); return this; }
         byte[] bytes() {
-            return new W().utf(title).i(id).b(modal ? 1 : 0).b(closeable ? 1 : 0).i(1)
+            return new W().utf(title).i(id).b(modal ? 1 : 0).b(cacheable ? 1 : 0).i(1)
                     .s(itemCount).raw(items.out()).s(iconCount).raw(icons.out()).s(menuCount).raw(menu.out()).out();
         }
     }

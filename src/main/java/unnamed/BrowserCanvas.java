@@ -39,7 +39,7 @@ public final class BrowserCanvas
 	/** Высота области для элементов */
 	public int viewHeight = ScreenConstants.screenHeight;
 
-	public boolean discardNextPage = false; /** отбросить следующую пришедшую страницу */
+	public boolean skipNextNavigation = false; /** отбросить следующую пришедшую страницу */
 
 	/**
 	 * Caches and returns the content height: the whole screen while the menu is open, otherwise
@@ -273,7 +273,7 @@ public final class BrowserCanvas
 							// Marks the page as submitted, so navigation keys are ignored until
 							// setPage or the right soft key clears it.
 							submitted = true;
-							discardNextPage = false;
+							skipNextNavigation = false;
 							PageHistory.goBack(false); // Переходим назад по истории
 						}
 						// если ключ 2, или вверх
@@ -332,7 +332,7 @@ public final class BrowserCanvas
 				}
 				else if (keyCode == ScreenConstants.rightSoftKey)
 				{
-					this.discardNextPage = true;
+					this.skipNextNavigation = true;
 					submitted = false;
 					inputText = "";
 				}

@@ -44,7 +44,7 @@ public final class PacketDispatcher {
                     dialog.image = img;
                 }
                 Yapp.browser.submitted = false;
-                Yapp.browser.discardNextPage = false;
+                Yapp.browser.skipNextNavigation = false;
                 MainCanvas.popupStack.addElement(dialog);
                 return;
             }
@@ -52,7 +52,7 @@ public final class PacketDispatcher {
                 try {
                     Page page = PageHistory.readPage(data, true);
                     PageHistory.navigate(page);
-                    if (page.closeable) {
+                    if (page.cacheable) {
                         Storage.saveBytes("B:WEBPAGE", data);
                         Storage.saveBytes("B:POSITION", "0".getBytes());
                     }

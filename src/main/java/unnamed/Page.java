@@ -15,7 +15,7 @@ public final class Page {
     /** A modal page is kept in history when left */
     public boolean modal = true;
     /** A page for the offline library */
-    public boolean closeable = false;
+    public boolean cacheable = false;
     public int version;
     /** 1 browser page, 2 messenger account (param is its index) */
     public byte type = 1;

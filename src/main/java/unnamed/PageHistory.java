@@ -26,8 +26,8 @@ public final class PageHistory {
     public static void navigate(Page page) {
         // Consumes the flag: exactly one call is swallowed, with no history change and no page
         // shown.
-        if (Yapp.browser.discardNextPage) {
-            Yapp.browser.discardNextPage = false;
+        if (Yapp.browser.skipNextNavigation) {
+            Yapp.browser.skipNextNavigation = false;
         } else {
             // Pages are laid out before display; a page already laid out is not laid out again.
             if (!page.laidOut) {
@@ -69,7 +69,7 @@ public final class PageHistory {
             // The scroll position is stored as decimal text, for example "120", which
             // restoreOrShowLibrary parses back. With a non-empty history, currentPage must not be
             // null here.
-            if (Yapp.browser.currentPage.closeable) {
+            if (Yapp.browser.currentPage.cacheable) {
                 Storage.saveBytes("B:POSITION", new StringBuffer().append("").append(Yapp.browser.currentPage.scrollY).toString().getBytes());
             }
 
@@ -111,7 +111,7 @@ public final class PageHistory {
 
         ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(byteInput);
-        // Layout read in order: UTF title, int id, modal byte, closeable byte, int version, short
+        // Layout read in order: UTF title, int id, modal byte, cacheable byte, int version, short
         // item count, item records, short icon count, icon records, short menu count, menu
         // entries.
         String text = in.readUTF();
@@ -119,7 +119,7 @@ public final class PageHistory {
         page.id = in.readInt();
         // Only the value 1 means true; any other byte reads as false.
         page.modal = in.readByte() == 1;
-        page.closeable = in.readByte() == 1;
+        page.cacheable = in.readByte() == 1;
         page.setVersion(in.readInt());
         short count = in.readShort();
 

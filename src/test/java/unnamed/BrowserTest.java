@@ -186,8 +186,8 @@ public class BrowserTest {
     }
 
     /** A page of one item (given as its bytes) and no icons or menu. */
-    static W page(String title, int closeable, W item) throws Exception {
-        W w = new W().u(title).i(7).b(1).b(closeable).i(1).s(1);
+    static W page(String title, int cacheable, W item) throws Exception {
+        W w = new W().u(title).i(7).b(1).b(cacheable).i(1).s(1);
         w.out.write(item.get());
         return w.s(0).s(0);
     }
