@@ -459,10 +459,10 @@ public abstract class ContactScreen {
 
     public final void onEntryNameChanged(DataInputStream packet) throws IOException {
         String entryName = packet.readUTF();
-        String statusText = packet.readUTF();
+        String newName = packet.readUTF();
         Contact entry;
-        if (statusText != null && (entry = this.findEntry(entryName)) != null) {
-            entry.name = statusText;
+        if (newName != null && (entry = this.findEntry(entryName)) != null) {
+            entry.name = newName;
         }
     }
 
@@ -500,10 +500,10 @@ public abstract class ContactScreen {
 
     public final void onMoveUser(DataInputStream packet) throws IOException {
         String entryName = packet.readUTF();
-        int groupIndex = packet.readInt();
+        int groupId = packet.readInt();
         String errorText = packet.readUTF();
         if (errorText == null || errorText.length() == 0) {
-            this.getEntryValue(entryName, groupIndex);
+            this.getEntryValue(entryName, groupId);
         } else {
             MainCanvas.pushPopup("Ошибка переноса пользователя", errorText);
         }

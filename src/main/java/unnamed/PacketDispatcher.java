@@ -492,9 +492,9 @@ public final class PacketDispatcher {
                 if (session != null) {
                     Contact contact = session.findEntry(uinStr);
                     if (contact == null) {
-                        GroupRecord sortGroup = session.getOrCreateUngrouped();
-                        contact = new Contact(account, uinStr, uinStr, sortGroup.id, (byte) 13);
-                        sortGroup.add(contact);
+                        GroupRecord ungrouped = session.getOrCreateUngrouped();
+                        contact = new Contact(account, uinStr, uinStr, ungrouped.id, (byte) 13);
+                        ungrouped.add(contact);
                     }
                     if (contact != null) {
                         session.selectNode(contact);
