@@ -251,7 +251,7 @@ public class ContactFlat extends ContactScreen {
         entry.name = entryNick;
         entry.status = statusValue;
         GroupRecord groupRecord = this.findGroup(groupId);
-        this.getIndex(entry, groupRecord == null ? this.getOrCreateUngrouped() : groupRecord);
+        this.moveEntry(entry, groupRecord == null ? this.getOrCreateUngrouped() : groupRecord);
         return false;
     }
 
@@ -283,14 +283,14 @@ public class ContactFlat extends ContactScreen {
      * Files the entry under the group (the server's answer to a move) and returns its place in the
      * list; the back screen, if any, moves its own entry of that uin too.
      */
-    public int getIndex(Contact contact, GroupRecord groupRecord) {
+    public int moveEntry(Contact contact, GroupRecord groupRecord) {
         contact.groupId = groupRecord.id;
 
         ContactScreen backScreen = this.getBackScreen();
         if (backScreen != null) {
             Contact backEntry = backScreen.findEntry(contact.uin);
             if (backEntry != null && backEntry != contact) {
-                backScreen.getIndex(backEntry, groupRecord);
+                backScreen.moveEntry(backEntry, groupRecord);
             }
         }
         return this.contacts.indexOfItem(contact);

@@ -287,7 +287,7 @@ public class ContactGroups extends ContactScreen {
         entry.name = entryNick;
         entry.status = statusValue;
         GroupRecord groupRecord = this.findGroup(groupId);
-        this.getIndex(entry, groupRecord == null ? this.getOrCreateUngrouped() : groupRecord);
+        this.moveEntry(entry, groupRecord == null ? this.getOrCreateUngrouped() : groupRecord);
         return false;
     }
 
@@ -329,7 +329,7 @@ public class ContactGroups extends ContactScreen {
      * Puts the entry into the group (the server's answer to a move) and returns its place there.
      * A selected entry moving into a collapsed group expands it.
      */
-    public int getIndex(Contact contact, GroupRecord groupRecord) {
+    public int moveEntry(Contact contact, GroupRecord groupRecord) {
         GroupRecord from = this.findGroup(contact.groupId);
         if (from != groupRecord) {
             if (from != null) {

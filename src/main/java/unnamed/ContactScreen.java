@@ -255,11 +255,11 @@ public abstract class ContactScreen {
 
     public abstract ContactList getEntries();
 
-    public abstract int getIndex(Contact contact, GroupRecord groupRecord);
+    public abstract int moveEntry(Contact contact, GroupRecord groupRecord);
 
     public abstract boolean refreshGroup(int groupId);
 
-    public final int getEntryValue(String entryName, int groupId) {
+    public final int moveEntry(String entryName, int groupId) {
         Contact entry;
         if ((entry = this.findEntry(entryName)) == null) {
             return 0;
@@ -269,7 +269,7 @@ public abstract class ContactScreen {
         if ((groupRecord = this.findGroup(groupId)) == null) {
             return entry.groupId;
         } else {
-            return this.getIndex(entry, groupRecord);
+            return this.moveEntry(entry, groupRecord);
         }
     }
 
@@ -503,7 +503,7 @@ public abstract class ContactScreen {
         int groupId = packet.readInt();
         String errorText = packet.readUTF();
         if (errorText == null || errorText.length() == 0) {
-            this.getEntryValue(entryName, groupId);
+            this.moveEntry(entryName, groupId);
         } else {
             MainCanvas.pushPopup("Ошибка переноса пользователя", errorText);
         }
